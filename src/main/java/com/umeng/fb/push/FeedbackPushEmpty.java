@@ -1,0 +1,63 @@
+package com.umeng.fb.push;
+
+import android.content.Intent;
+
+/**
+ * Package-private no-op IFeedbackPush. Every method, including clearPushInfo, does nothing, and
+ * both message hooks always return false.
+ */
+class FeedbackPushEmpty implements IFeedbackPush {
+
+
+	@Override
+	public void setFbFragmentTag(boolean alwaysUseConversationFragment) {
+
+	}
+
+	@Override
+	public void setConversationId(String id) {
+
+	}
+
+
+	@Override
+	public void init(Class<?> clazz, boolean notificationOnly) {
+
+	}
+
+	@Override
+	public void init(boolean notificationOnly) {
+
+	}
+
+	@Override
+	public boolean onFBMessage(Intent intent) {
+
+		return false;
+	}
+
+	@Override
+	public boolean dealFBMessage(FBMessage fbMessage) {
+
+		return false;
+	}
+
+	public void clearPushInfo() {
+	}
+
+	@Override
+	public void setFBPushCallbacks(IFeedbackPushCallbacks pushCallbacks) {
+
+	}
+
+	@Override
+	public void enable() {
+
+	}
+
+	@Override
+	public void disable() {
+
+	}
+
+}
