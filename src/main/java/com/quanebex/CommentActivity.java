@@ -258,7 +258,7 @@ public class CommentActivity extends BaseNetActivity implements AutoListView.OnR
 		if("".equals(content)) {
 			Toast.makeText(this, "评论内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
-			replaceBlank(content);
+			content = replaceBlank(content);
 		
 			ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("type","add"));
@@ -580,7 +580,7 @@ public class CommentActivity extends BaseNetActivity implements AutoListView.OnR
 		}
 		
 		private void loadHeadIcon(String url, final ImageView iv) {
-			if(url != null || !"null".equals(url) || !"".equals(url)) {
+			if(url != null && !"null".equals(url) && !"".equals(url)) {
 				bitmapUtils.display(iv, "http://www.comment-app.example/" + url, new BitmapLoadCallBack<View>() {
 
 					@Override

@@ -247,6 +247,7 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 			e.printStackTrace();
 		} catch (MyException e) {
 			e.printStackTrace();
+			is_refresh=false;
 			if(is_load){
 				is_load=false;
 				listView.onLoadComplete();

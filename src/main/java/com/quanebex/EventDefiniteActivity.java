@@ -348,6 +348,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 					Toast.makeText(this, "收藏成功！", Toast.LENGTH_SHORT).show();
 					// On a new collection the record id is nested under data.id.
 					collection_code = object.getJSONObject("data").getInt("id");
+					delete_collection = false;
 				} else if (status == 0) {
 					collection_iv.setImageResource(R.drawable.collection_iv_pre);
 					// On status 0 (already collected) the record id is data itself, not an object.

@@ -341,7 +341,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 				String[] area_strs;
 				// The area is joined with "/", and the trailing slash is removed afterwards. For
 				// example, parts "a" and "b" give "a/b".
-				if (!(area_str==null)&&!"".equals(area_str)&&!"null".endsWith(area_str)) {
+				if (!(area_str==null)&&!"".equals(area_str)&&!"null".equals(area_str)) {
 				    area_strs = Const.sqlitStr(area_str);
 					StringBuilder builder = new StringBuilder();
 					for (int i = 0; i < area_strs.length; i++) {

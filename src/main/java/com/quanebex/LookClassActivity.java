@@ -201,7 +201,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 	public void onClick(View view) {
 		if(view==map_btn){
 			Intent intent_map = new Intent(this, MapActivity.class);
-			intent_map.putExtra("activity", "MapActivity");
+			intent_map.putExtra("type", "more");
 			startActivity(intent_map);
 		}else if(view==area_tv){
 			if(classOrderPopupWindow.isShowing()){

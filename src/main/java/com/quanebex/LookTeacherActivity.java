@@ -452,7 +452,7 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 						is_load = false;
 						listView.onLoadComplete();
 					}else{
-						if(adapter != null){
+						if(adapter == null){
 							adapter = new LookAdapter(teachers,this);
 							listView.setAdapter(adapter);
 						}else{
@@ -533,9 +533,9 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 	@Override
 	public void click(int id, String name) {
 		// Area choices and sort choices both arrive here. Area entries get ids in initDatas, while
-		// sort entries get none, and the code treats id 0 as a sort choice.
+		// sort entries get none. Id 0 is a sort choice, except the "全部区域" header, which clears the area.
 		if(!name.equals(order_name)){
-			if(id != 0){
+			if(id != 0 || "全部区域".equals(name)){
 				// Choosing the area already in use sends no request.
 				if(search_area_id == id){
 					return;

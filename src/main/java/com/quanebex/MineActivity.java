@@ -301,7 +301,10 @@ public class MineActivity extends BaseNetActivity {
 		// the crop screen, and the crop returns as PHOTORESULT.
 		switch (requestCode) {
 		case PHOTOHRAPH:
-			
+			// 取消拍照时不裁剪
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			//设置文件保存路径
 			File picture = new File(Const.SD_FILE, "camera.jpg"); 
             startPhotoZoom(Uri.fromFile(picture)); 

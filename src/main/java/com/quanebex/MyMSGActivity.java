@@ -145,7 +145,7 @@ public class MyMSGActivity extends BaseNetActivity implements AutoListView.OnLoa
 
 					msgs.add(arg2 - 1, msg);
 
-					adapter.updateView(msgs);
+					adapter.notifyDataSetChanged();
 
 					// "read_id" is a comma-joined list of message ids. The first id is stored
 					// alone and later ids are appended: "5", then "5,8".
@@ -239,9 +239,9 @@ public class MyMSGActivity extends BaseNetActivity implements AutoListView.OnLoa
 				}
 			});
 			
-			// Only more than ten messages starts paging with the first ten. Ten or fewer are shown
+			// Ten or more messages start paging with the first ten. Fewer are shown
 			// directly from msgs.
-			if (msgs.size() > 10) {
+			if (msgs.size() >= 10) {
 				show_msgs = new ArrayList<MyMessage>();
 				for (int i = 0; i < 10; i++) {
 					show_msgs.add(msgs.get(i));

@@ -298,7 +298,8 @@ public class SchoolActivity extends BaseNetActivity implements
 			} catch (MyException e) {
 				e.printStackTrace();
 				// MyException from JSONTools leads to the empty-result hint for a filter, or ends
-				// a page load.
+				// a page load. A refresh with no data is over too.
+				has_refresh = false;
 				if (classify_bln) {
 					classify_bln = false;
 					listView.setVisibility(View.GONE);

@@ -395,6 +395,8 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 		settings.setJavaScriptEnabled(true);
 		settings.setLoadWithOverviewMode(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		webview.addJavascriptInterface(new JavascriptInterface(this), "imagelistner");
+		webview.setWebViewClient(new ImageWebClient());
 
 		//通过jsoup控制img大小
 		Document doc_Dis=Jsoup.parse(html);
@@ -738,8 +740,8 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 	}
 
 	/**
-	 * The script calls window.imagelistner.openImage with the tapped image's src; it only works if
-	 * an object is registered under that name.
+	 * The script calls window.imagelistner.openImage with the tapped image's src; initWebView
+	 * registers a JavascriptInterface under that name.
 	 */
 	private void addImageClickListner() {
 		// 这段js函数的功能就是，遍历所有的img几点，并添加onclick函数，函数的功能是在图片点击的时候调用本地java接口并传递url过去
@@ -762,6 +764,7 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 		/**
 		 * Starts ShowWebImageActivity with the image URL in the "image" extra.
 		 */
+		@android.webkit.JavascriptInterface
 		public void openImage(String img) {
 			System.out.println(img);
 			Intent intent = new Intent();

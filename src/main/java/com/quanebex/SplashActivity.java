@@ -66,10 +66,10 @@ public class SplashActivity extends BaseNetActivity {
         // Reset on every launch, so "visit_myMSG" is false until something later sets it again.
         sp.edit().putBoolean("visit_myMSG", false).commit();
 
-        // 检测版本更新
-        checkVersion();
         // 是否第一次进入应用
         firstVisit();
+        // 检测版本更新
+        checkVersion();
         initViews();
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -50,11 +51,18 @@ public class UpdateVersionService extends Service {
 		notification.when = when;
 		notification.tickerText = "开始下载";
 		updateIntent = new Intent(this, MainActivity.class);
-		pendingIntent = PendingIntent.getService(this, 0, updateIntent, 0);
-		notification.setLatestEventInfo(this, "课外帮", "0%", pendingIntent);
+		pendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
+		setLatestEventInfo(this, "课外帮", "0%", pendingIntent);
 		notificationManager.notify(NOTIFICATION_ID, notification);
 		new Thread(new UpdateRunnable()).start();
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// Notification.setLatestEventInfo is gone from the SDK: the same texts and intent go through a Builder.
+	private void setLatestEventInfo(Context context, CharSequence title, CharSequence text, PendingIntent intent) {
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon).setWhen(notification.when)
+				.setTicker(notification.tickerText).setDefaults(notification.defaults)
+				.setContentTitle(title).setContentText(text).setContentIntent(intent).build();
 	}
 
 	private Handler updateHandler = new Handler() {
@@ -67,12 +75,12 @@ public class UpdateVersionService extends Service {
 				installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 				pendingIntent = PendingIntent.getActivity(UpdateVersionService.this, 0, installIntent, 0);
 				notification.defaults = Notification.DEFAULT_SOUND;
-				notification.setLatestEventInfo(UpdateVersionService.this, "课外帮", "下载完成,点击安装。", pendingIntent);
+				setLatestEventInfo(UpdateVersionService.this, "课外帮", "下载完成,点击安装。", pendingIntent);
 				notificationManager.notify(NOTIFICATION_ID, notification);
 				UpdateVersionService.this.stopSelf();
 				break;
 			case DOWNLOAD_FAIL:
-				notification.setLatestEventInfo(UpdateVersionService.this, "课外帮", "下载失败。", pendingIntent);
+				setLatestEventInfo(UpdateVersionService.this, "课外帮", "下载失败。", pendingIntent);
 				notificationManager.notify(NOTIFICATION_ID, notification);
 				UpdateVersionService.this.stopSelf();
 				break;
@@ -141,7 +149,7 @@ public class UpdateVersionService extends Service {
 					// refresh the progress notification every 5 percent
 					if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 5 > downloadCount) {
 						downloadCount += 5;
-						notification.setLatestEventInfo(UpdateVersionService.this, "正在下载", (int) (totalSize * 100 / updateTotalSize) + "%", pendingIntent);
+						setLatestEventInfo(UpdateVersionService.this, "正在下载", (int) (totalSize * 100 / updateTotalSize) + "%", pendingIntent);
 						notificationManager.notify(NOTIFICATION_ID, notification);
 					}
 				}

@@ -91,6 +91,7 @@ public class SimpleOrderPopupWindow extends PopupWindow{
 		// lists refers to the caller's list, so inserting the header below also changes the
 		// caller's list. The adapter holds the same list, so click positions line up.
 		lists = beans;
+		this.type = type;
 		AreaBean bean = new AreaBean();
 		bean.setId(0);
 		// The parameter type is tested here, not the field. 30 and 20 pick the header label; any

@@ -2,6 +2,11 @@ package com.umeng.fb.push;
 
 import android.content.Intent;
 
+import com.umeng.fb.model.Reply;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Package-private no-op IFeedbackPush. Every method, including clearPushInfo, does nothing, and
  * both message hooks always return false.
@@ -57,6 +62,17 @@ class FeedbackPushEmpty implements IFeedbackPush {
 
 	@Override
 	public void disable() {
+
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public List getDevRelpyList() {
+		return new ArrayList();
+	}
+
+	@Override
+	public void setDevRelpyList(List<Reply> devRelpyList) {
 
 	}
 
