@@ -68,6 +68,6 @@ public class BuyActivity extends BaseNetActivity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.show();
 		progressDialog.setContentView(layout);
-		progressDialog.getWindow().setLayout((int) (screenWidth - 60 * density),(int) (density * 150));
+		progressDialog.getWindow().setLayout((int) (mScreenWidth - 60 * density),(int) (density * 150));
 	}
 }

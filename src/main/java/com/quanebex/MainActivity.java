@@ -168,6 +168,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
+	// 设置菜单的检查更新
+	@Override
+	protected void updateFound(boolean updata, String updata_url, String new_version)
+	{
+		this.updata = updata;
+		this.updata_url = updata_url;
+		this.new_version = new_version;
+		checkVersion();
+	}
+
 	// 升级或者退出dialog
 	private void initDialog(String msg, final int type)
 	{

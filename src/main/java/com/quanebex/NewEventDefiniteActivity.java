@@ -19,10 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quanebex.application.RequestException;
+import com.quanebex.application.MyException;
 import com.quanebex.bean.User;
-import com.quanebex.json.ImageHelper;
-import com.quanebex.json.JsonParser;
+import com.quanebex.utils.BitmapTools;
+import com.quanebex.utils.JSONTools;
 import com.quanebex.view.LoginDialog;
 import com.quanebex.view.MyScrollView;
 import com.lidroid.xutils.BitmapUtils;
@@ -49,7 +49,7 @@ import org.jsoup.select.Elements;
  * favourite, like, share and book it. It switches between the intro and notice tabs, and shows a
  * floating tab bar once the header scrolls out of view.
  */
-public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrollView.ScrollListener, LoginDialog.LoginDialogListener {
+public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrollView.ScrollListener, LoginDialog.LoginDialogLoginClickListener {
 	@ViewInject(R.id.new_event_definie_banner_iv)
 	private ImageView bannerIv;
 	@ViewInject(R.id.new_event_definite_back_iv)
@@ -153,7 +153,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 		String url = "activity_info.php?ac_id=" + eventId;
 		// The same string is rebuilt in onVisitSuccess to recognise this response, so both places
 		// must format the url identically.
-		visit(url, true, null);
+		baseGo2NetOnGet(url, true, null);
 	}
 	
 	private void bindListeners() {
@@ -170,7 +170,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 		// the loader's default image, and as the image shown right away.
 		Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(
 				R.drawable.event_loading_bg));
-		ImageHelper.fitWidth(bannerIv, bitmap, screenWidth);
+		BitmapTools.initImageMatrix(bannerIv, bitmap, mScreenWidth);
 		bitmapUtils.configDefaultLoadingImage(bitmap);
 		bannerIv.setImageBitmap(bitmap);
 		
@@ -206,9 +206,9 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 					// The icon changes before the request is sent. onVisitSuccess sets it back if
 					// the server reports a failure.
 					if (collectionId == 0) {
-						updateIconAndAction(collectionBtn, R.drawable.collection_iv_pre, 0);
+						initAnt(collectionBtn, R.drawable.collection_iv_pre, 0);
 					} else {
-						updateIconAndAction(collectionBtn, R.drawable.collection_iv, 1);
+						initAnt(collectionBtn, R.drawable.collection_iv, 1);
 					}
 				} else {
 					Toast.makeText(this, "数据加载中，请稍微再收藏", 0).show();
@@ -240,7 +240,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 				Toast.makeText(this, "已经为此活动点过一次赞", 0).show();
 			} else {
 				// 点赞
-				updateIconAndAction(likeBtn, R.drawable.aixin_pre, 2);
+				initAnt(likeBtn, R.drawable.aixin_pre, 2);
 			}
 		} else if (view == introBtn || introOtherBtn == view) {
 			// 如果已经显示介绍内容, 则直接取消处理
@@ -270,7 +270,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		dialog.setContentView(layout);
-		dialog.getWindow().setLayout((int) (screenWidth - 60 * density),(int) (density * 170));
+		dialog.getWindow().setLayout((int) (mScreenWidth - 60 * density),(int) (density * 170));
 		cancel = (TextView) layout.findViewById(R.id.dialog_cancel_tv);
 		titlescript = (TextView) layout.findViewById(R.id.dialog_context_tv);
 		titlescript.setText("是否预约该活动？");
@@ -294,7 +294,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 		params.add(new BasicNameValuePair("sex", ""));
 		
 		try {
-			netHelper.request("bespeak_api.php", false, params);
+			xUtilsTools.visitServerOnGet("bespeak_api.php", false, params);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -312,7 +312,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 			if (user.getName() == null) {
 				LoginDialog loginDialog = new LoginDialog(
 						NewEventDefiniteActivity.this, R.style.dialog);
-				loginDialog.showLogin(NewEventDefiniteActivity.this);
+				loginDialog.setLoginClickListener(NewEventDefiniteActivity.this);
 				result = false;
 			}
 		} catch (DbException e) {
@@ -323,21 +323,21 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 	}
 
 	@Override
-	protected void handleAction(int action) {
+	protected void antEnd(int action) {
 		switch (action) {
 		case 0:
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("obj_id", String.valueOf(eventId)));
 			params.add(new BasicNameValuePair("obj_type", "activity"));
-			visit("collection_api.php?ac=add", true, params);
+			baseGo2NetOnGet("collection_api.php?ac=add", true, params);
 			break;
 		case 1:
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 			params1.add(new BasicNameValuePair("id", String.valueOf(collectionId)));
-			visit("collection_api.php?ac=del", true, params1);
+			baseGo2NetOnGet("collection_api.php?ac=del", true, params1);
 			break;
 		case 2:
-			visit("activity_like.php?ac_id=" + eventId, true, null);
+			baseGo2NetOnGet("activity_like.php?ac_id=" + eventId, true, null);
 			break;
 		}
 	}
@@ -352,7 +352,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 			// matching character for character.
 			if (url.equals("activity_info.php?ac_id=" + eventId)) {
 				scrollView.setVisibility(View.VISIBLE);
-				JSONObject origin = JsonParser.parse(response.result);
+				JSONObject origin = JSONTools.getObject(response.result);
 				eventPic = origin.getString("ac_pic");
 				eventName = origin.getString("ac_name");
 				
@@ -462,7 +462,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 					likeState = 0;
 				}
 			}
-		} catch (RequestException e) {
+		} catch (MyException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -473,7 +473,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 	 * 登录后继续之前的操作: 预约或收藏
 	 */
 	@Override
-	public void onResumeAction() {
+	public void onLogin() {
 		// 预约入口
 		if (loginPending) {
 			loginPending = false;
@@ -491,11 +491,11 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("obj_id", String.valueOf(eventId)));
 				params.add(new BasicNameValuePair("obj_type", "activity"));
-				visit("collection_api.php?ac=add", true, params);
+				baseGo2NetOnGet("collection_api.php?ac=add", true, params);
 			} else {
 				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 				params1.add(new BasicNameValuePair("id", String.valueOf(collectionId)));
-				visit("collection_api.php?ac=del", true, params1);
+				baseGo2NetOnGet("collection_api.php?ac=del", true, params1);
 			}
 		}
 	}

@@ -255,6 +255,8 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 		classFragment = new NewMainClassFragment(viewPagerBeans, iconBeans);
 		classFragment.attachSlidingMenu(slidingMenu);
 		EventBeanFragment eventFragment = new EventBeanFragment(1);
+		// The event tab loads its first page from onResume (ResumeDataRunnable).
+		eventFragment.markWaitingForData();
 		NewMainFindFragment findFragment = new NewMainFindFragment();
 		NewMainMineFragment mineFragment = new NewMainMineFragment();
 		// Order is the tab order: index i here is the page for TAB_* value i and for bottom menu
@@ -361,14 +363,14 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
-		com.umeng.a.f.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
-		com.umeng.a.f.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 
 	@Override

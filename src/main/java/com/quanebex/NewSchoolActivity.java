@@ -11,17 +11,18 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanebex.adapter.NewListSchoolAdapter;
-import com.quanebex.application.RequestException;
-import com.quanebex.bean.Category;
+import com.quanebex.application.MyException;
+import com.quanebex.bean.AreaBean;
 import com.quanebex.bean.School;
-import com.quanebex.json.JsonParser;
 import com.quanebex.map.MapActivity;
+import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.quanebex.view.DoublePopupWindow;
 import com.quanebex.view.SimpleOrderPopupWindow;
@@ -40,9 +41,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewSchoolActivity extends BaseNetActivity implements AutoListView.OnLoadListener, AutoListView.LoadListener,
-		DoublePopupWindow.AreaSelectListener, DoublePopupWindow.PopupDismissListener,
-		SimpleOrderPopupWindow.OrderSelectListener, SimpleOrderPopupWindow.OrderDismissListener {
+public class NewSchoolActivity extends BaseNetActivity implements AutoListView.OnLoadListener, AutoListView.OnRefreshListener,
+		DoublePopupWindow.AreaListClickLinstener, SimpleOrderPopupWindow.ListViewClickLinstener {
 
 	@ViewInject(R.id.new_school_back_iv)
 	private ImageView backIv;// 返回
@@ -83,9 +83,9 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	private int subCategoryId;
 	// 父分类名字
 	private String titleName;
-	// 分类列表<Category>
-	private List<Category> categories;
-	private List<Category> classifyItems;
+	// 分类列表<AreaBean>
+	private List<AreaBean> categories;
+	private List<AreaBean> classifyItems;
 
 	ArrayList<School> schools;// 机构列表
 	private NewListSchoolAdapter adapter;
@@ -131,7 +131,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		initListListener();
 		// 通过网络获取分类信息
 		try {
-			api.request("course_category_v2.php?cc_id=" + categoryId, true, null);
+			xUtilsTools.visitServerOnGet("course_category_v2.php?cc_id=" + categoryId, true, null);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -142,8 +142,13 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	// 初始化View
 	private void initViews() {
 		areaPopup = new DoublePopupWindow(this);
-		areaPopup.setAreaSelectListener((DoublePopupWindow.AreaSelectListener) this);
-		areaPopup.setPopupDismissListener((DoublePopupWindow.PopupDismissListener) this);
+		areaPopup.setAreaListClickLinstener(this);
+		areaPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				resetClassifyArrow();
+			}
+		});
 
 		listView.setOnRefreshListener(this);
 		listView.setOnLoadListener(this);
@@ -158,8 +163,13 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		locationIv.setOnClickListener(this);
 
 		orderPopup = new SimpleOrderPopupWindow(this);
-		orderPopup.setOrderSelectListener((SimpleOrderPopupWindow.OrderSelectListener) this);
-		orderPopup.setOrderDismissListener((SimpleOrderPopupWindow.OrderDismissListener) this);
+		orderPopup.setListViewClickLinstener(this);
+		orderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				resetAreaArrow();
+			}
+		});
 		titleTv.setText(titleName);
 	}
 
@@ -168,9 +178,9 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent jianjieIntent = new Intent(NewSchoolActivity.this, JianJieActivity.class);
-				// The row id is passed on as the school id and narrowed to int.
-				jianjieIntent.putExtra("school_id", (int) id);
+				Intent jianjieIntent = new Intent(NewSchoolActivity.this, NewSchoolDefiniteActivity.class);
+				// The row id is the index in schools (the list header is not counted); the school id is read from there.
+				jianjieIntent.putExtra("school_id", schools.get((int) id).getId());
 				jianjieIntent.putExtra("type_name", titleName);
 				jianjieIntent.putExtra("from", "newschool");
 				startActivity(jianjieIntent);
@@ -215,7 +225,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		}
 
 		try {
-			api.request("mechanism_list.php", false, params);
+			xUtilsTools.visitServerOnGet("mechanism_list.php", false, params);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -227,10 +237,10 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 			finish();
 		} else if (v == areaLayout) {
 			areaArrow.setImageResource(R.drawable.up_jiantou);
-			areaPopup.show(areaLayout);
+			areaPopup.showPopupWindow(areaLayout);
 		} else if (v == classifyLayout) {
 			classifyArrow.setImageResource(R.drawable.up_jiantou);
-			orderPopup.show(classifyLayout);
+			orderPopup.showPopupWindow(classifyLayout);
 		} else if (v == locationIv) {
 			// The map needs the list from at least one successful response; before that only a
 			// toast is shown.
@@ -260,8 +270,8 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 
 	// 加载更多
 	@Override
-	public void onLoadMore() {
-		if (api.isNetworkAvailable()) {
+	public void onLoad() {
+		if (xUtilsTools.checkNet()) {
 			// The page is advanced before the request is built, so the request asks for the next
 			// page.
 			page++;
@@ -276,7 +286,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	// 下拉刷新
 	@Override
 	public void onRefresh() {
-		if (api.isNetworkAvailable()) {
+		if (xUtilsTools.checkNet()) {
 			page = 1;
 			refreshing = true;
 			requestSchools();
@@ -316,7 +326,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 			resultSize = 1;
 			listView.onRefreshComplete();
 			try {
-				JSONObject rootObject = JsonParser.parse(responseInfo.result);
+				JSONObject rootObject = JSONTools.getObject(responseInfo.result);
 				Iterator<?> iterator = rootObject.keys();
 				if (schools == null) {
 					schools = new ArrayList<School>();
@@ -379,7 +389,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 						listView.setResultSize(resultSize);
 					}
 				}
-			} catch (RequestException e) {
+			} catch (MyException e) {
 				e.printStackTrace();
 				if (filtering) {
 					filtering = false;
@@ -408,12 +418,12 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	private void parseCategories(String jsonStr) {
 		JSONObject jsonObject;
 		try {
-			jsonObject = JsonParser.parse(jsonStr);
+			jsonObject = JSONTools.getObject(jsonStr);
 			Iterator<?> iterator = jsonObject.keys();
-			categories = new ArrayList<Category>();
+			categories = new ArrayList<AreaBean>();
 			// 获取每一项数据
 			while (iterator.hasNext()) {
-				Category category = new Category();
+				AreaBean category = new AreaBean();
 				String key = iterator.next().toString();
 				// Each JSON key is a category id in text form. A non-numeric key throws
 				// NumberFormatException, which the catches below do not handle.
@@ -422,9 +432,9 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 				categories.add(category);
 			}
 			// 排序
-			Collections.sort(categories, new Comparator<Category>() {
+			Collections.sort(categories, new Comparator<AreaBean>() {
 				@Override
-				public int compare(Category lhs, Category rhs) {
+				public int compare(AreaBean lhs, AreaBean rhs) {
 					if (lhs.getId() > rhs.getId()) {
 						return 1;
 					} else if (lhs.getId() < rhs.getId()) {
@@ -434,8 +444,8 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 					}
 				}
 			});
-			orderPopup.setData(categories, 30);
-		} catch (RequestException e) {
+			orderPopup.initListView(categories, 30);
+		} catch (MyException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -475,7 +485,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	// areaName:街道或附近
 	// streetName:详细
 	@Override
-	public void onAreaSelected(int locationType, String areaName, String streetName) {
+	public void click(int locationType, String areaName, String streetName) {
 		// Nothing is re-requested when the selection matches the current area and street. It is
 		// also skipped when "附近" is picked while no area and no distance range are set, since that
 		// is already the unfiltered state.
@@ -528,7 +538,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	}
 
 	@Override
-	public void onClassifySelected(int locationId, String locationName) {
+	public void click(int locationId, String locationName) {
 
 		// The list is re-requested only when the sub-category actually changes.
 		if (this.subCategoryId != locationId) {
@@ -540,12 +550,10 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 
 	}
 
-	@Override
 	public void resetClassifyArrow() {
 		areaArrow.setImageResource(R.drawable.down_jiantou);
 	}
 
-	@Override
 	public void resetAreaArrow() {
 		classifyArrow.setImageResource(R.drawable.down_jiantou);
 	}

@@ -18,13 +18,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.quanebex.adapter.BannerAdapter;
-import com.quanebex.application.RequestException;
+import com.quanebex.adapter.MyViewPagerAdapter;
+import com.quanebex.application.MyException;
 import com.quanebex.bean.User;
 import com.quanebex.bean.ViewPagerBean;
-import com.quanebex.json.JsonParser;
-import com.quanebex.json.StringSplitter;
 import com.quanebex.map.MapActivity;
+import com.quanebex.utils.Const;
+import com.quanebex.utils.JSONTools;
 import com.quanebex.view.LoginDialog;
 import com.quanebex.view.MyScrollView;
 import com.quanebex.view.MyViewPager;
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ import org.jsoup.select.Elements;
 /**
  * 机构详情界面（有上拉滚动视图）
  */
-public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScrollView.ScrollListener,LoginDialog.LoginDialogListener {
+public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScrollView.ScrollListener,LoginDialog.LoginDialogLoginClickListener {
 	@ViewInject(R.id.new_school_definite_back_iv)
 	private ImageView backIcon;//返回
 	@ViewInject(R.id.new_school_definite_pager)
@@ -114,15 +115,15 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 	
 	AlertDialog dialog;// 预约的dialog
 	private List<String> picUrls;// 图片url集合
-	private BannerAdapter pagerAdapter;// viewpager适配器
-	private String address;// 机构地址
+	private MyViewPagerAdapter pagerAdapter;// viewpager适配器
+	String address;// 机构地址
 	private List<ViewPagerBean> pagerBeans;// viewpagerbean集合
 	private User user;// 用户bean类
 	private int schoolId;// 机构id
 	private int eventId;// 活动id
 	private String schoolUrl;// 机构url（用来做分享链接）
 	private String bannerUrl;//活动url
-	private String schoolName;// 机构名称
+	String schoolName;// 机构名称
 	private String ratingNum;// 评分分数
 	private String gps;//机构定位gps
 	private boolean collectionChanged, fromFragment;
@@ -170,7 +171,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 	}
 
 	private void loadSchoolInfo() {
-		visit("mechanism_info.php?m_id=" + schoolId, true, null);
+		baseGo2NetOnGet("mechanism_info.php?m_id=" + schoolId, true, null);
 	}
 
 	@Override
@@ -217,11 +218,11 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			if (isUserLoggedIn()) {
 				if (schoolName != null) {
 					// Icon and request are chosen from collectionId: 0 means add (action 0),
-					// anything else means delete (action 1), matching toggleCollection.
+					// anything else means delete (action 1), matching antEnd.
 					if (collectionId == 0) {
-						animateIcon(collectionIcon, R.drawable.collection_iv_pre, 0);
+						initAnt(collectionIcon, R.drawable.collection_iv_pre, 0);
 					} else {
-						animateIcon(collectionIcon, R.drawable.collection_iv, 1);
+						initAnt(collectionIcon, R.drawable.collection_iv, 1);
 					}
 				} else {
 					Toast.makeText(this, "正在加载数据中,请稍微收藏", Toast.LENGTH_SHORT).show();
@@ -255,7 +256,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 	}
 	//预约
 	final void submitBespeak() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("type", "mechanism"));
 		list.add(new BasicNameValuePair("obj_id", String.valueOf(schoolId)));
 		list.add(new BasicNameValuePair("u_id", String.valueOf(user.getuID())));
@@ -264,25 +265,25 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 		list.add(new BasicNameValuePair("name", ""));
 		list.add(new BasicNameValuePair("sex", ""));
 		try {
-			netHelper.post("bespeak_api.php",false, list);
+			xUtilsTools.visitServerOnGet("bespeak_api.php",false, list);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	protected void toggleCollection(int actionMode) {
+	protected void antEnd(int actionMode) {
 		switch (actionMode) {
 		case 0:
-			ArrayList<BasicNameValuePair> collectionAdd = new ArrayList<BasicNameValuePair>();
+			ArrayList<NameValuePair> collectionAdd = new ArrayList<NameValuePair>();
 			collectionAdd.add(new BasicNameValuePair("obj_type", "mechanism"));
 			collectionAdd.add(new BasicNameValuePair("obj_id", String.valueOf(schoolId)));
-			visit("collection_api.php?ac=add", true, collectionAdd);
+			baseGo2NetOnGet("collection_api.php?ac=add", true, collectionAdd);
 			break;
 		case 1:
-			ArrayList<BasicNameValuePair> collectionDelete = new ArrayList<BasicNameValuePair>();
+			ArrayList<NameValuePair> collectionDelete = new ArrayList<NameValuePair>();
 			collectionDelete.add(new BasicNameValuePair("id", String.valueOf(collectionId)));
-			visit("collection_api.php?ac=del", true, collectionDelete);
+			baseGo2NetOnGet("collection_api.php?ac=del", true, collectionDelete);
 			break;
 		}
 	}
@@ -293,7 +294,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			// stored user with a null name counts as logged out and opens the login dialog.
 			user = dbUtils.findFirst(Selector.from(User.class));
 			if (user.getName() == null) {
-				new LoginDialog(this, R.style.dialog).showLogin(this);
+				new LoginDialog(this, R.style.dialog).setLoginClickListener(this);
 				return false;
 			} else {
 				return true;//已经有用户登录
@@ -312,11 +313,11 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			pagerBeans = new ArrayList<ViewPagerBean>();
 			for (int n = 0; n < picUrls.size(); n++) {
 				ViewPagerBean bean = new ViewPagerBean();
-				bean.setImageUrl(picUrls.get(n));
+				bean.setLoad_url(picUrls.get(n));
 				pagerBeans.add(bean);
 			}
 			viewPager.setLists(pagerBeans);
-			pagerAdapter = new BannerAdapter(this, pagerBeans, viewPager, circleLayout, R.drawable.event_loading_bg, screenWidth, screenHeight);
+			pagerAdapter = new MyViewPagerAdapter(this, pagerBeans, viewPager, circleLayout, R.drawable.event_loading_bg, mScreenWidth);
 			viewPager.beginRun();
 		}
 	}
@@ -326,7 +327,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 		if (!"".equals(labels) && !"null".equals(labels)) {
 			labelHint.setVisibility(View.GONE);
 			labelLayout.setVisibility(View.VISIBLE);
-			String[] s = StringSplitter.split(labels);
+			String[] s = Const.sqlitStr(labels);
 			// Only one to three labels are shown; any other count leaves all three label views as
 			// they were in the layout.
 			switch (s.length) {
@@ -357,7 +358,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 		android.view.WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 		// Dialog is sized after show(): 30dp margin each side of screen width, fixed 170dp height.
 		// Example: 1080 px wide at density 3 gives 900 by 510 px.
-		layoutParams.width = (int) (screenWidth - 60 * density);
+		layoutParams.width = (int) (mScreenWidth - 60 * density);
 		layoutParams.height = (int) (170 * density);
 		dialog.getWindow().setLayout(layoutParams.width, layoutParams.height);
 		TextView cancel = (TextView) dialogLayout.findViewById(R.id.dialog_cancel_tv);
@@ -428,7 +429,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			// string passed to visit; a change to any request path must be mirrored here.
 			if (url.equals("mechanism_info.php?m_id=" + schoolId)) {
 				scrollView.setVisibility(View.VISIBLE);
-				JSONObject object = JsonParser.parse(responseInfo.result);
+				JSONObject object = JSONTools.getObject(responseInfo.result);
 				schoolName = object.getString("m_name");
 				nameText.setText(schoolName);
 				showLabels(object.getString("m_keywords"));
@@ -455,7 +456,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 				// second as latitude; fewer parts leave both at 0, which is what the map screen
 				// then receives.
 				if(null!=gps&&!gps.equals("")){
-					String[] result = StringSplitter.split(gps);
+					String[] result = Const.sqlitStr(gps);
 					if(result.length>1){
 						latitude = Double.valueOf(result[1]);
 						longitude = Double.valueOf(result[0]);
@@ -533,7 +534,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 					Toast.makeText(this, "预约失败，请重新预约", Toast.LENGTH_LONG).show();
 				}
 			}
-		} catch (RequestException e) {
+		} catch (MyException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -555,7 +556,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 	}
 
 	@Override
-	public void onLoginCompleted() {
+	public void onLogin() {
 		// 预约
 		if (needsUserRefresh) {
 			needsUserRefresh = false;
@@ -567,14 +568,14 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			submitBespeak();
 			
 		} else if (collectionId == 0) {
-			ArrayList<BasicNameValuePair> collectionAdd = new ArrayList<BasicNameValuePair>();
+			ArrayList<NameValuePair> collectionAdd = new ArrayList<NameValuePair>();
 			collectionAdd.add(new BasicNameValuePair("obj_type", "mechanism"));
 			collectionAdd.add(new BasicNameValuePair("obj_id", String.valueOf(schoolId)));
-			visit("collection_api.php?ac=add", true, collectionAdd);
+			baseGo2NetOnGet("collection_api.php?ac=add", true, collectionAdd);
 		} else {
-			ArrayList<BasicNameValuePair> collectionDelete = new ArrayList<BasicNameValuePair>();
+			ArrayList<NameValuePair> collectionDelete = new ArrayList<NameValuePair>();
 			collectionDelete.add(new BasicNameValuePair("id", String.valueOf(collectionId)));
-			visit("collection_api.php?ac=del", true, collectionDelete);
+			baseGo2NetOnGet("collection_api.php?ac=del", true, collectionDelete);
 		}
 	}
 

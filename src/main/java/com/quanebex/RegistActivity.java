@@ -220,6 +220,7 @@ public class RegistActivity extends BaseNetActivity {
 					user.setName(data.getString("username"));
 					user.setNick_name(data.getString("nickname"));
 					user.setImg_url(data.getString("user_pic"));
+					user.setTel_num(phone_et.getText().toString());
 					Intent intent = new Intent();
 					intent.putExtra("nickname", user.getNick_name());
 					intent.putExtra("username", user.getName());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.quanebex.R;
 import com.quanebex.bean.School;
-import com.quanebex.util.StringSplitter;
+import com.quanebex.utils.Const;
 import com.lidroid.xutils.BitmapUtils;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class NewListSchoolAdapter extends BaseAdapter {
         if ("".equals(label)) {
             result = TYPE_ONE;
         } else {
-            String[] arrs = StringSplitter.split(label);
+            String[] arrs = Const.sqlitStr(label);
             int len = arrs.length;
             // Example: "a,b,c,d" split into 4 parts gives TYPE_FOUR, so only the first three
             // labels are shown.
@@ -179,7 +179,7 @@ public class NewListSchoolAdapter extends BaseAdapter {
         // labelArrs has at least as many entries as the type needs, because the type was computed
         // from the same split.
         if (!"".equals(labelOne)) {
-            String[] labelArrs = StringSplitter.split(labelOne);
+            String[] labelArrs = Const.sqlitStr(labelOne);
             switch (type) {
                 case TYPE_ONE:
                     break;

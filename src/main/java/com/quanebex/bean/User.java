@@ -27,6 +27,19 @@ public class User {
 	private String guest_name;
 	@Column(column = "name")
 	private String name;
+	/**
+	 * The phone number the user logged in with.
+	 */
+	@Column(column = "tel_num")
+	private String tel_num;
+
+	public String getTel_num() {
+		return tel_num;
+	}
+
+	public void setTel_num(String tel_num) {
+		this.tel_num = tel_num;
+	}
 
 	public String getImg_url() {
 		return img_url;

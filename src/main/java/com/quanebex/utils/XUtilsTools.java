@@ -20,7 +20,7 @@ import org.apache.http.NameValuePair;
 
 public class XUtilsTools {
     
-    private static final String BASE_URL = "http://www.app-server.example/api/kwb_api/";
+    public static final String BASE_URL = "http://www.app-server.example/api/kwb_api/";
     
     private Context mContext;
     

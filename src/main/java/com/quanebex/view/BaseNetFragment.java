@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 
-import com.quanebex.callback.VisitCallback;
+import com.quanebex.inter.OnVisitListener;
 import com.quanebex.bean.User;
-import com.quanebex.util.HttpRequester;
+import com.quanebex.utils.XUtilsTools;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -23,9 +23,9 @@ import org.apache.http.message.BasicNameValuePair;
  * 网络请求的基类
  * 
  */
-public class BaseNetFragment extends Fragment implements VisitCallback {
+public class BaseNetFragment extends Fragment implements OnVisitListener {
 	// --------------------------------成员变量---------------------------------------
-	protected HttpRequester netHelper;
+	protected XUtilsTools netHelper;
 	protected int screenWidth;
 	protected int screenHeight;
 	protected DbUtils dbUtils;
@@ -34,9 +34,9 @@ public class BaseNetFragment extends Fragment implements VisitCallback {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		netHelper = new HttpRequester(getActivity());
-		netHelper = new HttpRequester(getActivity());
-		netHelper.setVisitCallback(this);
+		netHelper = new XUtilsTools(getActivity());
+		netHelper = new XUtilsTools(getActivity());
+		netHelper.setListener(this);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
@@ -55,7 +55,7 @@ public class BaseNetFragment extends Fragment implements VisitCallback {
 	 */
 	protected void sendRequest(String url, List<NameValuePair> params) {
 	        try {
-	            netHelper.sendRequest(params, url);
+	            netHelper.visitServerOnPost(params, url);
 	        } catch (PackageManager.NameNotFoundException e1) {
 	            e1.printStackTrace();
 	        }
@@ -93,7 +93,7 @@ public class BaseNetFragment extends Fragment implements VisitCallback {
 					nParams.add(params.get(i));
 				}
 			}
-			netHelper.sendRequest(url, isGet, nParams);
+			netHelper.visitServerOnGet(url, isGet, nParams);
 		} catch (DbException e) {
 			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {

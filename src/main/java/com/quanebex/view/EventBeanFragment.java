@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.quanebex.R;
-import com.quanebex.adapter.EventListAdapter;
-import com.quanebex.application.RequestException;
-import com.quanebex.callback.VisitCallback;
+import com.quanebex.adapter.EventBeanListAdapter;
+import com.quanebex.application.MyException;
+import com.quanebex.inter.OnVisitListener;
 import com.quanebex.bean.EventBean;
-import com.quanebex.util.JsonParser;
+import com.quanebex.utils.JSONTools;
 import com.lidroid.xutils.http.ResponseInfo;
 
 import java.util.ArrayList;
@@ -32,13 +32,13 @@ import org.json.JSONObject;
  * record which request is in flight, so a response is applied correctly.
  */
 public class EventBeanFragment extends BaseNetFragment implements
-		VisitCallback, AutoListView.OnLoadListener, AutoListView.OnRefreshListener {
+		OnVisitListener, AutoListView.OnLoadListener, AutoListView.OnRefreshListener {
 
     // -------------------------------成员变量--------------------------------------
 
     AutoListView listView;
     private ProgressBar progressBar;
-    private EventListAdapter adapter;
+    private EventBeanListAdapter adapter;
     List<EventBean> eventBeans;                    // 活动列表数据
     private int savedPosition;                   // 暂停时保存的列表位置，用于恢复滚动
     private int savedTop;                        // 保存item的头部位置
@@ -125,7 +125,7 @@ public class EventBeanFragment extends BaseNetFragment implements
         super.onPause();
         Log.e("MY_TAG", "EventBeanFragment onPause   " + fragmentIndex);
         // The position is saved on every pause so onResume can put the list back where it was.
-        savedPosition = listView.getPosition();
+        savedPosition = listView.getFirstVisiblePosition();
         savedTop = listView.getListViewItemTop();
     }
 
@@ -163,7 +163,7 @@ public class EventBeanFragment extends BaseNetFragment implements
         // when passed to setResultSize.
         resultCount = 1;
         try {
-            JSONObject obj = JsonParser.parseResult(responseInfo.result);
+            JSONObject obj = JSONTools.getObject(responseInfo.result);
             Iterator<?> it = obj.keys();
             List<EventBean> tempList = null;
             if (eventBeans == null) {
@@ -211,7 +211,7 @@ public class EventBeanFragment extends BaseNetFragment implements
             // The first response creates the adapter. Later responses rely on the refreshing or
             // loadingMore branches to update it.
             if (adapter == null) {
-                adapter = new EventListAdapter(getActivity(), eventBeans,  screenWidth, screenHeight, density);
+                adapter = new EventBeanListAdapter(getActivity(), eventBeans,  screenWidth, screenHeight, density);
                 listView.setAdapter(adapter);
                 listView.setResultSize(resultCount);
             }
@@ -227,7 +227,7 @@ public class EventBeanFragment extends BaseNetFragment implements
                 listView.onLoadComplete();             // 通知加载完毕
                 loadingMore = false;
             }
-        } catch (RequestException e) {
+        } catch (MyException e) {
             e.printStackTrace();
             if (loadingMore) {
                 loadingMore = false;
@@ -268,7 +268,7 @@ public class EventBeanFragment extends BaseNetFragment implements
 
     @Override
     public void onRefresh() {
-        if (netHelper.isNetworkAvailable()) {
+        if (netHelper.checkNet()) {
             // A refresh always starts again from page 1.
             pageIndex = 1;
             refreshing = true;
@@ -281,7 +281,7 @@ public class EventBeanFragment extends BaseNetFragment implements
 
     @Override
     public void onLoad() {
-        if (netHelper.isNetworkAvailable()) {
+        if (netHelper.checkNet()) {
             // The page number is advanced before sending. On failure it is not rolled back, so the
             // next load asks for the following page.
             pageIndex = pageIndex + 1;

@@ -242,6 +242,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, OnVisit
 					user.setName(object.getString("username"));
 					user.setNick_name(object.getString("nickname"));
 					user.setImg_url(object.getString("user_pic"));
+					user.setTel_num(phone_et.getText().toString());
 					Intent intent = new Intent();
 					intent.putExtra("nickname", user.getNick_name());
 					

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.quanebex.NewSchoolActivity;
 import com.quanebex.R;
-import com.quanebex.adapter.BannerAdapter;
+import com.quanebex.adapter.MyViewPagerAdapter;
 import com.quanebex.bean.IconBean;
 import com.quanebex.bean.ViewPagerBean;
 import com.slidingmenu.lib.SlidingMenu;
@@ -27,7 +27,7 @@ import java.util.List;
  * Home tab listing class categories, with a banner pager that pauses while the sliding menu is
  * open.
  */
-public class NewMainClassFragment extends Fragment implements View.OnClickListener,com.slidingmenu.lib.SlidingMenu.b,com.slidingmenu.lib.SlidingMenu.e{
+public class NewMainClassFragment extends Fragment implements View.OnClickListener,SlidingMenu.OnCloseListener,SlidingMenu.OnOpenedListener{
     int itemSpacing;
     
     LinearLayout itemOne,itemTwo,itemThree;
@@ -179,7 +179,7 @@ public class NewMainClassFragment extends Fragment implements View.OnClickListen
         viewPager.setClick_enable(true);
         viewPager.setLists(bannerList);
         // The adapter is not stored; the constructor alone wires it to the pager and indicator.
-        new BannerAdapter(getActivity(),bannerList, viewPager,indicatorLayout,R.drawable.main_banner,screenWidth, screenHeight);
+        new MyViewPagerAdapter(getActivity(),bannerList, viewPager,indicatorLayout,R.drawable.main_banner,screenWidth);
         
         return view;
     }
@@ -348,15 +348,15 @@ public class NewMainClassFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void b() {
-		// Menu close callback: the pager stops auto-scrolling while focus moves to it.
+	public void onOpened() {
+		// Menu open callback: the pager stops auto-scrolling while focus moves to the menu.
 		slidingMenu.setViewPagerFouce(true);
 		viewPager.stopRun();
 	}
 
 	@Override
-	public void a() {
-		// Menu open callback: resumes auto-scrolling.
+	public void onClose() {
+		// Menu close callback: resumes auto-scrolling.
 		slidingMenu.setViewPagerFouce(false);
 		viewPager.beginRun();
 	}

@@ -9,12 +9,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.quanebex.R;
-import com.quanebex.adapter.EventListAdapter;
+import com.quanebex.adapter.EventBeanListAdapter;
 import com.quanebex.adapter.NewListSchoolAdapter;
 import com.quanebex.bean.EventBean;
 import com.quanebex.bean.School;
-import com.quanebex.application.RequestException;
-import com.quanebex.json.JsonParser;
+import com.quanebex.application.MyException;
+import com.quanebex.utils.JSONTools;
 import com.lidroid.xutils.http.ResponseInfo;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class NewMainFindFragment extends BaseNetFragment {
             try {
             	// Any missing key throws JSONException and stops parsing, leaving the second list
             	// unset.
-            	JSONObject root=JsonParser.parse(info.result);
+            	JSONObject root=JSONTools.getObject(info.result);
             	JSONArray array=root.getJSONArray("m_list");
             	// A fresh list on each response, so repeated refreshes replace rather than append.
             	schools=new ArrayList<School>();
@@ -138,9 +138,9 @@ public class NewMainFindFragment extends BaseNetFragment {
             		events.add(eventBean);
 				}
             	// screenWidth, screenHeight and density come from BaseNetFragment.
-            	listViewTwo.setAdapter(new EventListAdapter(getActivity(), events, screenWidth, screenHeight, density));
+            	listViewTwo.setAdapter(new EventBeanListAdapter(getActivity(), events, screenWidth, screenHeight, density));
                 scrollView.setVisibility(View.VISIBLE);
-            } catch (RequestException e) {
+            } catch (MyException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
         		e.printStackTrace();

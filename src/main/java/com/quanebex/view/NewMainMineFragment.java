@@ -29,8 +29,8 @@ import com.quanebex.OrderListActivity;
 import com.quanebex.R;
 import com.quanebex.RegistActivity;
 import com.quanebex.bean.User;
-import com.quanebex.util.ImageHelper;
-import com.quanebex.util.StringSplitter;
+import com.quanebex.utils.BitmapTools;
+import com.quanebex.utils.Const;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
@@ -247,7 +247,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 		// The camera wrote its photo to the file passed as EXTRA_OUTPUT, so the intent is not
 		// read.
 		case requestCamera:
-			File pictureFile = new File(StringSplitter.cacheDir, "camera.jpg");
+			File pictureFile = new File(Const.SD_FILE, "camera.jpg");
 			startCrop(Uri.fromFile(pictureFile));
 			break;
 		case requestGallery:
@@ -286,7 +286,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 				mainActivity.showSaveButton();
 				// Marks the head as unsaved. Save stays pending until the server answers with
 				// status 1.
-				headImage.setImageBitmap(ImageHelper.scaleBitmap(bitmap, 39, 78));
+				headImage.setImageBitmap(BitmapTools.getCircleBitmap(bitmap, 39, 78));
 			}
 
 			break;
@@ -341,7 +341,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				File pictureFile = new File(StringSplitter.cacheDir,
+				File pictureFile = new File(Const.SD_FILE,
 						"camera.jpg");
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(pictureFile));
@@ -379,7 +379,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 					Bitmap bitmap, BitmapDisplayConfig config,
 					BitmapLoadFrom from) {
 				if (bitmap != null) {
-					headImage.setImageBitmap(ImageHelper.scaleBitmap(bitmap,
+					headImage.setImageBitmap(BitmapTools.getCircleBitmap(bitmap,
 							39, 78));
 				} else {
 					// A null bitmap or a failed load shows the default head as a background,
@@ -489,7 +489,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 					+ "temp.jpg");
 		}
 		try {
-			netHelper.sendUserRequest(params, "user_edit.php", file);
+			netHelper.visitServerOnPost4Img(params, "user_edit.php", file);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

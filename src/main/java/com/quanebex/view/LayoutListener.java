@@ -1,0 +1,43 @@
+package com.quanebex.view;
+
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+/**
+ * 广告位第一次布局完成后，把屏幕剩下的高度（减去广告位、标题栏、底部菜单和状态栏）平分给三行分类按钮（只增高不压缩）。
+ */
+public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+	private NewMainClassFragment fragment;
+	private int displacementX;
+	private int displacementY;
+
+	/**
+	 * displacementX and displacementY are the heights taken above and below the page (title bar and
+	 * bottom menu).
+	 */
+	public LayoutListener(NewMainClassFragment fragment, int displacementX, int displacementY) {
+		this.fragment = fragment;
+		this.displacementX = displacementX;
+		this.displacementY = displacementY;
+	}
+
+	@Override
+	public void onGlobalLayout() {
+		fragment.viewPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		int remainHeight = fragment.screenHeight - fragment.viewPager.getHeight() - displacementX - displacementY
+				- fragment.getStatusBarHeight();
+		fragment.itemSpacing = remainHeight / 3;
+		// Rows only grow to fill the screen; on a short screen they keep their layout heights.
+		if (fragment.itemSpacing > fragment.itemOne.getHeight()) {
+			setHeight(fragment.itemOne);
+			setHeight(fragment.itemTwo);
+			setHeight(fragment.itemThree);
+		}
+	}
+
+	private void setHeight(ViewGroup item) {
+		ViewGroup.LayoutParams params = item.getLayoutParams();
+		params.height = fragment.itemSpacing;
+		item.setLayoutParams(params);
+	}
+}

@@ -1,0 +1,76 @@
+package com.quanebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quanebex.bean.User;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the launcher SplashActivity on its first launch saves the guest, asks the server for
+ * the home data and opens MainActivity with it. Prints what the main screen shows and writes
+ * target/start.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest extends AppTest {
+
+	@Test
+	public void firstLaunchOpensMainScreenWithServerCounts() throws Exception {
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+
+		User guest = DbUtils.create(splash).findFirst(Selector.from(User.class));
+		assertNotNull(guest.getGuest_name());
+		assertEquals(0, guest.getuID());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		TextView schools = main.findViewById(R.id.main_look_class_num);
+		assertEquals("共" + intent.getIntExtra("coures_count", -1) + "个机构", schools.getText().toString());
+		assertEquals(true, intent.getIntExtra("coures_count", 0) > 0);
+
+		View root = main.getWindow().getDecorView();
+		StringBuilder shown = new StringBuilder();
+		collectTexts(root, shown);
+		System.out.println("Main screen shows:" + shown);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void collectTexts(View view, StringBuilder shown) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			shown.append("\n  ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), shown);
+			}
+		}
+	}
+}

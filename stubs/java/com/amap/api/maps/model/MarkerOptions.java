@@ -1,0 +1,96 @@
+/*
+ * Stand-in for AMap's MarkerOptions: the fluent description of a marker that AMap.addMarkers turns
+ * into a Marker. The anchor is the point of the icon (fractions of its width and height) that sits
+ * on the position; by default the bottom centre.
+ */
+package com.amap.api.maps.model;
+
+public final class MarkerOptions {
+
+	private String title;
+	private String snippet;
+	private LatLng position;
+	private BitmapDescriptor icon;
+	private boolean draggable;
+	private float anchorU = 0.5f;
+	private float anchorV = 1f;
+	private boolean perspective;
+	private int period = 20;
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions draggable(boolean draggable) {
+		this.draggable = draggable;
+		return this;
+	}
+
+	public MarkerOptions anchor(float u, float v) {
+		this.anchorU = u;
+		this.anchorV = v;
+		return this;
+	}
+
+	public MarkerOptions perspective(boolean perspective) {
+		this.perspective = perspective;
+		return this;
+	}
+
+	public MarkerOptions period(int period) {
+		this.period = period;
+		return this;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
+	public boolean isDraggable() {
+		return draggable;
+	}
+
+	public float getAnchorU() {
+		return anchorU;
+	}
+
+	public float getAnchorV() {
+		return anchorV;
+	}
+
+	public boolean isPerspective() {
+		return perspective;
+	}
+
+	public int getPeriod() {
+		return period;
+	}
+}

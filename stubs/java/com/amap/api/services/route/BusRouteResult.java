@@ -1,0 +1,19 @@
+/*
+ * Stand-in for AMap services' BusRouteResult: the bus routes found for one query.
+ */
+package com.amap.api.services.route;
+
+import java.util.List;
+
+public class BusRouteResult {
+
+	private final List<BusPath> paths;
+
+	BusRouteResult(List<BusPath> paths) {
+		this.paths = paths;
+	}
+
+	public List<BusPath> getPaths() {
+		return paths;
+	}
+}
