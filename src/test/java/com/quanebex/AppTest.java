@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	private static StubServer server;
+	protected static StubServer server;
 
 	@BeforeClass
 	public static void startServer() {
