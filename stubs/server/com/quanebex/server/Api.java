@@ -76,9 +76,12 @@ public class Api {
 					courseNames.put(Integer.valueOf(k), tt.getString("tt_name") + cs.getString(k));
 				}
 			}
-			for (JSONObject c : list(d, "comments")) {
+			// Seed comments are numbered oldest first, so a higher id is a newer comment, as for added ones.
+			List<JSONObject> seed = list(d, "comments");
+			seed.sort(Comparator.comparingInt((JSONObject c) -> -c.optInt("days_ago")));
+			for (JSONObject c : seed) {
 				JSONObject m = new JSONObject();
-				m.put("id", c.getInt("id"));
+				m.put("id", nextCommentId++);
 				m.put("obj_type", "mechanism");
 				m.put("obj_id", c.getInt("m_id"));
 				m.put("nickname", c.getString("nickname"));
@@ -86,7 +89,6 @@ public class Api {
 				m.put("comm_content", c.getString("content"));
 				m.put("on_time", startSeconds - c.getInt("days_ago") * 86400L);
 				comments.add(m);
-				nextCommentId = Math.max(nextCommentId, c.getInt("id") + 1);
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException("data.json: " + e.getMessage(), e);

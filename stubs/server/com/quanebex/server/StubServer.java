@@ -6,6 +6,8 @@
  * port. The app's JVM reaches it as its HTTP proxy (useAsProxy), so requests arrive in proxy form
  * ("GET http://host/path?query HTTP/1.1") and only the path and query are read, whatever the host.
  * The answers come from Api, over the seed data in data.json (same package, on the classpath).
+ * The JDK server refuses a request line with raw non-ASCII bytes: clients percent-encode them as
+ * UTF-8 (the HttpUtils stand-in does).
  */
 package com.quanebex.server;
 
@@ -251,8 +253,8 @@ public class StubServer {
 	}
 
 	/**
-	 * Percent-decodes as UTF-8. Characters above 0x7F are taken as raw bytes (the server reads the
-	 * request line byte by byte), so an unencoded UTF-8 value comes out right as well.
+	 * Percent-decodes as UTF-8. Characters up to 0xFF are taken as raw bytes (a body is read as
+	 * ISO-8859-1), so an unencoded UTF-8 value in a form body comes out right as well.
 	 */
 	static String decode(String s, boolean plusIsSpace) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
