@@ -1,12 +1,11 @@
 /*
  * Stand-in for Umeng's FeedbackAgent, whose feedback screen talks to Umeng's remote feedback
- * service. That service is not here: startFeedbackActivity() only logs that no feedback screen
- * exists.
+ * service. That service is not here: startFeedbackActivity() only says so in a toast.
  */
 package com.umeng.fb;
 
 import android.content.Context;
-import android.util.Log;
+import android.widget.Toast;
 
 public class FeedbackAgent {
 
@@ -17,6 +16,6 @@ public class FeedbackAgent {
 	}
 
 	public void startFeedbackActivity() {
-		Log.i("FeedbackAgent", "no feedback service: feedback screen not opened for " + context.getPackageName());
+		Toast.makeText(context, "意见反馈服务暂不可用", Toast.LENGTH_SHORT).show();
 	}
 }
