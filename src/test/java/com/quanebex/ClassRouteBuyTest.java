@@ -1,0 +1,90 @@
+package com.quanebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pay.PaymentService;
+import com.quanebex.map.MapActivity;
+import com.quanebex.map.RouteActivity;
+import com.quanebex.map.RouteMapActivity;
+import com.quanebex.view.AutoListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Screens nothing in the program opens, started directly: classes list, route, purchase. */
+public class ClassRouteBuyTest extends AppTest {
+
+	@Test
+	public void classesListFromServerOpensClassAndMap() {
+		final LookClassActivity look = Robolectric.buildActivity(LookClassActivity.class).setup().get();
+		final AutoListView list = look.findViewById(R.id.look_class_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("钢琴启蒙班", ((TextView) row.findViewById(R.id.look_class_item_name_tv)).getText().toString());
+		assertEquals("￥ 2400", ((TextView) row.findViewById(R.id.look_class_item_money)).getText().toString());
+		list.performItemClick(row, 1, 1);
+		Intent detail = shadowOf(look).getNextStartedActivity();
+		assertEquals(ClassDefiniteActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("class_id", 0));
+		Robolectric.buildActivity(ClassDefiniteActivity.class, detail).setup();
+
+		look.findViewById(R.id.look_class_title_gps).performClick();
+		Intent map = shadowOf(look).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("more", map.getStringExtra("type"));
+	}
+
+	@Test
+	public void driveRouteShowsDistanceAndTimeOnRouteMap() {
+		// 0.018 degrees of latitude is 2001.5 m; driving at 10 m/s takes 200 s.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteActivity.class);
+		intent.putExtra("start_lat", 30.25);
+		intent.putExtra("start_long", 120.16);
+		intent.putExtra("end_lat", 30.268);
+		intent.putExtra("end_long", 120.16);
+		RouteActivity route = Robolectric.buildActivity(RouteActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2.0 公里", ((TextView) route.findViewById(R.id.route_load_dis)).getText().toString());
+		assertEquals("3 分钟", ((TextView) route.findViewById(R.id.route_load_time)).getText().toString());
+
+		route.findViewById(R.id.route_load_rl).performClick();
+		Intent next = shadowOf(route).getNextStartedActivity();
+		assertEquals(2, next.getIntExtra("route_type", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		RouteMapActivity routeMap = Robolectric.buildActivity(RouteMapActivity.class, next).setup().get();
+		assertEquals("2.0 公里  3 分钟", ((TextView) routeMap.findViewById(R.id.route_map_info_tv)).getText().toString());
+	}
+
+	@Test
+	public void unpaidPurchaseStaysOnBuyScreenPaidReachesSuccess() {
+		BuyActivity buy = Robolectric.buildActivity(BuyActivity.class).setup().get();
+		buy.findViewById(R.id.buy_buy_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.buy_twice_dialog_sure).performClick();
+		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(buy).getNextStartedActivity());
+		assertFalse(buy.isFinishing());
+
+		PaymentService.setPaidForTest(true);
+		try {
+			dialog.findViewById(R.id.buy_twice_dialog_sure).performClick();
+		} finally {
+			PaymentService.setPaidForTest(false);
+		}
+		Intent success = shadowOf(buy).getNextStartedActivity();
+		assertEquals(BuySuccessActivity.class.getName(), success.getComponent().getClassName());
+		Robolectric.buildActivity(BuySuccessActivity.class, success).setup();
+	}
+}
