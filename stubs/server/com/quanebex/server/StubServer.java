@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -40,6 +41,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final Api api;
+	private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<String, Map<String, String>>();
 
 	/**
 	 * Test hook: the version check_appver.php offers. A version newer than the app's "appver"
@@ -94,6 +96,14 @@ public class StubServer {
 	/** Test hook: the SMS code last sent to this mobile (send_code.php), or null. */
 	public String lastCode(String mobile) {
 		return api.codeFor(mobile);
+	}
+
+	/**
+	 * Test hook: the parameters, in the order sent, of the last request to api/kwb_api/<name>.php,
+	 * or null.
+	 */
+	public Map<String, String> lastRequest(String name) {
+		return lastRequests.get(name);
 	}
 
 	public void stop() {
@@ -182,6 +192,7 @@ public class StubServer {
 		String path = req.path;
 		if (path.startsWith(API_PREFIX) && path.endsWith(".php")) {
 			String name = path.substring(API_PREFIX.length(), path.length() - 4);
+			lastRequests.put(name, new LinkedHashMap<String, String>(req.params));
 			String html = name.equals("system_msg_info") ? api.messagePage(req) : null;
 			if (html != null) {
 				return Reply.text(200, "text/html; charset=utf-8", html);
