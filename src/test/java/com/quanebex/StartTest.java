@@ -2,6 +2,7 @@ package com.quanebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.location.LocationManagerProxy;
 import com.quanebex.bean.User;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: the launcher SplashActivity on its first launch saves the guest, asks the server for
@@ -46,6 +49,15 @@ public class StartTest extends AppTest {
 		TextView schools = main.findViewById(R.id.main_look_class_num);
 		assertEquals("共" + intent.getIntExtra("coures_count", -1) + "个机构", schools.getText().toString());
 		assertEquals(true, intent.getIntExtra("coures_count", 0) > 0);
+		assertEquals("共" + intent.getIntExtra("teacher_count", -1) + "位家教",
+				((TextView) main.findViewById(R.id.main_look_teacher_num)).getText().toString());
+		// Nothing stored yet: the newest event and message are new. No newer version: no dialog.
+		assertEquals("有新活动", ((TextView) main.findViewById(R.id.main_event_updata)).getText().toString());
+		assertEquals("有新消息", ((TextView) main.findViewById(R.id.main_my_new)).getText().toString());
+		assertNull(ShadowDialog.getLatestDialog());
+		// The position from the location source, stored as the code does.
+		assertEquals(String.valueOf(LocationManagerProxy.FIXED_LATITUDE),
+				main.getSharedPreferences("quanebex_sp", 0).getString("latitude", null));
 
 		View root = main.getWindow().getDecorView();
 		StringBuilder shown = new StringBuilder();

@@ -365,10 +365,14 @@ public class StubServer {
 
 	private static final int[] COLOURS = {0xEA4C89, 0x4C9AEA, 0x5CC08A, 0xF2A93B, 0x9B6BDF, 0x8C8C8C};
 
-	/** A solid-colour 96x96 PNG; the colour is picked from the path, so pictures differ. */
+	/**
+	 * A solid-colour 96x96 PNG; the colour is picked from the path, so pictures differ. Banner ads
+	 * (uploads/ad/) are 160x80, the size of the app's own banner placeholder main_banner, which
+	 * the banner scales to the screen width.
+	 */
 	static byte[] placeholderPng(String path) {
 		int rgb = COLOURS[Math.floorMod(path.hashCode(), COLOURS.length)];
-		int w = 96, h = 96;
+		int w = path.startsWith("/uploads/ad/") ? 160 : 96, h = path.startsWith("/uploads/ad/") ? 80 : 96;
 		byte[] raw = new byte[h * (1 + w * 3)];
 		for (int y = 0, i = 0; y < h; y++) {
 			raw[i++] = 0; // filter: none
