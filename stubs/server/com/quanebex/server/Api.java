@@ -398,7 +398,7 @@ public class Api {
 		o.put("tel", s.getString("tel"));
 		JSONObject e = openEvent(id);
 		o.put("ac_info", e == null ? "" : new JSONObject().put("ac_id", e.getInt("id")).put("ac_name", e.getString("name"))
-				.put("url", SERVER + "activity/" + e.getInt("id") + ".html"));
+				.put("url", webLink(e)));
 		return ok(o);
 	}
 
@@ -702,8 +702,13 @@ public class Api {
 		o.put("end_day", endDay(e));
 		o.put("likes", likeCount(e));
 		o.put("is_like", liked != null && liked.contains(who) ? 1 : 0);
-		o.put("url", "activity/" + e.getInt("id") + ".html");
+		o.put("url", webLink(e));
 		return o;
+	}
+
+	/** The event's own web page, for the few events that have one; "" means the app shows it natively. */
+	private static String webLink(JSONObject e) throws JSONException {
+		return e.has("web") ? SERVER + e.getString("web") : "";
 	}
 
 	/** Events still open first, newest first within each group. */

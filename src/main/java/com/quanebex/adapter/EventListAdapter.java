@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.quanebex.R;
 import com.quanebex.bean.Event;
+import com.quanebex.bean.EventBean;
 import com.quanebex.bean.User;
 import com.quanebex.inter.OnVisitListener;
 import com.quanebex.utils.BitmapTools;
@@ -35,6 +36,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -100,6 +102,37 @@ public class EventListAdapter extends BaseAdapter implements OnVisitListener {
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The new line's events (EventBean) show in the same rows, each copied into an Event: the name
+	 * line shows the event's name, and the price goes back to the server's number ("免费" is "0").
+	 */
+	public EventListAdapter(Context context, List<EventBean> beans, int mScreenWidth, int screenHeight, float density) {
+		this(context, toEvents(beans), mScreenWidth);
+	}
+
+	// Collection rather than List: refresh(List<EventBean>) would clash with refresh(List<Event>).
+	public void refresh(Collection<EventBean> beans) {
+		refresh(toEvents(beans));
+	}
+
+	private static List<Event> toEvents(Collection<EventBean> beans) {
+		List<Event> list = new ArrayList<Event>();
+		for (EventBean bean : beans) {
+			Event event = new Event();
+			event.setId(bean.getId());
+			event.setSchool_name(bean.getName());
+			event.setAddress(bean.getAddress());
+			event.setUrl(bean.getPicture());
+			event.setHead_url(bean.getFace());
+			event.setMoney("免费".equals(bean.getPrice()) ? "0" : bean.getPrice().substring(1));
+			event.setLike_num(bean.getLikes());
+			event.setIs_like(bean.getIsLike());
+			event.setLike_resID(bean.getLikeIcon());
+			list.add(event);
+		}
+		return list;
 	}
 
 	@Override

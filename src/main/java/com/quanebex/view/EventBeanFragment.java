@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.quanebex.R;
-import com.quanebex.adapter.EventBeanListAdapter;
+import com.quanebex.adapter.EventListAdapter;
 import com.quanebex.application.MyException;
 import com.quanebex.inter.OnVisitListener;
 import com.quanebex.bean.EventBean;
@@ -38,7 +38,7 @@ public class EventBeanFragment extends BaseNetFragment implements
 
     AutoListView listView;
     private ProgressBar progressBar;
-    private EventBeanListAdapter adapter;
+    private EventListAdapter adapter;
     List<EventBean> eventBeans;                    // 活动列表数据
     private int savedPosition;                   // 暂停时保存的列表位置，用于恢复滚动
     private int savedTop;                        // 保存item的头部位置
@@ -211,7 +211,7 @@ public class EventBeanFragment extends BaseNetFragment implements
             // The first response creates the adapter. Later responses rely on the refreshing or
             // loadingMore branches to update it.
             if (adapter == null) {
-                adapter = new EventBeanListAdapter(getActivity(), eventBeans,  screenWidth, screenHeight, density);
+                adapter = new EventListAdapter(getActivity(), eventBeans,  screenWidth, screenHeight, density);
                 listView.setAdapter(adapter);
                 listView.setResultSize(resultCount);
             }

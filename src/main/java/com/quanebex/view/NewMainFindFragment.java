@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.quanebex.R;
-import com.quanebex.adapter.EventBeanListAdapter;
+import com.quanebex.adapter.EventListAdapter;
 import com.quanebex.adapter.NewListSchoolAdapter;
 import com.quanebex.bean.EventBean;
 import com.quanebex.bean.School;
@@ -138,7 +138,7 @@ public class NewMainFindFragment extends BaseNetFragment {
             		events.add(eventBean);
 				}
             	// screenWidth, screenHeight and density come from BaseNetFragment.
-            	listViewTwo.setAdapter(new EventBeanListAdapter(getActivity(), events, screenWidth, screenHeight, density));
+            	listViewTwo.setAdapter(new EventListAdapter(getActivity(), events, screenWidth, screenHeight, density));
                 scrollView.setVisibility(View.VISIBLE);
             } catch (MyException e) {
                 e.printStackTrace();

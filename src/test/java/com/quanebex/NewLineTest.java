@@ -1,0 +1,158 @@
+package com.quanebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.quanebex.bean.IconBean;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The new line's screens, started directly (nothing in the program opens them) with the extras
+ * their callers give, against the server stand-in.
+ */
+public class NewLineTest extends AppTest {
+
+	/** The launcher's first start: saves the guest and gives the extras it gives the home screen. */
+	private static Intent splashExtras() {
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	/** The fragments load their first data one second after they resume. */
+	private static void waitForDelayed(java.util.function.BooleanSupplier done) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(done);
+	}
+
+	private static IconBean icon(int typeId, int events, int schools) {
+		Parcel p = Parcel.obtain();
+		p.writeInt(typeId);
+		p.writeInt(events);
+		p.writeInt(schools);
+		p.setDataPosition(0);
+		return IconBean.CREATOR.createFromParcel(p);
+	}
+
+	private static String text(android.app.Activity root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newMainShowsItsFourTabsWithTheirData() {
+		Intent intent = splashExtras().setClass(RuntimeEnvironment.getApplication(), NewMainActivity.class);
+		ArrayList<IconBean> icons = new ArrayList<IconBean>();
+		icons.add(icon(1, 2, 5));
+		icons.add(icon(2, 0, 3));
+		intent.putParcelableArrayListExtra("iconbeans", icons);
+		final NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, intent).setup().get();
+		ViewPager pager = main.findViewById(R.id.new_main_viewpager);
+
+		// 看课程: the category counts and event icons come from the icon beans.
+		assertEquals("共5个机构", text(main, R.id.new_main_class_wudao_num_tv));
+		assertEquals("共3个机构", text(main, R.id.new_main_class_yinyue_num_tv));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.new_main_class_wudao_event_iv).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.new_main_class_yinyue_event_iv).getVisibility());
+
+		// 活动: the first page of activity_list.php, highlighted in the bottom menu.
+		main.findViewById(R.id.new_main_menu_two).performClick();
+		final ListView events = main.findViewById(R.id.event_bean_fragment_listview);
+		waitForDelayed(() -> events.getAdapter() != null);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(0xFFea4c89, ((TextView) main.findViewById(R.id.new_main_menu_two_tv)).getCurrentTextColor());
+		assertEquals(10, events.getAdapter().getCount() - 2);
+		events.performItemClick(events.getChildAt(1), 1, 0);
+		assertEquals(NewEventDefiniteActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// 发现: recommended schools and events from search_index.php.
+		main.findViewById(R.id.new_main_menu_three).performClick();
+		final ListView schools = main.findViewById(R.id.new_main_find_listview_one);
+		final ListView hot = main.findViewById(R.id.new_main_find_listview_two);
+		waitForDelayed(() -> hot.getAdapter() != null);
+		assertTrue(schools.getAdapter().getCount() > 0 && hot.getAdapter().getCount() > 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.new_find_fragment_scroll).getVisibility());
+
+		// 我的: the stored guest is not logged in, so the entries lead to login.
+		main.findViewById(R.id.new_main_menu_four).performClick();
+		assertEquals(3, pager.getCurrentItem());
+		assertEquals("登录 / 注册", text(main, R.id.new_main_mine_regist_tv));
+		main.findViewById(R.id.new_main_mine_collect_rl).performClick();
+		assertEquals("还未登录，请先登录后查询", ShadowToast.getTextOfLatestToast());
+		assertEquals(RegistActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void newSchoolListFiltersBySubCategoryAndOpensTheSchool() {
+		splashExtras();
+		// As the class tab's 舞蹈 tile starts it.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolActivity.class)
+				.putExtra("type_id", 1).putExtra("title_name", "舞蹈");
+		final NewSchoolActivity activity = Robolectric.buildActivity(NewSchoolActivity.class, intent).setup().get();
+		final ListView list = activity.findViewById(R.id.new_school_listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+
+		activity.findViewById(R.id.new_school_classify_rl).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ListView classes = popup.getContentView().findViewById(R.id.class_order_pop_list);
+		waitFor(() -> classes.getAdapter() != null);
+		int dance = -1;
+		for (int i = 0; i < classes.getAdapter().getCount(); i++) {
+			if ("舞蹈".equals(((com.quanebex.bean.AreaBean) classes.getAdapter().getItem(i)).getName())) {
+				dance = i;
+			}
+		}
+		classes.performItemClick(null, dance, dance);
+		// Header, one school, footer.
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("红舞鞋舞蹈学校", ((com.quanebex.bean.School) list.getAdapter().getItem(1)).getName());
+
+		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NewSchoolDefiniteActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(10, next.getIntExtra("school_id", -1));
+	}
+
+	@Test
+	public void newSchoolDetailCollectsAfterLogin() {
+		splashExtras();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolDefiniteActivity.class)
+				.putExtra("school_id", 1);
+		NewSchoolDefiniteActivity activity = Robolectric.buildActivity(NewSchoolDefiniteActivity.class, intent).setup().get();
+		waitFor(() -> text(activity, R.id.new_school_definite_name).length() > 0);
+		assertEquals("启明星钢琴艺术中心", text(activity, R.id.new_school_definite_name));
+
+		// The guest is asked to log in; the collect goes on once logged in.
+		activity.findViewById(R.id.new_school_definite_collection).performClick();
+		Dialog login = ShadowDialog.getLatestDialog();
+		((TextView) login.findViewById(R.id.regist_tel_et)).setText("13800007001");
+		login.findViewById(R.id.regist_autocode_btn).performClick();
+		waitFor(() -> server.lastCode("13800007001") != null);
+		((TextView) login.findViewById(R.id.regist_autocode_et)).setText(server.lastCode("13800007001"));
+		login.findViewById(R.id.regist_log_in_btn).performClick();
+		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		// Logged in now: a second tap removes it again.
+		activity.findViewById(R.id.new_school_definite_collection).performClick();
+		waitForDelayed(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
