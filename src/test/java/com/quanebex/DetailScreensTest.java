@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -100,8 +99,7 @@ public class DetailScreensTest extends AppTest {
 	}
 
 	static Intent next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i;
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	private static SchoolDefiniteActivity school(int id, boolean fromCollection) {
