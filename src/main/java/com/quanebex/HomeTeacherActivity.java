@@ -458,6 +458,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 					// On a new collection the id is nested in data.id. For an existing one (status
 					// 0), data itself is the id.
 					collection_code = object.getJSONObject("data").getInt("id");
+					delete_collection = false;
 				} else if (status == 0) {
 					collection_iv
 							.setImageResource(R.drawable.collection_iv_pre);

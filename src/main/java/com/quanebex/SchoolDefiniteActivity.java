@@ -526,6 +526,7 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 					// status 0, data itself is the id. Both become collection_code so the next tap
 					// deletes that record.
 					collection_code = data.getInt("id");
+					delete_collection = false;
 				} else if (status == 0) {
 					Toast.makeText(this, "已经收藏过此内容", Toast.LENGTH_SHORT)
 							.show();
