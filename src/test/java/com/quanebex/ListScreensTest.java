@@ -1,0 +1,279 @@
+package com.quanebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.quanebex.application.MyApplication;
+import com.quanebex.bean.School;
+import com.quanebex.bean.Teacher;
+import com.quanebex.bean.User;
+import com.quanebex.map.MapActivity;
+import com.quanebex.view.AutoListView;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The list screens: schools (SchoolActivity), tutors (LookTeacherActivity) and search results
+ * (SearchActivity), each started as its caller starts it.
+ */
+public class ListScreensTest extends AppTest {
+
+	/** Rows of an AutoListView, without its refresh header and load-more footer. */
+	static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	static Object row(ListView list, int i) {
+		return list.getItemAtPosition(i + list.getHeaderViewsCount());
+	}
+
+	/** Taps row i (0 = first data row) as the user does. */
+	static void tapRow(ListView list, int i) {
+		int p = i + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
+	}
+
+	/** Pulls the list down from its top in small steps and lets go. */
+	static void pull(AutoListView list) {
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 600; y += 20) {
+			list.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
+	/** Taps the load-more footer. */
+	static void loadMore(ListView list) {
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+	}
+
+	/** The texts row i shows, joined by spaces. */
+	static String shown(ListView list, int i) {
+		StringBuilder sb = new StringBuilder();
+		texts(list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list), sb);
+		return sb.toString().trim();
+	}
+
+	static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(' ').append(((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps row i of a list inside a popup. */
+	static void tapPopup(int listId, int i) {
+		ListView list = popup().getContentView().findViewById(listId);
+		list.performItemClick(null, i, i);
+	}
+
+	static List<String> schoolNames(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows(list); i++) {
+			names.add(((School) row(list, i)).getName());
+		}
+		return names;
+	}
+
+	/** The guest row SplashActivity saves on the first launch. */
+	static User guest() {
+		try {
+			User user = new User();
+			user.setGuest_name("guest_i4");
+			DbUtils.create(RuntimeEnvironment.getApplication()).save(user);
+			return user;
+		} catch (DbException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void schoolListPagesFiltersAndOpens() {
+		guest();
+		final SchoolActivity a = Robolectric.buildActivity(SchoolActivity.class).setup().get();
+		final AutoListView list = a.findViewById(R.id.school_list);
+		waitFor(() -> rows(list) == 10 && server.lastRequest("course_category") != null);
+		assertEquals("未来少年编程营", ((School) row(list, 1)).getName());
+		assertEquals("西溪英语学苑 西湖区文三路90号 英语 外教 剑桥英语", shown(list, 0));
+		Map<String, String> p = server.lastRequest("mechanism_list");
+		assertEquals("1", p.get("page"));
+		assertEquals("hits", p.get("order1"));
+		assertEquals("DESC", p.get("order2"));
+
+		// Load more: the second page (5 left of 15) ends the paging.
+		loadMore(list);
+		waitFor(() -> rows(list) == 15);
+		assertEquals("2", server.lastRequest("mechanism_list").get("page"));
+		assertEquals(View.GONE, list.findViewById(R.id.more).getVisibility());
+
+		// Pull to refresh: back to page 1.
+		pull(list);
+		waitFor(() -> rows(list) == 10);
+		assertEquals("1", server.lastRequest("mechanism_list").get("page"));
+
+		// Area → street: 上城区 / 湖滨街道.
+		a.findViewById(R.id.school_area_rl).performClick();
+		assertTrue(popup().isShowing());
+		tapPopup(R.id.area_selection_area, 1);
+		ListView streets = popup().getContentView().findViewById(R.id.area_selection_road);
+		assertEquals("全部上城区", ((com.quanebex.bean.AreaBean) streets.getAdapter().getItem(0)).getName());
+		tapPopup(R.id.area_selection_road, 1);
+		waitFor(() -> rows(list) == 1);
+		p = server.lastRequest("mechanism_list");
+		assertEquals("上城区", p.get("area"));
+		assertEquals("湖滨街道", p.get("street"));
+		assertEquals("启明星钢琴艺术中心", ((School) row(list, 0)).getName());
+
+		// The whole district, then category 体育运动 within it gives nothing: the hint shows.
+		a.findViewById(R.id.school_area_rl).performClick();
+		tapPopup(R.id.area_selection_road, 0);
+		waitFor(() -> rows(list) == 2);
+		assertEquals("", server.lastRequest("mechanism_list").get("street"));
+		a.findViewById(R.id.school_classify_rl).performClick();
+		ListView classes = popup().getContentView().findViewById(R.id.class_order_pop_list);
+		assertEquals("全部课程", ((com.quanebex.bean.AreaBean) classes.getAdapter().getItem(0)).getName());
+		tapPopup(R.id.class_order_pop_list, 2);
+		assertEquals("体育运动", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> server.lastRequest("mechanism_list").get("cc_id").equals("2")
+				&& a.findViewById(R.id.school_tishi_tv).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, list.getVisibility());
+
+		// 附近（智能范围） clears the district: the sports schools of the whole city.
+		a.findViewById(R.id.school_area_rl).performClick();
+		tapPopup(R.id.area_selection_area, 0);
+		tapPopup(R.id.area_selection_road, 0);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && rows(list) == 3);
+		assertEquals("", server.lastRequest("mechanism_list").get("area"));
+		assertEquals("[飞鱼游泳俱乐部, 阳光篮球训练营, 勇士跆拳道馆]", schoolNames(list).toString());
+
+		// The map button takes the listed schools.
+		a.findViewById(R.id.school_gps_location).performClick();
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("more", map.getStringExtra("type"));
+		ArrayList<School> onMap = map.getParcelableArrayListExtra("schools");
+		assertEquals(3, onMap.size());
+		assertEquals("120.1930,30.2750", onMap.get(0).getLocation());
+		Robolectric.buildActivity(MapActivity.class, map).setup();
+
+		// A row opens the school's page.
+		tapRow(list, 1);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(SchoolDefiniteActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(12, detail.getIntExtra("school_id", 0));
+		final SchoolDefiniteActivity d = Robolectric.buildActivity(SchoolDefiniteActivity.class, detail).setup().get();
+		waitFor(() -> "阳光篮球训练营".equals(((TextView) d.findViewById(R.id.school_definite_name)).getText().toString()));
+	}
+
+	static List<String> tutorNames(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows(list); i++) {
+			names.add(((Teacher) row(list, i)).getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void tutorListPagesFiltersSortsAndOpens() {
+		guest();
+		final LookTeacherActivity a = Robolectric.buildActivity(LookTeacherActivity.class).setup().get();
+		final AutoListView list = a.findViewById(R.id.look_teacher_list);
+		final MyApplication app = (MyApplication) a.getApplication();
+		waitFor(() -> rows(list) == 10 && app.getTeacher_area_lists() != null);
+		assertEquals("王老师 教龄：12 面议 身份认证 教师认证 高中英语 初中英语", shown(list, 0));
+		Map<String, String> p = server.lastRequest("tutor_list");
+		assertEquals("1 0 0  ", p.get("page") + " " + p.get("course") + " " + p.get("area") + " " + p.get("order1") + " " + p.get("order2"));
+
+		loadMore(list);
+		waitFor(() -> rows(list) == 15);
+		assertEquals("2", server.lastRequest("tutor_list").get("page"));
+		assertEquals(View.GONE, list.findViewById(R.id.more).getVisibility());
+		pull(list);
+		waitFor(() -> rows(list) == 10);
+		assertEquals("1", server.lastRequest("tutor_list").get("page"));
+
+		// Area 上城区 (913), then 全部区域 clears it again.
+		a.findViewById(R.id.look_teacher_area_rl).performClick();
+		tapPopup(R.id.class_order_pop_list, 1);
+		waitFor(() -> rows(list) == 4);
+		assertEquals("913", server.lastRequest("tutor_list").get("area"));
+		assertEquals("[王老师, 杨老师, 张老师, 周同学]", tutorNames(list).toString());
+		a.findViewById(R.id.look_teacher_area_rl).performClick();
+		tapPopup(R.id.class_order_pop_list, 0);
+		assertEquals("全部区域", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> rows(list) == 10);
+		assertEquals("0", server.lastRequest("tutor_list").get("area"));
+
+		// Course 初中 / 数学 (22) from tutor_course.php.
+		a.findViewById(R.id.look_teacher_classify_rl).performClick();
+		ListView types = popup().getContentView().findViewById(R.id.area_selection_area);
+		assertEquals(5, types.getAdapter().getCount());
+		tapPopup(R.id.area_selection_area, 2);
+		tapPopup(R.id.area_selection_road, 1);
+		waitFor(() -> rows(list) == 4);
+		assertEquals("22", server.lastRequest("tutor_list").get("course"));
+
+		// Sort 价格从低到高, then 教龄从高到低.
+		a.findViewById(R.id.look_teacher_order_rl).performClick();
+		tapPopup(R.id.class_order_pop_list, 3);
+		waitFor(() -> "tu_price".equals(server.lastRequest("tutor_list").get("order1")) && "李同学".equals(tutorNames(list).get(0)));
+		assertEquals("ASC", server.lastRequest("tutor_list").get("order2"));
+		assertEquals("[李同学, 郑同学, 张老师, 许老师]", tutorNames(list).toString());
+		a.findViewById(R.id.look_teacher_order_rl).performClick();
+		tapPopup(R.id.class_order_pop_list, 2);
+		waitFor(() -> "tu_exp".equals(server.lastRequest("tutor_list").get("order1")) && "许老师".equals(tutorNames(list).get(0)));
+		assertEquals("DESC", server.lastRequest("tutor_list").get("order2"));
+		assertEquals("[许老师, 张老师, 李同学, 郑同学]", tutorNames(list).toString());
+
+		// A row opens the tutor's page.
+		tapRow(list, 1);
+		Intent page = shadowOf(a).getNextStartedActivity();
+		assertEquals(HomeTeacherActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(1, page.getIntExtra("teacher_id", 0));
+		final HomeTeacherActivity h = Robolectric.buildActivity(HomeTeacherActivity.class, page).setup().get();
+		waitFor(() -> "张老师".equals(((TextView) h.findViewById(R.id.home_teacher_name)).getText().toString()));
+
+		// The course tree stays in MyApplication: the next visit opens the course popup at once,
+		// with the same five entries.
+		LookTeacherActivity again = Robolectric.buildActivity(LookTeacherActivity.class).setup().get();
+		again.findViewById(R.id.look_teacher_classify_rl).performClick();
+		assertTrue(popup().isShowing());
+		types = popup().getContentView().findViewById(R.id.area_selection_area);
+		assertEquals(5, types.getAdapter().getCount());
+	}
+}
