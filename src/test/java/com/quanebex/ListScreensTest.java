@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -275,5 +276,74 @@ public class ListScreensTest extends AppTest {
 		assertTrue(popup().isShowing());
 		types = popup().getContentView().findViewById(R.id.area_selection_area);
 		assertEquals(5, types.getAdapter().getCount());
+	}
+
+	@Test
+	public void searchResultsTabsNewSearchAndRows() {
+		guest();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+		intent.putExtra("keywords", "英语");
+		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		final View hint = a.findViewById(R.id.search_result_tishi_tv);
+		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
+		Map<String, String> p = server.lastParams("search_api");
+		assertEquals("mechanism 英语 0 guest_i4", p.get("type") + " " + p.get("keywords") + " " + p.get("u_id") + " " + p.get("user_name"));
+		ListView schools = a.findViewById(R.id.search_result_list);
+		assertEquals("西溪英语学苑 西湖区文三路90号 英语 外教 剑桥英语", shown(schools, 0));
+
+		// 家教 tab: the tutors whose courses or notes name the keyword.
+		a.findViewById(R.id.search_result_class_tv).performClick();
+		waitFor(() -> a.findViewById(R.id.frame_class_list) != null && rows((ListView) a.findViewById(R.id.frame_class_list)) == 3);
+		ListView tutors = a.findViewById(R.id.frame_class_list);
+		assertEquals("tutor", server.lastParams("search_api").get("type"));
+		assertEquals("[王老师, 刘同学, 韩同学]", tutorNames(tutors).toString());
+		tapRow(tutors, 1);
+		Intent tutor = shadowOf(a).getNextStartedActivity();
+		assertEquals(HomeTeacherActivity.class.getName(), tutor.getComponent().getClassName());
+		assertEquals(4, tutor.getIntExtra("teacher_id", 0));
+
+		// 活动 tab.
+		a.findViewById(R.id.search_result_event_tv).performClick();
+		waitFor(() -> a.findViewById(R.id.search_result_event_list) != null && rows((ListView) a.findViewById(R.id.search_result_event_list)) == 1);
+		ListView events = a.findViewById(R.id.search_result_event_list);
+		assertTrue(shown(events, 0), shown(events, 0).contains("西溪英语学苑"));
+		tapRow(events, 0);
+		Intent event = shadowOf(a).getNextStartedActivity();
+		assertEquals(EventDefiniteActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals(5, event.getIntExtra("event_id", 0));
+
+		// Back on 机构 the kept results show without a new request; a row opens the school.
+		Map<String, String> before = server.lastParams("search_api");
+		a.findViewById(R.id.search_result_school_tv).performClick();
+		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
+		assertTrue(before == server.lastParams("search_api"));
+		tapRow((ListView) a.findViewById(R.id.search_result_list), 0);
+		Intent school = shadowOf(a).getNextStartedActivity();
+		assertEquals(SchoolDefiniteActivity.class.getName(), school.getComponent().getClassName());
+		assertEquals(5, school.getIntExtra("school_id", 0));
+
+		// A new search from the screen's own box: 篮 球 (spaces are dropped).
+		((EditText) a.findViewById(R.id.search_result_edit)).setText("篮 球");
+		shadowOf(a).setCurrentFocus(a.findViewById(R.id.search_result_edit)); // the box the user typed in
+		a.findViewById(R.id.search_result_search_iv).performClick();
+		waitFor(() -> "篮球".equals(server.lastParams("search_api").get("keywords"))
+				&& rows((ListView) a.findViewById(R.id.search_result_list)) == 1
+				&& "阳光篮球训练营".equals(((School) row((ListView) a.findViewById(R.id.search_result_list), 0)).getName()));
+
+		// No tutor names 篮球: the hint shows instead of a list.
+		a.findViewById(R.id.search_result_class_tv).performClick();
+		waitFor(() -> hint.getVisibility() == View.VISIBLE);
+		assertEquals("tutor 篮球", server.lastParams("search_api").get("type") + " " + server.lastParams("search_api").get("keywords"));
+		assertEquals(View.GONE, a.findViewById(R.id.search_result_frame).getVisibility());
+	}
+
+	@Test
+	public void searchWithNoStoredUserSearchesAsGuest() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+		intent.putExtra("keywords", "围棋");
+		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
+		assertEquals("0", server.lastParams("search_api").get("u_id"));
+		assertEquals("黑白子围棋道场", ((School) row((ListView) a.findViewById(R.id.search_result_list), 0)).getName());
 	}
 }
