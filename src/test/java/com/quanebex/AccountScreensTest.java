@@ -8,8 +8,6 @@ import static com.quanebex.ListScreensTest.rows;
 import static com.quanebex.ListScreensTest.shown;
 import static com.quanebex.ListScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +81,13 @@ public class AccountScreensTest extends AppTest {
 		assertEquals("59秒后重新获取", code.getText().toString());
 		waitFor(() -> server.lastCode("13800004001") != null);
 		String sent = server.lastCode("13800004001");
-		Object sentParams = server.lastParams("send_code");
+		Object sentParams = server.lastRequest("send_code");
 		idleFor(1000);
 		assertEquals("58秒后重新获取", code.getText().toString());
 		code.performClick();
 		idleFor(59000);
 		assertEquals("获取验证码", code.getText().toString());
-		assertTrue(sentParams == server.lastParams("send_code"));
+		assertTrue(sentParams == server.lastRequest("send_code"));
 
 		// A wrong code, then the right one: result 20 with the user's data.
 		codeBox.setText(sent.equals("1234") ? "4321" : "1234");
@@ -129,8 +127,8 @@ public class AccountScreensTest extends AppTest {
 		final OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.order_list);
 		waitFor(() -> rows(list) == 10);
-		assertEquals("list", server.lastParams("tutor_order").get("type"));
-		assertEquals(String.valueOf(u.getInt("uid")), server.lastParams("tutor_order").get("u_id"));
+		assertEquals("list", server.lastRequest("tutor_order").get("type"));
+		assertEquals(String.valueOf(u.getInt("uid")), server.lastRequest("tutor_order").get("u_id"));
 		// Rows for one, two and three courses (a fourth is not shown).
 		String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		int seen = 0;

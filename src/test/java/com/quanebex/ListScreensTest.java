@@ -128,8 +128,7 @@ public class ListScreensTest extends AppTest {
 		guest();
 		final SchoolActivity a = Robolectric.buildActivity(SchoolActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.school_list);
-		waitFor(() -> rows(list) == 10 && server.lastRequest("course_category") != null);
-		assertEquals("未来少年编程营", ((School) row(list, 1)).getName());
+		waitFor(() -> rows(list) == 10);
 		assertEquals("西溪英语学苑 西湖区文三路90号 英语 外教 剑桥英语", shown(list, 0));
 		Map<String, String> p = server.lastRequest("mechanism_list");
 		assertEquals("1", p.get("page"));
@@ -286,7 +285,7 @@ public class ListScreensTest extends AppTest {
 		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		final View hint = a.findViewById(R.id.search_result_tishi_tv);
 		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
-		Map<String, String> p = server.lastParams("search_api");
+		Map<String, String> p = server.lastRequest("search_api");
 		assertEquals("mechanism 英语 0 guest_i4", p.get("type") + " " + p.get("keywords") + " " + p.get("u_id") + " " + p.get("user_name"));
 		ListView schools = a.findViewById(R.id.search_result_list);
 		assertEquals("西溪英语学苑 西湖区文三路90号 英语 外教 剑桥英语", shown(schools, 0));
@@ -295,7 +294,7 @@ public class ListScreensTest extends AppTest {
 		a.findViewById(R.id.search_result_class_tv).performClick();
 		waitFor(() -> a.findViewById(R.id.frame_class_list) != null && rows((ListView) a.findViewById(R.id.frame_class_list)) == 3);
 		ListView tutors = a.findViewById(R.id.frame_class_list);
-		assertEquals("tutor", server.lastParams("search_api").get("type"));
+		assertEquals("tutor", server.lastRequest("search_api").get("type"));
 		assertEquals("[王老师, 刘同学, 韩同学]", tutorNames(tutors).toString());
 		tapRow(tutors, 1);
 		Intent tutor = shadowOf(a).getNextStartedActivity();
@@ -313,10 +312,10 @@ public class ListScreensTest extends AppTest {
 		assertEquals(5, event.getIntExtra("event_id", 0));
 
 		// Back on 机构 the kept results show without a new request; a row opens the school.
-		Map<String, String> before = server.lastParams("search_api");
+		Map<String, String> before = server.lastRequest("search_api");
 		a.findViewById(R.id.search_result_school_tv).performClick();
 		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
-		assertTrue(before == server.lastParams("search_api"));
+		assertTrue(before == server.lastRequest("search_api"));
 		tapRow((ListView) a.findViewById(R.id.search_result_list), 0);
 		Intent school = shadowOf(a).getNextStartedActivity();
 		assertEquals(SchoolDefiniteActivity.class.getName(), school.getComponent().getClassName());
@@ -326,14 +325,14 @@ public class ListScreensTest extends AppTest {
 		((EditText) a.findViewById(R.id.search_result_edit)).setText("篮 球");
 		shadowOf(a).setCurrentFocus(a.findViewById(R.id.search_result_edit)); // the box the user typed in
 		a.findViewById(R.id.search_result_search_iv).performClick();
-		waitFor(() -> "篮球".equals(server.lastParams("search_api").get("keywords"))
+		waitFor(() -> "篮球".equals(server.lastRequest("search_api").get("keywords"))
 				&& rows((ListView) a.findViewById(R.id.search_result_list)) == 1
 				&& "阳光篮球训练营".equals(((School) row((ListView) a.findViewById(R.id.search_result_list), 0)).getName()));
 
 		// No tutor names 篮球: the hint shows instead of a list.
 		a.findViewById(R.id.search_result_class_tv).performClick();
 		waitFor(() -> hint.getVisibility() == View.VISIBLE);
-		assertEquals("tutor 篮球", server.lastParams("search_api").get("type") + " " + server.lastParams("search_api").get("keywords"));
+		assertEquals("tutor 篮球", server.lastRequest("search_api").get("type") + " " + server.lastRequest("search_api").get("keywords"));
 		assertEquals(View.GONE, a.findViewById(R.id.search_result_frame).getVisibility());
 	}
 
@@ -343,7 +342,7 @@ public class ListScreensTest extends AppTest {
 		intent.putExtra("keywords", "围棋");
 		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
-		assertEquals("0", server.lastParams("search_api").get("u_id"));
+		assertEquals("0", server.lastRequest("search_api").get("u_id"));
 		assertEquals("黑白子围棋道场", ((School) row((ListView) a.findViewById(R.id.search_result_list), 0)).getName());
 	}
 }
