@@ -139,9 +139,8 @@ public class RegistActivity extends BaseNetActivity {
 			Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Eleven digits: a 1, one character from the class, then nine digits. The '|' characters
-		// inside the brackets are literal class members, not alternation.
-		String p = "1[3|5|7|8|][0-9]{9}";
+		// Eleven digits: a 1, then 3, 5, 7 or 8, then nine digits.
+		String p = "1[3578][0-9]{9}";
 		Pattern pattern = Pattern.compile(p);
 		Matcher m = pattern.matcher(phone_str);
 		if (!m.matches()) {
@@ -166,7 +165,7 @@ public class RegistActivity extends BaseNetActivity {
 			Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String p = "1[3|5|7|8|][0-9]{9}";
+		String p = "1[3578][0-9]{9}";
 		Pattern pattern = Pattern.compile(p);
 		Matcher m = pattern.matcher(context);
 		if (!m.matches()) {

@@ -74,6 +74,11 @@ public class AccountScreensTest extends AppTest {
 		assertEquals("请同意“服务条款”再登录", ShadowToast.getTextOfLatestToast());
 		tick.performClick();
 		assertEquals("✓", tick.getText().toString());
+		// The number: a 1, then 3, 5, 7 or 8, then nine digits.
+		phone.setText("1|800004001");
+		a.findViewById(R.id.regist_log_in_btn).performClick();
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		phone.setText("13800004001");
 
 		// Send code: the countdown runs a minute and blocks a second send.
 		code.performClick();

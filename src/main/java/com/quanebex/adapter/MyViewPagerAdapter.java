@@ -193,10 +193,12 @@ public class MyViewPagerAdapter {
 		@Override
 		public void destroyItem(ViewGroup view, int position, Object object) {
 
-			// Reused views are removed only in the pre-built case, so that the same view can be
-			// added again for a later position.
+			// A pre-built view is removed so that it can be added again for a later position; a
+			// view built for this position only goes with it.
 			if (bean_views != null&& beans.size() > 3)
 				view.removeView(bean_views.get(position % bean_views.size()));
+			else
+				view.removeView((View) object);
 		}
 
 		@Override

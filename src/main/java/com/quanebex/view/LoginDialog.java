@@ -149,9 +149,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, OnVisit
 				if ("".equals(code_str)) { 
 					Toast.makeText(mContext, "验证码不能为空", Toast.LENGTH_SHORT).show();
 				} else {
-					// Eleven digits starting with 1. Inside the class, '|' is a literal character,
-					// so the second digit is 3, 5, 7, 8 or '|'.
-					String p = "1[3|5|7|8|][0-9]{9}";					
+					// Eleven digits starting with 1, the second digit 3, 5, 7 or 8.
+					String p = "1[3578][0-9]{9}";					
 					Pattern pattern = Pattern.compile(p);										
 					Matcher m = pattern.matcher(phone_str);					
 					if(!m.matches()){
@@ -176,7 +175,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, OnVisit
 		if ("".equals(context)) {
 			Toast.makeText(mContext, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 		} else {
-			String p = "1[3|5|7|8|][0-9]{9}";					
+			String p = "1[3578][0-9]{9}";					
 			Pattern pattern = Pattern.compile(p);										
 			Matcher m = pattern.matcher(context);					
 			if(!m.matches()){
