@@ -259,9 +259,9 @@ public class MineActivity extends BaseNetActivity {
 					
 					name_et.setText("游客");
 					regist_tv.setText("快速登录");
-					// With name null, every click handler treats the user as logged out and routes
-					// to registration.
-					user.setName(null);
+					// The new guest row (name null) is the user now, so every click handler treats
+					// the user as logged out and a later login and save update this row.
+					user = newUser;
 					
 					head_icon.setImageResource(R.drawable.mine_head);
 					
