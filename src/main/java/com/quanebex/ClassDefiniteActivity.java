@@ -5,10 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * 课程详情。调用者只传入课程id（extra "class_id"），代码中没有提供单个课程详情的接口，
- * 所以这里只显示界面，返回图标关闭界面
+ * 所以这里只显示课程编号，返回图标关闭界面
  */
 public class ClassDefiniteActivity extends Activity implements View.OnClickListener {
 	private ImageView back_iv;
@@ -22,6 +23,7 @@ public class ClassDefiniteActivity extends Activity implements View.OnClickListe
 		if (intent != null) {
 			class_id = intent.getIntExtra("class_id", 0);
 		}
+		((TextView) findViewById(R.id.class_definite_id_tv)).setText("课程编号：" + class_id);
 		back_iv = (ImageView) findViewById(R.id.class_definite_back_iv);
 		back_iv.setOnClickListener(this);
 	}

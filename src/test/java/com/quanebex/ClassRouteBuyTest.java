@@ -37,8 +37,8 @@ public class ClassRouteBuyTest extends AppTest {
 		list.performItemClick(row, 1, 1);
 		Intent detail = shadowOf(look).getNextStartedActivity();
 		assertEquals(ClassDefiniteActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(1, detail.getIntExtra("class_id", 0));
-		Robolectric.buildActivity(ClassDefiniteActivity.class, detail).setup();
+		ClassDefiniteActivity definite = Robolectric.buildActivity(ClassDefiniteActivity.class, detail).setup().get();
+		assertEquals("课程编号：1", ((TextView) definite.findViewById(R.id.class_definite_id_tv)).getText().toString());
 
 		look.findViewById(R.id.look_class_title_gps).performClick();
 		Intent map = shadowOf(look).getNextStartedActivity();
