@@ -54,6 +54,8 @@ public class SplashActivity extends BaseNetActivity {
 
     private boolean has_newEvent = false;// 检测是否有新的活动
     private boolean has_newMsg = false;// 检测是否有新的消息
+    // The main screen takes the update extras too, so it opens once both answers are in.
+    private boolean version_checked, index_loaded;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -302,7 +304,10 @@ public class SplashActivity extends BaseNetActivity {
                 // The main screen opens only after every field above has parsed. A JSON or
                 // MyException error is caught below, so go2main is never called and the splash
                 // stays on screen.
-                go2main();// 跳转到主界面
+                index_loaded = true;
+                if (version_checked) {
+                    go2main();// 跳转到主界面
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (MyException e) {
@@ -313,6 +318,22 @@ public class SplashActivity extends BaseNetActivity {
             saveDB(info.result);
         } else if ("check_appver.php".equals(url_post)) {// 检测版本更新
             initNetVersion(info.result);
+            versionChecked();
+        }
+    }
+
+    @Override
+    public void onVisitFailure(String url_post, String msg) {
+        super.onVisitFailure(url_post, msg);
+        if ("check_appver.php".equals(url_post)) {
+            versionChecked();
+        }
+    }
+
+    private void versionChecked() {
+        version_checked = true;
+        if (index_loaded) {
+            go2main();
         }
     }
 
