@@ -253,6 +253,8 @@ public class MyMSGActivity extends BaseNetActivity implements AutoListView.OnLoa
 					listView.setResultSize(show_msgs.size());
 				} else {
 					adapter.updateView(show_msgs);
+					// A refresh starts paging again from the first ten.
+					listView.setResultSize(show_msgs.size());
 				}
 				
 			} else {

@@ -195,9 +195,12 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(12, rows(list));
 		assertEquals(View.GONE, list.findViewById(R.id.more).getVisibility());
 
-		// Refresh, and a new visit: the marks read stay read.
+		// Refresh pages again from the first ten, and a new visit: the marks read stay read.
 		pull(list);
 		waitFor(() -> rows(list) == 10);
+		loadMore(list);
+		idleFor(400);
+		assertEquals(12, rows(list));
 		final MyMSGActivity again = Robolectric.buildActivity(MyMSGActivity.class).setup().get();
 		final AutoListView list2 = again.findViewById(R.id.my_msg_list);
 		waitFor(() -> rows(list2) == 10);
