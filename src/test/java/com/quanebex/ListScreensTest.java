@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -71,22 +70,8 @@ public class ListScreensTest extends AppTest {
 	/** The texts row i shows, joined by spaces. */
 	static String shown(ListView list, int i) {
 		StringBuilder sb = new StringBuilder();
-		texts(list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list), sb);
+		texts(list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list), sb, " ");
 		return sb.toString().trim();
-	}
-
-	static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			sb.append(' ').append(((TextView) v).getText());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 
 	static void idleFor(long ms) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
@@ -61,7 +60,7 @@ public class StartTest extends AppTest {
 
 		View root = main.getWindow().getDecorView();
 		StringBuilder shown = new StringBuilder();
-		collectTexts(root, shown);
+		texts(root, shown, "\n  ");
 		System.out.println("Main screen shows:" + shown);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -70,19 +69,5 @@ public class StartTest extends AppTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-	}
-
-	private static void collectTexts(View view, StringBuilder shown) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			shown.append("\n  ").append(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectTexts(((ViewGroup) view).getChildAt(i), shown);
-			}
-		}
 	}
 }
