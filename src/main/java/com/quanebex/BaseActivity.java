@@ -113,7 +113,7 @@ public class BaseActivity extends FragmentActivity implements OnVisitListener {
 		View view = LayoutInflater.from(this).inflate(R.layout.about, null);
 		TextView version_tv = (TextView) view.findViewById(R.id.about_version_tv);
 		try {
-			version_tv.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			version_tv.setText("版本：V" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

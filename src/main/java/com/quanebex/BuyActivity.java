@@ -23,7 +23,7 @@ public class BuyActivity extends BaseNetActivity {
 	@ViewInject(R.id.buy_buy_btn)
 	private Button buyBtn;
 	
-	private ProgressDialog progressDialog;
+	ProgressDialog progressDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

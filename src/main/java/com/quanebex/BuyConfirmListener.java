@@ -19,6 +19,7 @@ public class BuyConfirmListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (PaymentService.pay()) {
+			activity.progressDialog.dismiss();
 			Intent intent = new Intent(activity, BuySuccessActivity.class);
 			activity.startActivity(intent);
 		} else {

@@ -540,7 +540,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 			label_tv1.setText(strs[0]);
 			label_tv2.setText(strs[1]);
 			label_tv2.setVisibility(View.VISIBLE);
-		} else if (strs.length == 3) {// 老师教三个标签
+		} else if (strs.length >= 3) {// 老师教三个标签
 			label_tv1.setText(strs[0]);
 			label_tv2.setText(strs[1]);
 			label_tv3.setText(strs[2]);

@@ -42,7 +42,8 @@ import org.json.JSONObject;
 /**
  * 可以找课程，有列表，有分页功能，有定位功能
  */
-public class LookClassActivity extends BaseNetActivity implements AutoListView.OnLoadListener,AutoListView.OnRefreshListener{
+public class LookClassActivity extends BaseNetActivity implements AutoListView.OnLoadListener,AutoListView.OnRefreshListener,
+		DoublePopupWindow.AreaListClickLinstener{
 
 	private AutoListView listView;
 	private ImageView map_btn;
@@ -67,6 +68,9 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 	private ImageView back_iv;
 
 	private String latitude,longitude;
+
+	/** 选中的区域和街道，空为全部 **/
+	private String area = "",street = "";
 
 	private List<ClassBean> beans,show_beans = new ArrayList<ClassBean>();
 	private MyListViewAdapter adapter;
@@ -112,6 +116,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 		order_tv.setOnClickListener(this);
 		back_iv.setOnClickListener(this);
 		areaPopupWindow = new DoublePopupWindow(this);
+		areaPopupWindow.setAreaListClickLinstener(this);
 		classOrderPopupWindow = new SimpleOrderPopupWindow(this);
 	}
 
@@ -147,6 +152,8 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 		list.add(new BasicNameValuePair("page",String.valueOf(index)));
 		list.add(new BasicNameValuePair("near", "1"));
 		list.add(new BasicNameValuePair("location", "0"));
+		list.add(new BasicNameValuePair("area", area));
+		list.add(new BasicNameValuePair("street", street));
 		try {
 			xUtilsTools.visitServerOnGet("course_list.php", false, list);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -250,6 +257,18 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 			hideWindow();
 			finish();
 		}
+	}
+
+	/**
+	 * 区域弹窗的选择：全部或附近不限街道
+	 */
+	@Override
+	public void click(int classify_id, String area, String street) {
+		boolean near = "附近".equals(area);
+		this.area = near ? "" : area;
+		this.street = near || street.contains("全部") ? "" : street;
+		area_tv.setText(street);
+		go2Net(1);
 	}
 
 	/**

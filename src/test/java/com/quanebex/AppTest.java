@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quanebex.server.StubServer;
@@ -14,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the app's tests: the server stand-in runs on this machine and the JVM reaches it
@@ -48,6 +51,25 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Rows of an AutoListView, without its refresh header and load-more footer. */
+	static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	static Object row(ListView list, int i) {
+		return list.getItemAtPosition(i + list.getHeaderViewsCount());
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps row i of a list inside a popup. */
+	static void tapPopup(int listId, int i) {
+		ListView list = popup().getContentView().findViewById(listId);
+		list.performItemClick(null, i, i);
 	}
 
 	/** Appends the texts of the visible TextViews under v, each after the separator. */

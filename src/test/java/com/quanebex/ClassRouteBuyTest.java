@@ -3,6 +3,7 @@ package com.quanebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,11 +12,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.pay.PaymentService;
+import com.quanebex.bean.ClassBean;
 import com.quanebex.map.MapActivity;
 import com.quanebex.map.RouteActivity;
 import com.quanebex.map.RouteMapActivity;
 import com.quanebex.view.AutoListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,10 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ClassRouteBuyTest extends AppTest {
 
 	@Test
-	public void classesListFromServerOpensClassAndMap() {
+	public void classesListFromServerFiltersByAreaOpensClassAndMap() {
 		final LookClassActivity look = Robolectric.buildActivity(LookClassActivity.class).setup().get();
 		final AutoListView list = look.findViewById(R.id.look_class_listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		// Every class comes in the first reply.
+		waitFor(() -> rows(list) == 12);
+		assertEquals("Python进阶", ((ClassBean) row(list, 11)).getName());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("钢琴启蒙班", ((TextView) row.findViewById(R.id.look_class_item_name_tv)).getText().toString());
 		assertEquals("￥ 2400", ((TextView) row.findViewById(R.id.look_class_item_money)).getText().toString());
@@ -44,11 +54,29 @@ public class ClassRouteBuyTest extends AppTest {
 		Intent map = shadowOf(look).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("more", map.getStringExtra("type"));
+
+		// 西湖区 → 西溪街道: the classes of the one school there.
+		TextView area = look.findViewById(R.id.look_class_classify_area_tv);
+		area.performClick();
+		tapPopup(R.id.area_selection_area, 3);
+		tapPopup(R.id.area_selection_road, 2);
+		waitFor(() -> rows(list) == 2);
+		assertEquals("西溪街道", area.getText().toString());
+		assertEquals("西湖区", server.lastRequest("course_list").get("area"));
+		assertEquals("剑桥英语一级", ((ClassBean) row(list, 0)).getName());
+
+		// 附近 → 2000米 clears area and street.
+		area.performClick();
+		tapPopup(R.id.area_selection_area, 0);
+		tapPopup(R.id.area_selection_road, 2);
+		waitFor(() -> rows(list) == 12);
+		assertEquals("2000米", area.getText().toString());
+		assertEquals("", server.lastRequest("course_list").get("street"));
 	}
 
 	@Test
-	public void driveRouteShowsDistanceAndTimeOnRouteMap() {
-		// 0.018 degrees of latitude is 2001.5 m; driving at 10 m/s takes 200 s.
+	public void driveAndBusRoutesShowDistanceAndTimeOnRouteMap() {
+		// 0.018 degrees of latitude is 2001.5 m; driving at 10 m/s takes 200 s, the bus at 6 m/s 334 s.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteActivity.class);
 		intent.putExtra("start_lat", 30.25);
 		intent.putExtra("start_long", 120.16);
@@ -65,6 +93,24 @@ public class ClassRouteBuyTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		RouteMapActivity routeMap = Robolectric.buildActivity(RouteMapActivity.class, next).setup().get();
 		assertEquals("2.0 公里  3 分钟", ((TextView) routeMap.findViewById(R.id.route_map_info_tv)).getText().toString());
+
+		route.findViewById(R.id.route_bus_rl).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5 分钟", ((TextView) route.findViewById(R.id.route_load_time)).getText().toString());
+		route.findViewById(R.id.route_load_rl).performClick();
+		next = shadowOf(route).getNextStartedActivity();
+		assertEquals(1, next.getIntExtra("route_type", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		routeMap = Robolectric.buildActivity(RouteMapActivity.class, next).setup().get();
+		assertEquals("2.0 公里  5 分钟", ((TextView) routeMap.findViewById(R.id.route_map_info_tv)).getText().toString());
+		MapView map = routeMap.findViewById(R.id.route_map);
+		List<String> markers = new ArrayList<String>();
+		for (int i = 0; i < map.getChildCount(); i++) {
+			if (map.getChildAt(i).getTag() instanceof Marker) {
+				markers.add(((Marker) map.getChildAt(i).getTag()).getTitle());
+			}
+		}
+		assertEquals(Arrays.asList("起点", "终点"), markers);
 	}
 
 	@Test
@@ -83,8 +129,11 @@ public class ClassRouteBuyTest extends AppTest {
 		} finally {
 			PaymentService.setPaidForTest(false);
 		}
+		assertFalse(dialog.isShowing());
 		Intent success = shadowOf(buy).getNextStartedActivity();
 		assertEquals(BuySuccessActivity.class.getName(), success.getComponent().getClassName());
-		Robolectric.buildActivity(BuySuccessActivity.class, success).setup();
+		BuySuccessActivity done = Robolectric.buildActivity(BuySuccessActivity.class, success).setup().get();
+		done.findViewById(R.id.buy_success_back_iv).performClick();
+		assertTrue(done.isFinishing());
 	}
 }

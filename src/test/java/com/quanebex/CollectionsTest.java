@@ -36,11 +36,6 @@ public class CollectionsTest extends AppTest {
 		return a.findViewById(id);
 	}
 
-	/** The rows between the list's pull header and its load footer. */
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	@Test
 	public void tabsListTheUsersCollectionsRowsOpenTheirDetailAndLongPressDeletes() throws Exception {
 		User user = loggedIn("13800003021");

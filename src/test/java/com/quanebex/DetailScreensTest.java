@@ -311,6 +311,11 @@ public class DetailScreensTest extends AppTest {
 		assertEquals("西湖区/上城区", text(a, R.id.home_teacher_area));
 		assertEquals("小学数学", text(a, R.id.home_teacher_label_tv1));
 		assertEquals("初中数学", text(a, R.id.home_teacher_label_tv2));
+		assertEquals(View.GONE, a.findViewById(R.id.home_teacher_label_tv3).getVisibility());
+		// Four courses: the first three show.
+		HomeTeacherActivity four = tutor(10, false);
+		assertEquals("初中物理", text(four, R.id.home_teacher_label_tv3));
+		assertEquals(View.VISIBLE, four.findViewById(R.id.home_teacher_label_tv3).getVisibility());
 		assertEquals("杭州市学军小学", text(a, R.id.home_teacher_school));
 		// Plan "1,4,7,13,16,22,23": Mon/Thu/Sun mornings, Sat afternoon, Tue evening, winter, summer.
 		GridView week = a.findViewById(R.id.home_teacher_time_grid);

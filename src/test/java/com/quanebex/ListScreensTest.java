@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quanebex.application.MyApplication;
@@ -37,15 +36,6 @@ import org.robolectric.shadows.ShadowToast;
  * (SearchActivity), each started as its caller starts it.
  */
 public class ListScreensTest extends AppTest {
-
-	/** Rows of an AutoListView, without its refresh header and load-more footer. */
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	static Object row(ListView list, int i) {
-		return list.getItemAtPosition(i + list.getHeaderViewsCount());
-	}
 
 	/** Taps row i (0 = first data row) as the user does. */
 	static void tapRow(ListView list, int i) {
@@ -76,16 +66,6 @@ public class ListScreensTest extends AppTest {
 
 	static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Taps row i of a list inside a popup. */
-	static void tapPopup(int listId, int i) {
-		ListView list = popup().getContentView().findViewById(listId);
-		list.performItemClick(null, i, i);
 	}
 
 	static List<String> schoolNames(ListView list) {
@@ -144,7 +124,7 @@ public class ListScreensTest extends AppTest {
 		assertEquals("湖滨街道", p.get("street"));
 		assertEquals("启明星钢琴艺术中心", ((School) row(list, 0)).getName());
 
-		// The whole district, then category 体育运动 within it gives nothing: the hint shows.
+		// The whole district, then category 运动 within it gives nothing: the hint shows.
 		a.findViewById(R.id.school_area_rl).performClick();
 		tapPopup(R.id.area_selection_road, 0);
 		waitFor(() -> rows(list) == 2);
@@ -152,9 +132,9 @@ public class ListScreensTest extends AppTest {
 		a.findViewById(R.id.school_classify_rl).performClick();
 		ListView classes = popup().getContentView().findViewById(R.id.class_order_pop_list);
 		assertEquals("全部课程", ((com.quanebex.bean.AreaBean) classes.getAdapter().getItem(0)).getName());
-		tapPopup(R.id.class_order_pop_list, 2);
-		assertEquals("体育运动", ShadowToast.getTextOfLatestToast());
-		waitFor(() -> server.lastRequest("mechanism_list").get("cc_id").equals("2")
+		tapPopup(R.id.class_order_pop_list, 5);
+		assertEquals("运动", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> server.lastRequest("mechanism_list").get("cc_id").equals("5")
 				&& a.findViewById(R.id.school_tishi_tv).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());
 

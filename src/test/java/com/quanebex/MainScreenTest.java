@@ -47,7 +47,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	/** The row of the event with this id, as the list shows it, or null. */
-	private static View row(ListView list, int id) {
+	private static View eventRow(ListView list, int id) {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
 			if (((Event) adapter.getItem(i)).getId() == id) {
@@ -69,11 +69,11 @@ public class MainScreenTest extends AppTest {
 		assertEquals(10, list.getAdapter().getCount() - 2);
 
 		// The badge from end_day (seed: event 15 ends in 30 days, 4 today, 3 two days ago).
-		assertEquals("还有30天结束", text(row(list, 15), R.id.event_list_item_time));
-		assertEquals("正在进行中", text(row(list, 4), R.id.event_list_item_time));
+		assertEquals("还有30天结束", text(eventRow(list, 15), R.id.event_list_item_time));
+		assertEquals("正在进行中", text(eventRow(list, 4), R.id.event_list_item_time));
 
 		// Like from a row: the count goes up at once and the server keeps it.
-		View row = row(list, 13);
+		View row = eventRow(list, 13);
 		int likes = Integer.parseInt(text(row, R.id.event_list_item_aixin_tv));
 		row.findViewById(R.id.event_list_item_state).performClick();
 		assertEquals(String.valueOf(likes + 1), text(row, R.id.event_list_item_aixin_tv));
@@ -81,7 +81,7 @@ public class MainScreenTest extends AppTest {
 		// Load more through the footer: the second page, with the ended events.
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> list.getAdapter().getCount() - 2 == 15);
-		View ended = row(list, 3);
+		View ended = eventRow(list, 3);
 		assertEquals("已结束", text(ended, R.id.event_list_item_time));
 		assertEquals(R.drawable.event_list_item_tv_over_bg,
 				shadowOf(ended.findViewById(R.id.event_list_item_time).getBackground()).getCreatedFromResId());
@@ -89,7 +89,7 @@ public class MainScreenTest extends AppTest {
 		// Refresh: the first page again, with the like the server kept.
 		events.onRefresh();
 		waitFor(() -> list.getAdapter().getCount() - 2 == 10);
-		assertEquals(String.valueOf(likes + 1), text(row(list, 13), R.id.event_list_item_aixin_tv));
+		assertEquals(String.valueOf(likes + 1), text(eventRow(list, 13), R.id.event_list_item_aixin_tv));
 
 		// A row opens the event's detail.
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -103,6 +103,10 @@ public class MainScreenTest extends AppTest {
 		shadowOf(main).receiveResult(started, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
 		assertEquals("共" + intent.getIntExtra("event_count", -1) + "个活动", text(main.getWindow().getDecorView(), R.id.main_event_updata));
 		assertFalse(launch().getBooleanExtra("has_newEvent", true));
+
+		// 关于我们 in the left menu: the version with its label.
+		main.findViewById(R.id.menu_about_rl).performClick();
+		assertEquals("版本：V1.0", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.about_version_tv));
 	}
 
 	@Test

@@ -104,32 +104,32 @@ public class NewLineTest extends AppTest {
 	@Test
 	public void newSchoolListFiltersBySubCategoryAndOpensTheSchool() {
 		splashExtras();
-		// As the class tab's 舞蹈 tile starts it.
+		// As the class tab's 运动 tile starts it: its three schools, then 篮球 of them.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolActivity.class)
-				.putExtra("type_id", 1).putExtra("title_name", "舞蹈");
+				.putExtra("type_id", 5).putExtra("title_name", "运动");
 		final NewSchoolActivity activity = Robolectric.buildActivity(NewSchoolActivity.class, intent).setup().get();
 		final ListView list = activity.findViewById(R.id.new_school_listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
 
 		activity.findViewById(R.id.new_school_classify_rl).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		final ListView classes = popup.getContentView().findViewById(R.id.class_order_pop_list);
 		waitFor(() -> classes.getAdapter() != null);
-		int dance = -1;
+		int basketball = -1;
 		for (int i = 0; i < classes.getAdapter().getCount(); i++) {
-			if ("舞蹈".equals(((com.quanebex.bean.AreaBean) classes.getAdapter().getItem(i)).getName())) {
-				dance = i;
+			if ("篮球".equals(((com.quanebex.bean.AreaBean) classes.getAdapter().getItem(i)).getName())) {
+				basketball = i;
 			}
 		}
-		classes.performItemClick(null, dance, dance);
+		classes.performItemClick(null, basketball, basketball);
 		// Header, one school, footer.
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		assertEquals("红舞鞋舞蹈学校", ((com.quanebex.bean.School) list.getAdapter().getItem(1)).getName());
+		assertEquals("阳光篮球训练营", ((com.quanebex.bean.School) list.getAdapter().getItem(1)).getName());
 
 		list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NewSchoolDefiniteActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(10, next.getIntExtra("school_id", -1));
+		assertEquals(12, next.getIntExtra("school_id", -1));
 	}
 
 	@Test

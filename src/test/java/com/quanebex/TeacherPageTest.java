@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quanebex.application.MyException;
@@ -57,6 +58,8 @@ public class TeacherPageTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.teacher_definite_scrollview).getVisibility());
 		assertEquals("林晓雯", text(a, R.id.teacher_definite_name));
 		assertEquals("启明星钢琴艺术中心", text(a, R.id.teacher_definite_scope));
+		ViewGroup scope = (ViewGroup) a.findViewById(R.id.teacher_definite_scope).getParent();
+		assertEquals("所属机构：", ((TextView) scope.getChildAt(0)).getText().toString());
 		assertEquals("毕业于浙江音乐学院钢琴系，教龄8年。", text(a, R.id.teacher_definite_intro));
 		assertEquals(Arrays.asList("钢琴", "乐理", "考级"), Arrays.asList(text(a, R.id.teacher_definite_label_tv01),
 				text(a, R.id.teacher_definite_label_tv02), text(a, R.id.teacher_definite_label_tv03)));

@@ -902,15 +902,20 @@ public class Api {
 		}
 	}
 
+	/** Every class whose school lies in the asked area and street, in one reply. */
 	private String courseList(StubServer.Req r) throws JSONException {
+		String area = r.get("area"), street = r.get("street");
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject c : classes) {
 			JSONObject s = school(c.getInt("m_id"));
+			if (!area.isEmpty() && !area.equals(s.getString("area")) || !street.isEmpty() && !street.equals(s.getString("street"))) {
+				continue;
+			}
 			list.add(new JSONObject().put("mc_id", c.getInt("mc_id")).put("mc_name", c.getString("mc_name"))
 					.put("m_id", c.getInt("m_id")).put("address", s.getString("address")).put("teacher", c.getString("teacher"))
 					.put("mc_price", c.getString("price")).put("mc_pic", c.getString("pic")));
 		}
-		return page(list, r.getInt("page", 1), "mc_id");
+		return keyed(list, "mc_id");
 	}
 
 	// ------------------------------------------------------------------ lists

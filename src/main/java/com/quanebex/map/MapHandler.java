@@ -46,6 +46,9 @@ public class MapHandler extends Handler {
 		case 3:
 			this.walkRouteResult = (WalkRouteResult)msg.obj;
 			break;
+		case 1:
+			this.busRouteResult = (BusRouteResult)msg.obj;
+			break;
 		}
 	}
 }

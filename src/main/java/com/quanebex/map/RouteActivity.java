@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.BusPath;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
@@ -160,6 +161,11 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 				msg.obj = walkRouteResult;
 			}
 			break;
+		case 1:
+			if (busRouteResult != null) {
+				msg.obj = busRouteResult;
+			}
+			break;
 		}
 		msg.what = routeType;
 		mapHandler.sendMessage(msg);
@@ -192,7 +198,21 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 
 	@Override
 	public void onBusRouteSearched(BusRouteResult result, int rCode) {
-
+		if (rCode == 0) {
+			if (result != null && result.getPaths() != null && result.getPaths().size() > 0) {
+				busRouteResult = result;
+				BusPath busPath = busRouteResult.getPaths().get(0);
+				total_dis = busPath.getDistance();
+				total_time = (int) busPath.getDuration();
+				load_tv.setText("目的地");
+				load_dis_tv.setText(df.format(total_dis / 1000.0) + " 公里");
+				load_time_tv.setText(Math.round(total_time / 60) + " 分钟");
+			}
+		} else if (rCode == 27) {
+			Toast.makeText(this, "网络连接失败", Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(this, "查询失败", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.BusPath;
+import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.DriveStep;
@@ -27,8 +29,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 /**
- * 在地图上显示MapHandler保存的路线（驾车或步行），并显示距离和时间。
- * 公交路线从未保存到MapHandler中，所以公交没有路线可显示。
+ * 在地图上显示MapHandler保存的路线（公交、驾车或步行），并显示距离和时间。
  */
 public class RouteMapActivity extends Activity implements View.OnClickListener {
 	private MapView mapView;
@@ -59,6 +60,8 @@ public class RouteMapActivity extends Activity implements View.OnClickListener {
 			showDriveRoute(MapHandler.getIntance().getDriveRouteResult());
 		} else if (routeType == Const.ROUTE_WALK) {
 			showWalkRoute(MapHandler.getIntance().getWalkRouteResult());
+		} else if (routeType == Const.ROUTE_BUS) {
+			showBusRoute(MapHandler.getIntance().getBusRouteResult());
 		}
 	}
 
@@ -96,6 +99,17 @@ public class RouteMapActivity extends Activity implements View.OnClickListener {
 			addPoints(options, step.getPolyline());
 		}
 		drawRoute(result.getStartPos(), result.getTargetPos(), options);
+	}
+
+	/** 公交结果只有总距离和时间，地图上显示起点和终点 */
+	private void showBusRoute(BusRouteResult result) {
+		if (result == null || result.getPaths() == null || result.getPaths().size() == 0) {
+			return;
+		}
+		BusPath busPath = result.getPaths().get(0);
+		total_dis = busPath.getDistance();
+		total_time = (int) busPath.getDuration();
+		drawRoute(result.getStartPos(), result.getTargetPos(), new PolylineOptions());
 	}
 
 	private void addPoints(PolylineOptions options, List<LatLonPoint> points) {

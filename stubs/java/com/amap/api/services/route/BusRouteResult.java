@@ -1,19 +1,34 @@
 /*
- * Stand-in for AMap services' BusRouteResult: the bus routes found for one query.
+ * Stand-in for AMap services' BusRouteResult: the bus routes found for one query, and its
+ * start and target.
  */
 package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
 
 import java.util.List;
 
 public class BusRouteResult {
 
 	private final List<BusPath> paths;
+	private final LatLonPoint startPos;
+	private final LatLonPoint targetPos;
 
-	BusRouteResult(List<BusPath> paths) {
+	BusRouteResult(List<BusPath> paths, LatLonPoint startPos, LatLonPoint targetPos) {
 		this.paths = paths;
+		this.startPos = startPos;
+		this.targetPos = targetPos;
 	}
 
 	public List<BusPath> getPaths() {
 		return paths;
+	}
+
+	public LatLonPoint getStartPos() {
+		return startPos;
+	}
+
+	public LatLonPoint getTargetPos() {
+		return targetPos;
 	}
 }

@@ -117,7 +117,8 @@ public class RouteSearch {
 	public void calculateBusRouteAsyn(BusRouteQuery query) {
 		float distance = distance(query.getFromAndTo());
 		final BusRouteResult result = new BusRouteResult(
-				Collections.singletonList(new BusPath(distance, Math.round(distance / BUS_SPEED))));
+				Collections.singletonList(new BusPath(distance, Math.round(distance / BUS_SPEED))),
+				query.getFromAndTo().getFrom(), query.getFromAndTo().getTo());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
