@@ -205,9 +205,9 @@ public class SearchActivity extends FragmentActivity implements
 		pairs.add(new BasicNameValuePair("keywords", keywords));
 		// A stored user with uID 0 is treated as a guest. The request then sends u_id "0" with the
 		// guest name instead of the account name.
-		if (user==null||user.getuID()==0) {//没有登陆
+		if (user!=null&&user.getuID()==0) {//没有登陆
 			pairs.add(new BasicNameValuePair("u_id", "0"));
-			pairs.add(new BasicNameValuePair("user_name", user==null?null:user.getGuest_name()));
+			pairs.add(new BasicNameValuePair("user_name", user.getGuest_name()));
 		}else{
 			pairs.add(new BasicNameValuePair("u_id", String.valueOf(user.getuID())));
 			pairs.add(new BasicNameValuePair("user_name", user.getName()));

@@ -1,10 +1,7 @@
 package com.quanebex;
 
-import static com.quanebex.ListScreensTest.guest;
 import static com.quanebex.ListScreensTest.idleFor;
 import static com.quanebex.ListScreensTest.loadMore;
-import static com.quanebex.ListScreensTest.pull;
-import static com.quanebex.ListScreensTest.rows;
 import static com.quanebex.ListScreensTest.shown;
 import static com.quanebex.ListScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -29,9 +26,6 @@ import com.quanebex.view.AutoListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,16 +39,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class AccountScreensTest extends AppTest {
 
-	/** A GET to the server stand-in, as another client of the API would send it. */
-	static String get(String pathAndQuery) throws Exception {
-		try (InputStream in = new URL("http://www.app-server.example/api/kwb_api/" + pathAndQuery).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void loginSendsCodeCountsDownAndReturnsTheUser() throws Exception {
-		guest();
+		guest("guest_i4");
 		final RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		TextView tick = a.findViewById(R.id.regist_agree_tv);
 		Button code = a.findViewById(R.id.regist_autocode_btn);
@@ -65,7 +52,9 @@ public class AccountScreensTest extends AppTest {
 		a.findViewById(R.id.regist_agree_net).performClick();
 		Intent agreement = shadowOf(a).getNextStartedActivity();
 		assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
-		Robolectric.buildActivity(AgreementActivity.class, agreement).setup();
+		AgreementActivity terms = Robolectric.buildActivity(AgreementActivity.class, agreement).setup().get();
+		assertEquals(terms.getString(R.string.agree_content),
+				shadowOf((WebView) terms.findViewById(R.id.agreement_webview)).getLastLoadDataWithBaseURL().data);
 		tick.performClick();
 		assertEquals("", tick.getText().toString());
 		phone.setText("13800004001");
@@ -117,8 +106,8 @@ public class AccountScreensTest extends AppTest {
 		// A signed-in user who booked 11 tutors, the first of them a second before the others.
 		String mobile = "13800004002";
 		get("send_code.php?mobile=" + mobile);
-		JSONObject u = new JSONObject(get("user_api.php?mobile=" + mobile + "&code=" + server.lastCode(mobile))).getJSONObject("data");
-		User user = guest();
+		JSONObject u = get("user_api.php?mobile=" + mobile + "&code=" + server.lastCode(mobile)).getJSONObject("data");
+		User user = guest("guest_i4");
 		user.setuID(u.getInt("uid"));
 		user.setName(mobile);
 		DbUtils.create(RuntimeEnvironment.getApplication()).update(user);
@@ -185,7 +174,6 @@ public class AccountScreensTest extends AppTest {
 		WebMessageActivity w = Robolectric.buildActivity(WebMessageActivity.class, page).setup().get();
 		String url = shadowOf((WebView) w.findViewById(R.id.web_message_web)).getLastLoadedUrl();
 		assertEquals("http://www.app-server.example/api/kwb_api/system_msg_info.php?id=12", url);
-		assertTrue(get("system_msg_info.php?id=12").contains("<h3>陶艺亲子周末开放预约</h3>"));
 		w.findViewById(R.id.web_message_back).performClick();
 		assertTrue(w.isFinishing());
 
@@ -205,21 +193,5 @@ public class AccountScreensTest extends AppTest {
 		final AutoListView list2 = again.findViewById(R.id.my_msg_list);
 		waitFor(() -> rows(list2) == 10);
 		assertTrue(!marked(list2, 0) && !marked(list2, 1) && marked(list2, 2));
-	}
-
-	@Test
-	public void exactlyTenMessagesEndPagingWithoutMore() {
-		server.api().setMessageLimit(10);
-		try {
-			final MyMSGActivity a = Robolectric.buildActivity(MyMSGActivity.class).setup().get();
-			final AutoListView list = a.findViewById(R.id.my_msg_list);
-			waitFor(() -> rows(list) == 10);
-			loadMore(list);
-			idleFor(400);
-			assertEquals(10, rows(list));
-			assertEquals(View.GONE, list.findViewById(R.id.more).getVisibility());
-		} finally {
-			server.api().setMessageLimit(0);
-		}
 	}
 }

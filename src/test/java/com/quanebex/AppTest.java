@@ -2,19 +2,30 @@ package com.quanebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.quanebex.bean.User;
 import com.quanebex.server.StubServer;
+import com.quanebex.view.AutoListView;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +43,32 @@ public abstract class AppTest {
 			server = StubServer.start();
 		}
 		server.useAsProxy();
+	}
+
+	/** A server call made outside the app, as the stand-in answers it. */
+	static JSONObject get(String path) throws Exception {
+		try (InputStream in = new URL("http://www.app-server.example/api/kwb_api/" + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The guest row SplashActivity saves on the first launch. */
+	static User guest(String name) {
+		try {
+			User user = new User();
+			user.setGuest_name(name);
+			DbUtils.create(RuntimeEnvironment.getApplication()).save(user);
+			return user;
+		} catch (DbException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the launcher until it opens the main screen; returns that intent. */
+	static Intent launch() {
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return shadowOf(splash).getNextStartedActivity();
 	}
 
 	/** Runs the main looper, where the background requests answer, until the condition holds. */
@@ -60,6 +97,15 @@ public abstract class AppTest {
 
 	static Object row(ListView list, int i) {
 		return list.getItemAtPosition(i + list.getHeaderViewsCount());
+	}
+
+	/** Pulls the list down from its top in small steps and lets go. */
+	static void pull(AutoListView list) {
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 600; y += 20) {
+			list.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	static PopupWindow popup() {

@@ -1,6 +1,5 @@
 package com.quanebex;
 
-import static com.quanebex.DetailScreensTest.get;
 import static com.quanebex.DetailScreensTest.loggedIn;
 import static com.quanebex.DetailScreensTest.tapAndWait;
 import static com.quanebex.DetailScreensTest.text;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 

@@ -28,9 +28,6 @@ import com.quanebex.map.MapActivity;
 import com.quanebex.view.LoginDialog;
 import com.lidroid.xutils.DbUtils;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
@@ -46,20 +43,6 @@ import org.robolectric.shadows.ShadowWebView;
  * (EventActivity), tutor (LookTeacherActivity), and the map (SchoolDefiniteActivity, SchoolActivity).
  */
 public class DetailScreensTest extends AppTest {
-
-	/** A server call made outside the app, as the stand-in answers it. */
-	static JSONObject get(String path) throws Exception {
-		try (InputStream in = new URL("http://www.app-server.example/api/kwb_api/" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	/** The guest row SplashActivity saves on the first launch. */
-	static void guest(String name) throws Exception {
-		User u = new User();
-		u.setGuest_name(name);
-		DbUtils.create(RuntimeEnvironment.getApplication()).save(u);
-	}
 
 	/** A user logged in with the server, stored as LoginDialog stores it. */
 	static User loggedIn(String mobile) throws Exception {

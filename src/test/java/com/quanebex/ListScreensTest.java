@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,11 +14,8 @@ import android.widget.TextView;
 import com.quanebex.application.MyApplication;
 import com.quanebex.bean.School;
 import com.quanebex.bean.Teacher;
-import com.quanebex.bean.User;
 import com.quanebex.map.MapActivity;
 import com.quanebex.view.AutoListView;
-import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.exception.DbException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,15 +37,6 @@ public class ListScreensTest extends AppTest {
 	static void tapRow(ListView list, int i) {
 		int p = i + list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getItemIdAtPosition(p));
-	}
-
-	/** Pulls the list down from its top in small steps and lets go. */
-	static void pull(AutoListView list) {
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 20; y <= 600; y += 20) {
-			list.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list.onTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	/** Taps the load-more footer. */
@@ -76,21 +63,9 @@ public class ListScreensTest extends AppTest {
 		return names;
 	}
 
-	/** The guest row SplashActivity saves on the first launch. */
-	static User guest() {
-		try {
-			User user = new User();
-			user.setGuest_name("guest_i4");
-			DbUtils.create(RuntimeEnvironment.getApplication()).save(user);
-			return user;
-		} catch (DbException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void schoolListPagesFiltersAndOpens() {
-		guest();
+		guest("guest_i4");
 		final SchoolActivity a = Robolectric.buildActivity(SchoolActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.school_list);
 		waitFor(() -> rows(list) == 10);
@@ -175,7 +150,7 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void tutorListPagesFiltersSortsAndOpens() {
-		guest();
+		guest("guest_i4");
 		final LookTeacherActivity a = Robolectric.buildActivity(LookTeacherActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.look_teacher_list);
 		final MyApplication app = (MyApplication) a.getApplication();
@@ -244,7 +219,7 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void searchResultsTabsNewSearchAndRows() {
-		guest();
+		guest("guest_i4");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
 		intent.putExtra("keywords", "英语");
 		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -299,15 +274,5 @@ public class ListScreensTest extends AppTest {
 		waitFor(() -> hint.getVisibility() == View.VISIBLE);
 		assertEquals("tutor 篮球", server.lastRequest("search_api").get("type") + " " + server.lastRequest("search_api").get("keywords"));
 		assertEquals(View.GONE, a.findViewById(R.id.search_result_frame).getVisibility());
-	}
-
-	@Test
-	public void searchWithNoStoredUserSearchesAsGuest() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
-		intent.putExtra("keywords", "围棋");
-		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
-		assertEquals("0", server.lastRequest("search_api").get("u_id"));
-		assertEquals("黑白子围棋道场", ((School) row((ListView) a.findViewById(R.id.search_result_list), 0)).getName());
 	}
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,15 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class LoginAndCommentTest extends AppTest {
 
-	/** The guest row SplashActivity saves on the first launch. */
-	private static DbUtils saveGuest() throws Exception {
-		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
-		User guest = new User();
-		guest.setGuest_name("guest_i2");
-		db.save(guest);
-		return db;
-	}
-
 	private static CommentActivity openComments(int schoolId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class);
 		intent.putExtra("school_id", schoolId);
@@ -68,7 +57,7 @@ public class LoginAndCommentTest extends AppTest {
 
 	@Test
 	public void listShowsNewestFirstAndFooterLoadsNextPage() throws Exception {
-		saveGuest();
+		guest("guest_i2");
 		CommentActivity a = openComments(1);
 		List<String> first = rows(a, R.id.comment_item_content);
 		assertEquals(10, first.size());
@@ -87,7 +76,8 @@ public class LoginAndCommentTest extends AppTest {
 
 	@Test
 	public void guestLogsInThroughDialogThenSendsComment() throws Exception {
-		DbUtils db = saveGuest();
+		guest("guest_i2");
+		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
 		CommentActivity a = openComments(12);
 		int before = rows(a, R.id.comment_item_content).size();
 
@@ -98,7 +88,6 @@ public class LoginAndCommentTest extends AppTest {
 		click(dialog, R.id.regist_agree_net);
 		Intent terms = shadowOf(a).getNextStartedActivity();
 		assertEquals(AgreementActivity.class.getName(), terms.getComponent().getClassName());
-		Robolectric.buildActivity(AgreementActivity.class, terms).setup();
 
 		String mobile = "13800002001";
 		((TextView) dialog.findViewById(R.id.regist_tel_et)).setText(mobile);
@@ -132,19 +121,10 @@ public class LoginAndCommentTest extends AppTest {
 		assertEquals("", ((TextView) a.findViewById(R.id.comment_edit)).getText().toString());
 
 		// Pull the list down: the server's copy has the blanks removed and the sender's nickname.
-		pullToRefresh(a.findViewById(R.id.comment_list));
+		pull(a.findViewById(R.id.comment_list));
 		waitFor(() -> rows(a, R.id.comment_item_content).get(0).equals("老师很好"));
 		assertEquals("用户2001：", rows(a, R.id.comment_item_title_name).get(0));
 		Map<String, String> sent = server.lastRequest("comment_api");
 		assertEquals(String.valueOf(user.getuID()), sent.get("u_id"));
-	}
-
-	private static void pullToRefresh(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float down = 5, up = 600;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, down, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, (down + up) / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, up, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, up, 0));
 	}
 }

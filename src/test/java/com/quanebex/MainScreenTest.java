@@ -35,13 +35,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
  */
 public class MainScreenTest extends AppTest {
 
-	/** Runs the launcher until it opens the main screen; returns that intent. */
-	private static Intent launch() {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		return shadowOf(splash).getNextStartedActivity();
-	}
-
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}

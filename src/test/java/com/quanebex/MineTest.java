@@ -1,6 +1,5 @@
 package com.quanebex;
 
-import static com.quanebex.DetailScreensTest.guest;
 import static com.quanebex.DetailScreensTest.text;
 import static com.quanebex.DetailScreensTest.waitForToast;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,6 @@
 package com.quanebex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -31,13 +30,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class NewLineTest extends AppTest {
 
-	/** The launcher's first start: saves the guest and gives the extras it gives the home screen. */
-	private static Intent splashExtras() {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		return shadowOf(splash).getNextStartedActivity();
-	}
-
 	/** The fragments load their first data one second after they resume. */
 	private static void waitForDelayed(java.util.function.BooleanSupplier done) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -59,7 +51,7 @@ public class NewLineTest extends AppTest {
 
 	@Test
 	public void newMainShowsItsFourTabsWithTheirData() {
-		Intent intent = splashExtras().setClass(RuntimeEnvironment.getApplication(), NewMainActivity.class);
+		Intent intent = launch().setClass(RuntimeEnvironment.getApplication(), NewMainActivity.class);
 		ArrayList<IconBean> icons = new ArrayList<IconBean>();
 		icons.add(icon(1, 2, 5));
 		icons.add(icon(2, 0, 3));
@@ -89,7 +81,9 @@ public class NewLineTest extends AppTest {
 		final ListView schools = main.findViewById(R.id.new_main_find_listview_one);
 		final ListView hot = main.findViewById(R.id.new_main_find_listview_two);
 		waitForDelayed(() -> hot.getAdapter() != null);
-		assertTrue(schools.getAdapter().getCount() > 0 && hot.getAdapter().getCount() > 0);
+		// Six of each, the most the server lists.
+		assertEquals(6, schools.getAdapter().getCount());
+		assertEquals(6, hot.getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.new_find_fragment_scroll).getVisibility());
 
 		// 我的: the stored guest is not logged in, so the entries lead to login.
@@ -103,7 +97,7 @@ public class NewLineTest extends AppTest {
 
 	@Test
 	public void newSchoolListFiltersBySubCategoryAndOpensTheSchool() {
-		splashExtras();
+		launch();
 		// As the class tab's 运动 tile starts it: its three schools, then 篮球 of them.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolActivity.class)
 				.putExtra("type_id", 5).putExtra("title_name", "运动");
@@ -134,7 +128,7 @@ public class NewLineTest extends AppTest {
 
 	@Test
 	public void newSchoolDetailCollectsAfterLogin() {
-		splashExtras();
+		launch();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolDefiniteActivity.class)
 				.putExtra("school_id", 1);
 		NewSchoolDefiniteActivity activity = Robolectric.buildActivity(NewSchoolDefiniteActivity.class, intent).setup().get();

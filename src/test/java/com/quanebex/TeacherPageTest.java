@@ -41,19 +41,9 @@ public class TeacherPageTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString().trim();
 	}
 
-	private static DbUtils saveUser(int uid, String guestName, String name) throws Exception {
-		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
-		User user = new User();
-		user.setuID(uid);
-		user.setGuest_name(guestName);
-		user.setName(name);
-		db.save(user);
-		return db;
-	}
-
 	@Test
 	public void teacherPageShowsTheTeacher() throws Exception {
-		saveUser(0, "guest_i2t", null);
+		guest("guest_i2t");
 		TeacherDefiniteActivity a = openTeacher(1);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.teacher_definite_scrollview).getVisibility());
 		assertEquals("林晓雯", text(a, R.id.teacher_definite_name));
@@ -71,7 +61,8 @@ public class TeacherPageTest extends AppTest {
 
 	@Test
 	public void requestsCarryGuestOrUserIdentityBeforeTheCallersPairs() throws Exception {
-		DbUtils db = saveUser(0, "guest_i2t", null);
+		guest("guest_i2t");
+		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
 		openTeacher(2);
 		assertEquals(Arrays.asList("u_id=0", "user_name=guest_i2t"), identity("teacher_info"));
 

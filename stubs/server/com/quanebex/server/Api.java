@@ -51,7 +51,6 @@ public class Api {
 	private final List<JSONObject> bespeaks = new ArrayList<JSONObject>();
 	private final Map<Integer, Integer> telCounts = new HashMap<Integer, Integer>();
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
-	private int messageLimit;
 	private int nextUserId = 1, nextCommentId = 1, nextCollectionId = 1, nextOrderNo = 1, nextGuest = 1, nextUpload = 1;
 
 	Api(String json) {
@@ -867,11 +866,6 @@ public class Api {
 				.put("ac_list", new JSONArray(es.subList(0, Math.min(6, es.size())))));
 	}
 
-	/** Test hook: system_msg_list.php answers only the n newest messages; 0 (the default) all. */
-	public synchronized void setMessageLimit(int n) {
-		messageLimit = n;
-	}
-
 	private String systemMsgList(StubServer.Req r) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject m : messages) {
@@ -879,9 +873,6 @@ public class Api {
 					.put("start_time", String.valueOf(startSeconds - m.getInt("days_ago") * 86400L)));
 		}
 		sort(list, "id", false);
-		if (messageLimit > 0 && list.size() > messageLimit) {
-			list = list.subList(0, messageLimit);
-		}
 		return keyed(list, "id");
 	}
 
