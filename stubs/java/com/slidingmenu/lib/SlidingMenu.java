@@ -2,14 +2,14 @@
  * Stand-in for the SlidingMenu library: a FrameLayout holding the content and up to two menus
  * (the primary menu on the left, or on the right in RIGHT mode; the secondary menu on the right).
  * No dragging: showMenu()/showSecondaryMenu() make that menu visible beside the content, which
- * slides aside leaving a strip of BEHIND_OFFSET_DP dp; a tap on that strip, toggle() or
- * showContent() hides the menus again. OnOpenedListener.onOpened() follows each opening,
+ * slides aside leaving a strip of BEHIND_OFFSET_DP dp; a tap on that strip or showContent()
+ * hides the menus again. OnOpenedListener.onOpened() follows each opening,
  * OnCloseListener.onClose() each closing. Hidden menus stay in the view tree (GONE), so
  * findViewById finds their ids.
- * attachToActivity moves the activity's views inside: SLIDING_CONTENT puts the menu in the content
- * frame (android.R.id.content) with the views already there as its content, and views that
+ * attachToActivity moves the activity's views inside: it puts the menu in the content frame
+ * (android.R.id.content) with the views already there as its content, and views that
  * setContentView puts there later become its content too, so it may come before or after
- * setContentView; SLIDING_WINDOW wraps the decor view's child (title bar included). setViewPager/setViewPagerFouce only keep the pager and
+ * setContentView. setViewPager/setViewPagerFouce only keep the pager and
  * the flag: with no swiping there are no pager swipes to tell apart.
  */
 package com.slidingmenu.lib;
@@ -26,7 +26,6 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
 
 	public static final int LEFT = 0;
@@ -57,11 +56,6 @@ public class SlidingMenu extends FrameLayout {
 		this(context, (AttributeSet) null);
 	}
 
-	public SlidingMenu(Activity activity, int slideStyle) {
-		this(activity, (AttributeSet) null);
-		attachToActivity(activity, slideStyle);
-	}
-
 	public SlidingMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		menuFrame = new FrameLayout(context);
@@ -76,15 +70,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void attachToActivity(Activity activity, int slideStyle) {
-		if (slideStyle == SLIDING_WINDOW) {
-			ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-			View wrapped = decor.getChildAt(0);
-			ViewGroup.LayoutParams params = wrapped.getLayoutParams();
-			decor.removeView(wrapped);
-			decor.addView(this, 0, params);
-			setContent(wrapped);
-			return;
-		}
 		final ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
 		contentFrame.removeAllViews();
 		while (contentParent.getChildCount() > 0) {
@@ -118,26 +103,9 @@ public class SlidingMenu extends FrameLayout {
 		});
 	}
 
-	public void setContent(int res) {
-		setContent(LayoutInflater.from(getContext()).inflate(res, contentFrame, false));
-	}
-
-	public void setContent(View view) {
-		contentFrame.removeAllViews();
-		contentFrame.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-	}
-
-	public View getContent() {
-		return contentFrame.getChildCount() > 0 ? contentFrame.getChildAt(0) : null;
-	}
-
 	public void setMode(int mode) {
 		this.mode = mode;
 		placeMenus();
-	}
-
-	public int getMode() {
-		return mode;
 	}
 
 	public void setMenu(int res) {
@@ -149,10 +117,6 @@ public class SlidingMenu extends FrameLayout {
 		menuFrame.addView(view);
 	}
 
-	public View getMenu() {
-		return menuFrame.getChildCount() > 0 ? menuFrame.getChildAt(0) : null;
-	}
-
 	public void setSecondaryMenu(int res) {
 		setSecondaryMenu(LayoutInflater.from(getContext()).inflate(res, secondaryMenuFrame, false));
 	}
@@ -160,10 +124,6 @@ public class SlidingMenu extends FrameLayout {
 	public void setSecondaryMenu(View view) {
 		secondaryMenuFrame.removeAllViews();
 		secondaryMenuFrame.addView(view);
-	}
-
-	public View getSecondaryMenu() {
-		return secondaryMenuFrame.getChildCount() > 0 ? secondaryMenuFrame.getChildAt(0) : null;
 	}
 
 	public void setOnOpenedListener(OnOpenedListener listener) {
@@ -200,22 +160,6 @@ public class SlidingMenu extends FrameLayout {
 		if (closeListener != null) {
 			closeListener.onClose();
 		}
-	}
-
-	public void toggle() {
-		if (isMenuShowing()) {
-			showContent();
-		} else {
-			showMenu();
-		}
-	}
-
-	public boolean isMenuShowing() {
-		return shownMenu != null;
-	}
-
-	public boolean isSecondaryMenuShowing() {
-		return shownMenu == secondaryMenuFrame;
 	}
 
 	private void show(FrameLayout menu) {
