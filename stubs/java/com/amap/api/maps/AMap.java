@@ -7,8 +7,8 @@
  *   none) the default follows: the marker's info window opens.
  * - The info window is InfoWindowAdapter.getInfoWindow(marker), else getInfoContents(marker),
  *   else a text of title and snippet; a tap on it calls OnInfoWindowClickListener.
- * - setMyLocationEnabled(true) with a LocationSource activates the source; the position it
- *   reports is kept (getMyLocation). The camera does not follow it.
+ * - setMyLocationEnabled(true) with a LocationSource activates the source; the positions it
+ *   reports go nowhere (no location dot), and the camera does not follow them.
  * - animateCamera moves the camera at once and calls the callback's onFinish.
  * - addPolyline keeps the line; MapView draws it under the markers.
  */
@@ -32,8 +32,6 @@ import java.util.List;
 public class AMap {
 
 	public static final int LOCATION_TYPE_LOCATE = 1;
-	public static final int LOCATION_TYPE_MAP_FOLLOW = 2;
-	public static final int LOCATION_TYPE_MAP_ROTATE = 3;
 
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);
@@ -74,12 +72,10 @@ public class AMap {
 	private boolean myLocationEnabled;
 	private boolean locationActive;
 	private int myLocationType = LOCATION_TYPE_LOCATE;
-	private Location myLocation;
 
 	private final LocationSource.OnLocationChangedListener locationChangedListener = new LocationSource.OnLocationChangedListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			myLocation = location;
 		}
 	};
 
@@ -118,10 +114,6 @@ public class AMap {
 
 	public void setMyLocationType(int type) {
 		myLocationType = type;
-	}
-
-	public Location getMyLocation() {
-		return myLocation;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

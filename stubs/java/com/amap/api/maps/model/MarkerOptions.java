@@ -11,11 +11,8 @@ public final class MarkerOptions {
 	private String snippet;
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private boolean draggable;
 	private float anchorU = 0.5f;
 	private float anchorV = 1f;
-	private boolean perspective;
-	private int period = 20;
 
 	public MarkerOptions title(String title) {
 		this.title = title;
@@ -38,7 +35,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
@@ -49,12 +45,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions perspective(boolean perspective) {
-		this.perspective = perspective;
 		return this;
 	}
 
 	public MarkerOptions period(int period) {
-		this.period = period;
 		return this;
 	}
 
@@ -74,23 +68,11 @@ public final class MarkerOptions {
 		return icon;
 	}
 
-	public boolean isDraggable() {
-		return draggable;
-	}
-
 	public float getAnchorU() {
 		return anchorU;
 	}
 
 	public float getAnchorV() {
 		return anchorV;
-	}
-
-	public boolean isPerspective() {
-		return perspective;
-	}
-
-	public int getPeriod() {
-		return period;
 	}
 }
