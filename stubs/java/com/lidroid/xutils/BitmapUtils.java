@@ -98,7 +98,7 @@ public class BitmapUtils {
 	public <T extends View> void display(final T container, final String uri, final BitmapLoadCallBack<T> callBack) {
 		final BitmapDisplayConfig config = defaultDisplayConfig;
 		if (uri == null || uri.length() == 0) {
-			failed(container, uri, callBack, config);
+			failed(container, uri, callBack);
 			return;
 		}
 		final String key = uri + "#" + config.getMaxWidth() + "x" + config.getMaxHeight() + "@" + config.getBitmapConfig();
@@ -137,7 +137,7 @@ public class BitmapUtils {
 						if (result != null) {
 							completed(container, uri, result, callBack, config, BitmapLoadFrom.URI);
 						} else {
-							failed(container, uri, callBack, config);
+							failed(container, uri, callBack);
 						}
 					}
 				});
@@ -156,12 +156,9 @@ public class BitmapUtils {
 		}
 	}
 
-	private <T extends View> void failed(T container, String uri, BitmapLoadCallBack<T> callBack,
-			BitmapDisplayConfig config) {
+	private <T extends View> void failed(T container, String uri, BitmapLoadCallBack<T> callBack) {
 		if (callBack != null) {
-			callBack.onLoadFailed(container, uri, config.getLoadFailedDrawable());
-		} else if (config.getLoadFailedDrawable() != null) {
-			setDrawable(container, config.getLoadFailedDrawable());
+			callBack.onLoadFailed(container, uri, null);
 		}
 	}
 

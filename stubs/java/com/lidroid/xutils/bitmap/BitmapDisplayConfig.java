@@ -1,6 +1,6 @@
 /*
  * Stand-in for xUtils' BitmapDisplayConfig: the settings BitmapUtils loads with (loading image,
- * load-failed image, largest decode size, bitmap config), handed to onLoadCompleted.
+ * largest decode size, bitmap config), handed to onLoadCompleted.
  */
 package com.lidroid.xutils.bitmap;
 
@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 public class BitmapDisplayConfig {
 
 	private Drawable loadingDrawable;
-	private Drawable loadFailedDrawable;
 	private int maxWidth;
 	private int maxHeight;
 	private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
@@ -21,14 +20,6 @@ public class BitmapDisplayConfig {
 
 	public void setLoadingDrawable(Drawable loadingDrawable) {
 		this.loadingDrawable = loadingDrawable;
-	}
-
-	public Drawable getLoadFailedDrawable() {
-		return loadFailedDrawable;
-	}
-
-	public void setLoadFailedDrawable(Drawable loadFailedDrawable) {
-		this.loadFailedDrawable = loadFailedDrawable;
 	}
 
 	/** 0 means no limit. */
