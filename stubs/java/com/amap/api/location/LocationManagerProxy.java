@@ -41,7 +41,6 @@ public class LocationManagerProxy {
 				AMapLocation location = new AMapLocation(provider);
 				location.setLatitude(FIXED_LATITUDE);
 				location.setLongitude(FIXED_LONGITUDE);
-				location.setAccuracy(30);
 				location.setTime(System.currentTimeMillis());
 				listener.onLocationChanged(location);
 			}
