@@ -774,11 +774,6 @@ public class Api {
 		return ok("");
 	}
 
-	/** Test hook: how many bespeaks were kept. */
-	public synchronized int bespeakCount() {
-		return bespeaks.size();
-	}
-
 	// ------------------------------------------------------------------ search, messages, classes
 
 	private static boolean matches(String keywords, String... fields) {

@@ -39,7 +39,6 @@ public class StubServer {
 	private static volatile int versionLimit = 1;
 
 	private final HttpServer server;
-	private final ExecutorService executor;
 	private final Api api;
 	private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<String, Map<String, String>>();
 
@@ -64,7 +63,7 @@ public class StubServer {
 	private StubServer(Api api) throws IOException {
 		this.api = api;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);
 			return t;
@@ -106,22 +105,11 @@ public class StubServer {
 		return lastRequests.get(name);
 	}
 
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
-	}
-
 	/** Points this JVM's HTTP traffic at the server; local addresses still go direct. */
 	public void useAsProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port()));
 		System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		StubServer s = start();
-		System.out.println("StubServer listening on 127.0.0.1:" + s.port());
-		Thread.currentThread().join();
 	}
 
 	private static String loadData() throws IOException {
