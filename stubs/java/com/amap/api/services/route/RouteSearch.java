@@ -19,9 +19,9 @@ import java.util.List;
 
 public class RouteSearch {
 
-	public static final float WALK_SPEED = 1.2f;
-	public static final float BUS_SPEED = 6f;
-	public static final float DRIVE_SPEED = 10f;
+	private static final float WALK_SPEED = 1.2f;
+	private static final float BUS_SPEED = 6f;
+	private static final float DRIVE_SPEED = 10f;
 
 	private static final double EARTH_RADIUS = 6371000;
 
