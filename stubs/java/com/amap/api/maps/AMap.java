@@ -1,7 +1,7 @@
 /*
  * Stand-in for AMap's map controller (AMap draws tiles with a native engine and a network key;
  * none of that exists here). It keeps the markers, the camera position, the listeners and the
- * my-location state; its MapView draws the markers and the open info window as plain views.
+ * my-location state; its MapView shows the markers and the open info window as plain views.
  * - onMapLoaded fires once, on the main looper after MapView.onCreate.
  * - A tap on a marker's view calls OnMarkerClickListener; when it returns false (or there is
  *   none) the default follows: the marker's info window opens.
@@ -10,7 +10,7 @@
  * - setMyLocationEnabled(true) with a LocationSource activates the source; the positions it
  *   reports go nowhere (no location dot), and the camera does not follow them.
  * - animateCamera moves the camera at once and calls the callback's onFinish.
- * - addPolyline keeps the line; MapView draws it under the markers.
+ * - addPolyline keeps the line; nothing draws it.
  */
 package com.amap.api.maps;
 
@@ -138,9 +138,6 @@ public class AMap {
 			Marker marker = new Marker(o, markers, redraw);
 			markers.add(marker);
 			added.add(marker);
-		}
-		if (moveToFit && !added.isEmpty()) {
-			cameraPosition = mapView.fit(added, cameraPosition);
 		}
 		mapView.redraw();
 		return added;

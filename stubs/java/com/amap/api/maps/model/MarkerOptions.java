@@ -1,7 +1,7 @@
 /*
  * Stand-in for AMap's MarkerOptions: the fluent description of a marker that AMap.addMarkers turns
- * into a Marker. The anchor is the point of the icon (fractions of its width and height) that sits
- * on the position; by default the bottom centre.
+ * into a Marker. The anchor is the point of the icon (fractions of its width and height) that would
+ * sit on the position, by default the bottom centre; the stand-in MapView places nothing by it.
  */
 package com.amap.api.maps.model;
 
