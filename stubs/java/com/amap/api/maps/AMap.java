@@ -1,16 +1,16 @@
 /*
  * Stand-in for AMap's map controller (AMap draws tiles with a native engine and a network key;
  * none of that exists here). It keeps the markers, the camera position, the listeners and the
- * my-location state; its MapView draws the markers and the open info window as plain views.
+ * my-location state; its MapView shows the markers and the open info window as plain views.
  * - onMapLoaded fires once, on the main looper after MapView.onCreate.
  * - A tap on a marker's view calls OnMarkerClickListener; when it returns false (or there is
  *   none) the default follows: the marker's info window opens.
  * - The info window is InfoWindowAdapter.getInfoWindow(marker), else getInfoContents(marker),
  *   else a text of title and snippet; a tap on it calls OnInfoWindowClickListener.
- * - setMyLocationEnabled(true) with a LocationSource activates the source; the position it
- *   reports is kept (getMyLocation). The camera does not follow it.
+ * - setMyLocationEnabled(true) with a LocationSource activates the source; the positions it
+ *   reports go nowhere (no location dot), and the camera does not follow them.
  * - animateCamera moves the camera at once and calls the callback's onFinish.
- * - addPolyline keeps the line; MapView draws it under the markers.
+ * - addPolyline keeps the line; nothing draws it.
  */
 package com.amap.api.maps;
 
@@ -32,8 +32,6 @@ import java.util.List;
 public class AMap {
 
 	public static final int LOCATION_TYPE_LOCATE = 1;
-	public static final int LOCATION_TYPE_MAP_FOLLOW = 2;
-	public static final int LOCATION_TYPE_MAP_ROTATE = 3;
 
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);
@@ -74,12 +72,10 @@ public class AMap {
 	private boolean myLocationEnabled;
 	private boolean locationActive;
 	private int myLocationType = LOCATION_TYPE_LOCATE;
-	private Location myLocation;
 
 	private final LocationSource.OnLocationChangedListener locationChangedListener = new LocationSource.OnLocationChangedListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			myLocation = location;
 		}
 	};
 
@@ -120,10 +116,6 @@ public class AMap {
 		myLocationType = type;
 	}
 
-	public Location getMyLocation() {
-		return myLocation;
-	}
-
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		markerClickListener = listener;
 	}
@@ -146,9 +138,6 @@ public class AMap {
 			Marker marker = new Marker(o, markers, redraw);
 			markers.add(marker);
 			added.add(marker);
-		}
-		if (moveToFit && !added.isEmpty()) {
-			cameraPosition = mapView.fit(added, cameraPosition);
 		}
 		mapView.redraw();
 		return added;
