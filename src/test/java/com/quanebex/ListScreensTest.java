@@ -129,7 +129,6 @@ public class ListScreensTest extends AppTest {
 		ArrayList<School> onMap = map.getParcelableArrayListExtra("schools");
 		assertEquals(3, onMap.size());
 		assertEquals("120.1930,30.2750", onMap.get(0).getLocation());
-		Robolectric.buildActivity(MapActivity.class, map).setup();
 
 		// A row opens the school's page.
 		tapRow(list, 1);

@@ -71,7 +71,6 @@ public class AMap {
 	private LocationSource locationSource;
 	private boolean myLocationEnabled;
 	private boolean locationActive;
-	private int myLocationType = LOCATION_TYPE_LOCATE;
 
 	private final LocationSource.OnLocationChangedListener locationChangedListener = new LocationSource.OnLocationChangedListener() {
 		@Override
@@ -113,7 +112,6 @@ public class AMap {
 	}
 
 	public void setMyLocationType(int type) {
-		myLocationType = type;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for AMap's MarkerOptions: the fluent description of a marker that AMap.addMarkers turns
- * into a Marker. The anchor is the point of the icon (fractions of its width and height) that would
- * sit on the position, by default the bottom centre; the stand-in MapView places nothing by it.
+ * into a Marker. The stand-in MapView places nothing by the anchor, so it is not kept.
  */
 package com.amap.api.maps.model;
 
@@ -11,8 +10,6 @@ public final class MarkerOptions {
 	private String snippet;
 	private LatLng position;
 	private BitmapDescriptor icon;
-	private float anchorU = 0.5f;
-	private float anchorV = 1f;
 
 	public MarkerOptions title(String title) {
 		this.title = title;
@@ -39,8 +36,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		this.anchorU = u;
-		this.anchorV = v;
 		return this;
 	}
 
@@ -66,13 +61,5 @@ public final class MarkerOptions {
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
 	}
 }
