@@ -86,6 +86,8 @@ public class CollectionActivity extends FragmentActivity implements
 
 	private String url = "collection_select.php?obj_type=";
 	private int list_type = SCHOOL_TYPE;
+	// 删除请求所针对的分类
+	private int delete_type;
 
 	private List<School> schools;
 	private List<Event> events;
@@ -298,6 +300,7 @@ public class CollectionActivity extends FragmentActivity implements
 						.getuID())));
 				params.add(new BasicNameValuePair("user_name", user.getName()));
 				params.add(new BasicNameValuePair("id", s));
+				delete_type = list_type;
 				// 请求网络
 				xUtilsTools.visitServerOnGet("collection_api.php?ac=del", true,
 						params);
@@ -540,21 +543,24 @@ public class CollectionActivity extends FragmentActivity implements
 
 			eventsFragment.setLists(events);
 
-			getSupportFragmentManager()
-					.beginTransaction()
-					.replace(R.id.collection_frame, eventsFragment).commit();
-			frameLayout.setVisibility(View.VISIBLE);
-		} else {
+			// 已切换到别的分类时不显示
+			if (list_type == EVENT_TYPE) {
+				getSupportFragmentManager()
+						.beginTransaction()
+						.replace(R.id.collection_frame, eventsFragment).commit();
+				frameLayout.setVisibility(View.VISIBLE);
+			}
+		} else if (list_type == EVENT_TYPE) {
 			tishi_tv.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void initNetDelete(JSONObject object, String result, int status) {
 		if (status == 1) {
-			// Deletion applies to whichever category is showing when the response arrives, because
-			// list_type decides the target. The list is emptied in the fragment and then set to
-			// null, so a later typeClick to this category shows the hint text.
-			switch (list_type) {
+			// Deletion applies to the category that was showing when the delete was confirmed
+			// (delete_type), even if another one is showing now. The list is emptied in the fragment
+			// and then set to null, so a later typeClick to this category shows the hint text.
+			switch (delete_type) {
 			case SCHOOL_TYPE:
 				schools.clear();
 				schoolListFragment.refreshAdapter(schools);
@@ -571,10 +577,12 @@ public class CollectionActivity extends FragmentActivity implements
 				teachers = null;
 				break;
 			}
-			// Both the list and the hint are hidden right after a successful delete. The hint only
-			// appears again through typeClick.
-			frameLayout.setVisibility(View.GONE);
-			tishi_tv.setVisibility(View.GONE);
+			// Both the list and the hint are hidden right after a successful delete, if that category
+			// is still showing. The hint only appears again through typeClick.
+			if (delete_type == list_type) {
+				frameLayout.setVisibility(View.GONE);
+				tishi_tv.setVisibility(View.GONE);
+			}
 		} else {
 			Toast.makeText(CollectionActivity.this, "删除失败，请重新删除！",
 					Toast.LENGTH_SHORT).show();
@@ -648,12 +656,15 @@ public class CollectionActivity extends FragmentActivity implements
 
 			teacherListFragment.setTeachers(teachers);
 
-			getSupportFragmentManager()
-					.beginTransaction()
-					.replace(R.id.collection_frame, teacherListFragment)
-					.commit();
-			frameLayout.setVisibility(View.VISIBLE);
-		} else {
+			// 已切换到别的分类时不显示
+			if (list_type == TEACHER_TYPE) {
+				getSupportFragmentManager()
+						.beginTransaction()
+						.replace(R.id.collection_frame, teacherListFragment)
+						.commit();
+				frameLayout.setVisibility(View.VISIBLE);
+			}
+		} else if (list_type == TEACHER_TYPE) {
 			tishi_tv.setVisibility(View.VISIBLE);
 		}
 

@@ -255,7 +255,7 @@ public class CommentActivity extends BaseNetActivity implements AutoListView.OnR
 	private void sendComment() {
 		String content = comment_et.getText().toString() ;
 		
-		if("".equals(content)) {
+		if("".equals(replaceBlank(content))) {
 			Toast.makeText(this, "评论内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			content = replaceBlank(content);
@@ -312,7 +312,12 @@ public class CommentActivity extends BaseNetActivity implements AutoListView.OnR
 			listView.onRefreshComplete();
 		} else if(load_bln) {
 			load_bln = false;
+			// 加载失败，页码退回，下次仍加载这一页
+			index = index - 1;
 			loadFailure();
+		} else if(url_post.equals("comment_api.php?type=list")) {	//第一次进入该页面
+			progressBar.setVisibility(View.GONE);
+			tishi_tv.setVisibility(View.VISIBLE);
 		}
 	}
 	

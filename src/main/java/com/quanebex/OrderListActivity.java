@@ -110,7 +110,7 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 			JSONObject json = JSONTools.getObject(responseInfo.result);
 			
 			listView.setVisibility(View.VISIBLE);
-			
+			tishi_tv.setVisibility(View.GONE);
 			
 			if (teachers == null) {
 				teachers = new ArrayList<Teacher>();
@@ -174,6 +174,13 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 			tishi_tv.setVisibility(View.VISIBLE);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 数据有误：清空已读出的列表并提示，与无数据时相同
+			if (adapter != null) {
+				teachers.clear();
+				adapter.updataList(teachers);
+				listView.setResultSize(0);
+			}
+			tishi_tv.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -183,6 +190,9 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 		if (is_refresh) {
 			is_refresh =false;
 			listView.onRefreshComplete();
+		} else {	//第一次进入该页面
+			bar.setVisibility(View.GONE);
+			tishi_tv.setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -144,6 +144,12 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(View.GONE, list.findViewById(R.id.more).getVisibility());
 		pull(list);
 		waitFor(() -> rows(list) == 10);
+
+		// A refresh whose entry lacks its fields empties the list and shows the hint.
+		server.answerNext("tutor_order", 200, "{\"status\":1,\"data\":{\"TO1\":{\"tu_no\":\"x\"}}}");
+		pull(list);
+		waitFor(() -> a.findViewById(R.id.order_tishi_tv).getVisibility() == View.VISIBLE);
+		assertEquals(0, rows(list));
 	}
 
 	static boolean marked(ListView list, int i) {

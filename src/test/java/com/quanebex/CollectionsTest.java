@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quanebex.bean.Event;
@@ -91,5 +92,24 @@ public class CollectionsTest extends AppTest {
 		assertEquals(EventDefiniteActivity.class.getName(), open.intent.getComponent().getClassName());
 		assertEquals(2, open.intent.getIntExtra("event_id", 0));
 		assertEquals("还有1天结束", open.intent.getStringExtra("day_num"));
+	}
+
+	@Test
+	public void deleteAllThenAnUnloadedTabBeforeTheAnswerEmptiesTheConfirmedTab() throws Exception {
+		User user = loggedIn("13800003022");
+		String who = "&u_id=" + user.getuID() + "&user_name=" + user.getName();
+		get("collection_api.php?ac=add&obj_type=mechanism&obj_id=2" + who);
+		get("collection_api.php?ac=add&obj_type=tutor&obj_id=1" + who);
+		CollectionActivity a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+		ListView schools = shownList(a, R.id.search_result_list);
+		a.findViewById(R.id.collection_delete_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure_tv).performClick();
+		a.findViewById(R.id.collection_teacher_tv).performClick();
+		waitFor(() -> rows(schools) == 0 && a.findViewById(R.id.frame_class_list) != null
+				&& rows((ListView) a.findViewById(R.id.frame_class_list)) == 1);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.collection_frame).getVisibility());
+		assertEquals(1, get("collection_select.php?obj_type=tutor" + who).getJSONObject("data").length());
+		a.findViewById(R.id.collection_school_tv).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.collection_tishi_tv).getVisibility());
 	}
 }

@@ -1,5 +1,6 @@
 package com.quanebex;
 
+import static com.quanebex.ListScreensTest.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,9 @@ public class LoginAndCommentTest extends AppTest {
 	@Test
 	public void listShowsNewestFirstAndFooterLoadsNextPage() throws Exception {
 		guest("guest_i2");
+		// A first load that fails ends with the hint.
+		server.answerNext("comment_api", 500, "");
+		assertEquals(View.VISIBLE, openComments(1).findViewById(R.id.comment_tishi_tv).getVisibility());
 		CommentActivity a = openComments(1);
 		List<String> first = rows(a, R.id.comment_item_content);
 		assertEquals(10, first.size());
@@ -67,7 +71,14 @@ public class LoginAndCommentTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.comment_login_rl).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.comment_bottom_rl).getVisibility());
 
-		((View) a.findViewById(R.id.more).getParent().getParent()).performClick(); // the footer
+		View footer = (View) a.findViewById(R.id.more).getParent().getParent();
+		// A load-more that fails asks for the same page the next time.
+		server.answerNext("comment_api", 500, "");
+		ShadowToast.reset();
+		footer.performClick();
+		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		idleFor(100);
+		footer.performClick();
 		waitFor(() -> rows(a, R.id.comment_item_content).size() > 10);
 		List<String> all = rows(a, R.id.comment_item_content);
 		assertEquals("会继续报名。", all.get(all.size() - 1)); // the oldest
@@ -94,6 +105,14 @@ public class LoginAndCommentTest extends AppTest {
 		click(dialog, R.id.regist_autocode_btn);
 		waitFor(() -> server.lastCode(mobile) != null);
 		assertEquals("59秒后重新获取", ((TextView) dialog.findViewById(R.id.regist_autocode_btn)).getText().toString());
+
+		// A login request that fails closes its progress dialog.
+		server.answerNext("user_api", 500, "");
+		((TextView) dialog.findViewById(R.id.regist_autocode_et)).setText(server.lastCode(mobile));
+		click(dialog, R.id.regist_log_in_btn);
+		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowDialog.getLatestDialog() != dialog && !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(dialog.isShowing());
 
 		((TextView) dialog.findViewById(R.id.regist_autocode_et)).setText("0000");
 		click(dialog, R.id.regist_log_in_btn);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quanebex.bean.IconBean;
+import com.quanebex.bean.User;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,5 +153,30 @@ public class NewLineTest extends AppTest {
 		// Logged in now: a second tap removes it again.
 		activity.findViewById(R.id.new_school_definite_collection).performClick();
 		waitForDelayed(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void mineTabWithNoStoredUserThenACameraPhotoGoesToTheCrop() throws Exception {
+		Intent intent = launch().setClass(RuntimeEnvironment.getApplication(), NewMainActivity.class);
+		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
+		db.delete(db.<User>findFirst(Selector.from(User.class)));
+		final NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, intent).setup().get();
+		main.findViewById(R.id.new_main_menu_four).performClick();
+		assertEquals("登录 / 注册", text(main, R.id.new_main_mine_regist_tv));
+
+		// Logged in now; back on the tab the head opens the camera, whose photo goes to the crop.
+		DetailScreensTest.loggedIn("13800007002");
+		main.findViewById(R.id.new_main_menu_one).performClick();
+		main.findViewById(R.id.new_main_menu_four).performClick();
+		assertEquals("注销登录", text(main, R.id.new_main_mine_regist_tv));
+		for (int result : new int[] {android.app.Activity.RESULT_CANCELED, android.app.Activity.RESULT_OK}) {
+			main.findViewById(R.id.new_main_mine_head_iv).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.select_head_graph_tv).performClick();
+			ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+			shadowOf(main).receiveResult(camera.intent, result, null);
+		}
+		// Only the photo taken opens the crop: it follows the second camera.
+		assertEquals("com.android.camera.action.CROP", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 	}
 }

@@ -274,14 +274,17 @@ public class LoginDialog extends Dialog implements View.OnClickListener, OnVisit
 
 	@Override
 	public void onVisitFailure(String url_post, String msg) {
-		
+		// 登录请求失败时关闭进度框（网络异常的提示由XUtilsTools给出）
+		if(url_post.equals("user_api.php") && dialog!=null && dialog.isShowing()){
+			dialog.dismiss();
+		}
 	}
 	
 	@Override
 	public void onVisitStart(String url_post) {
 		if(url_post.equals("user_api.php")){
-			// Spinner shown only for the login request. onVisitSuccess dismisses it if it is still
-			// showing.
+			// Spinner shown only for the login request. onVisitSuccess and onVisitFailure dismiss it
+			// if it is still showing.
 			dialog = new ProgressDialog(mContext);
 			dialog.show();
 			dialog.setContentView(R.layout.login_dialog);

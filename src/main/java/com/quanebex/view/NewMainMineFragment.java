@@ -1,5 +1,6 @@
 package com.quanebex.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -149,13 +150,16 @@ public class NewMainMineFragment extends BaseNetFragment implements
 	public void onResume() {
 		super.onResume();
 
-		// Loads only after setActive(true). The user returned by findFirst is dereferenced without
-		// a null check, so an empty table fails here.
+		// Loads only after setActive(true). With no stored row (an empty table or a failed read)
+		// a blank User stands in, which reads as logged out.
 		if (active && needLoad) {
 			try {
 				user = dbUtils.findFirst(Selector.from(User.class));
 			} catch (DbException e) {
 				e.printStackTrace();
+			}
+			if (user == null) {
+				user = new User();
 			}
 			// With no stored name the view stays logged out and needLoad stays true, so the next
 			// resume tries again.
@@ -225,8 +229,8 @@ public class NewMainMineFragment extends BaseNetFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// A cancelled picker or a back press from registration returns no intent, and both end
-		// here.
-		if (data == null) {
+		// here. The camera returns none either: it wrote its photo to the output file.
+		if (data == null && requestCode != requestCamera) {
 			return;
 		}
 
@@ -247,6 +251,10 @@ public class NewMainMineFragment extends BaseNetFragment implements
 		// The camera wrote its photo to the file passed as EXTRA_OUTPUT, so the intent is not
 		// read.
 		case requestCamera:
+			// 取消拍照时不裁剪
+			if (resultCode != Activity.RESULT_OK) {
+				break;
+			}
 			File pictureFile = new File(Const.SD_FILE, "camera.jpg");
 			startCrop(Uri.fromFile(pictureFile));
 			break;

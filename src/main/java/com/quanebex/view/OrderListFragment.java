@@ -41,11 +41,25 @@ public class OrderListFragment extends BaseNetFragment implements
 	int type;
 
 	/**
-	 * This non-default constructor means the framework cannot recreate the fragment by itself, and
-	 * type would be lost.
+	 * The framework recreates the fragment with this constructor; type comes back from the
+	 * arguments in onCreate.
 	 */
+	public OrderListFragment() {
+	}
+
 	public OrderListFragment(int type) {
 		this.type = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			type = getArguments().getInt("type");
+		}
 	}
 
 	@Override
@@ -139,6 +153,15 @@ public class OrderListFragment extends BaseNetFragment implements
 			listView.setAdapter(adapter);
 			listView.setResultSize(orders.size());
 		}
+	}
+
+	// 加载更多
+	@Override
+	public void onLoad() {
+		loadMore(10);
+		adapter.refresh(shownOrders);
+		listView.setResultSize(addedCount);
+		listView.onLoadComplete();
 	}
 
 	public void setOrders(List<Order> orders) {
