@@ -672,6 +672,12 @@ public class CollectionActivity extends FragmentActivity implements
 
 	@Override
 	public void onVisitFailure(String url_post, String msg) {
+		// 列表加载失败：收起进度条，显示提示和分类栏
+		if (!url_post.equals("collection_api.php?ac=del")) {
+			progressBar.setVisibility(View.GONE);
+			tishi_tv.setVisibility(View.VISIBLE);
+			classify_ll.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -112,4 +112,14 @@ public class CollectionsTest extends AppTest {
 		a.findViewById(R.id.collection_school_tv).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.collection_tishi_tv).getVisibility());
 	}
+
+	@Test
+	public void aFailedListLoadEndsTheSpinnerWithTheHint() throws Exception {
+		loggedIn("13800003023");
+		server.answerNext("collection_select", 500, "");
+		CollectionActivity a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+		waitFor(() -> a.findViewById(R.id.collection_bar).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.collection_tishi_tv).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.collection_classify_ll).getVisibility());
+	}
 }
