@@ -261,8 +261,9 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						// After 100 ms the list scrolls to the last item, which keeps the
-						// load-more footer in view when no request was made.
+						// After 100 ms the load ends, so it can be tried again, and the list
+						// scrolls to the last item, which keeps the load-more footer in view.
+						listView.onLoadComplete();
 						listView.setSelection(adapter.getCount() - 1);
 					}
 				}, 100);
@@ -369,8 +370,12 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 				sortSchools(newSchools);
 				schools.addAll(newSchools);
 				// Load-more reuses the adapter and appends. A filter also reuses it and jumps back
-				// to the top. Only the first response creates the adapter, and only when it has at
-				// least one school.
+				// to the top. The first response creates the adapter when it has at least one
+				// school; after an empty one, the first load-more or filter with schools does.
+				if (adapter == null && (loadingMore || filtering)) {
+					adapter = new NewListSchoolAdapter(NewSchoolActivity.this, schools);
+					listView.setAdapter(adapter);
+				}
 				if (loadingMore) {
 					adapter.onRefresh(schools);
 					listView.setResultSize(resultSize);
@@ -469,14 +474,19 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	@Override
 	public void onVisitFailure(String url, String errorMsg) {
 		super.onVisitFailure(url, errorMsg);
-		// A failed refresh ends the pull-to-refresh state. A failed load-more resets its flag so
-		// another load can start.
+		// A failed refresh ends the pull-to-refresh state. A failed load-more resets its flag and
+		// its page so another load asks for that page again. A failed filter gives the list back.
 		if (refreshing) {
 			refreshing = false;
 			listView.onRefreshComplete();
 		} else if (loadingMore) {
 			loadingMore = false;
+			page--;
 			reloadDelayed();
+		} else if (filtering) {
+			filtering = false;
+			progressBar.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -271,6 +271,12 @@ public class SchoolActivity extends BaseNetActivity implements
 				// across pages.
 				sortList(short_schools);
 				schools.addAll(short_schools);
+				// A first page with no schools leaves the adapter uncreated: the page or filter that
+				// first brings schools creates it.
+				if (adapter == null && (has_load || classify_bln)) {
+					adapter = new ListSchoolAdapter(this, schools, screenWidth, density);
+					listView.setAdapter(adapter);
+				}
 				if (has_load) {
 					adapter.onRefresh(schools);
 					// AutoListView gets the page size so it can judge whether more data is left.
@@ -283,8 +289,7 @@ public class SchoolActivity extends BaseNetActivity implements
 					listView.setSelection(0);
 					classify_bln = false;
 				} else {
-					// The first load creates the adapter. If the first page is empty, no adapter
-					// is created, and a later page load would then find adapter still null.
+					// The first load creates the adapter when its page has schools.
 					if (schools.size() > 0) {
 						adapter = new ListSchoolAdapter(this, schools,
 								screenWidth, density);
@@ -346,7 +351,12 @@ public class SchoolActivity extends BaseNetActivity implements
 			listView.onRefreshComplete();
 		} else if (has_load) {
 			has_load = false;
+			index--;
 			loadFailure();
+		} else if (classify_bln) {
+			classify_bln = false;
+			progressBar.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -139,6 +139,42 @@ public class ListScreensTest extends AppTest {
 		waitFor(() -> "阳光篮球训练营".equals(((TextView) d.findViewById(R.id.school_definite_name)).getText().toString()));
 	}
 
+	@Test
+	public void schoolListGetsOverAnEmptyFirstPageAndFailedRequests() {
+		guest("guest_i4");
+		// The first page comes back empty; a filter that finds schools fills the list.
+		server.answerNext("mechanism_list", 200, "{\"status\":0,\"data\":\"\"}");
+		final SchoolActivity a = Robolectric.buildActivity(SchoolActivity.class).setup().get();
+		final AutoListView list = a.findViewById(R.id.school_list);
+		waitFor(() -> a.findViewById(R.id.school_type_rl).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.school_area_rl).performClick();
+		tapPopup(R.id.area_selection_area, 1);
+		tapPopup(R.id.area_selection_road, 1);
+		waitFor(() -> rows(list) == 1);
+
+		// A filter whose request fails gives the list back.
+		server.answerNext("mechanism_list", 500, "");
+		a.findViewById(R.id.school_area_rl).performClick();
+		tapPopup(R.id.area_selection_road, 0);
+		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, a.findViewById(R.id.school_bar_id).getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+
+		// A load-more that fails asks for the same page the next time.
+		a.findViewById(R.id.school_area_rl).performClick();
+		tapPopup(R.id.area_selection_area, 0);
+		tapPopup(R.id.area_selection_road, 0);
+		waitFor(() -> rows(list) == 10);
+		server.answerNext("mechanism_list", 500, "");
+		final int toasts = ShadowToast.shownToastCount();
+		loadMore(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		idleFor(200);
+		loadMore(list);
+		waitFor(() -> rows(list) == 15);
+		assertEquals("2", server.lastRequest("mechanism_list").get("page"));
+	}
+
 	static List<String> tutorNames(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows(list); i++) {

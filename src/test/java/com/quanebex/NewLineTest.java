@@ -127,6 +127,34 @@ public class NewLineTest extends AppTest {
 	}
 
 	@Test
+	public void newSchoolListGetsOverAnEmptyFirstReplyAndAFailedFilter() {
+		launch();
+		server.answerNext("mechanism_list", 200, "{\"status\":0,\"data\":\"\"}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolActivity.class)
+				.putExtra("type_id", 5).putExtra("title_name", "运动");
+		final NewSchoolActivity activity = Robolectric.buildActivity(NewSchoolActivity.class, intent).setup().get();
+		final ListView list = activity.findViewById(R.id.new_school_listview);
+		activity.findViewById(R.id.new_school_classify_rl).performClick();
+		final ListView classes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.class_order_pop_list);
+		waitFor(() -> classes.getAdapter() != null && server.lastRequest("mechanism_list") != null
+				&& activity.findViewById(R.id.new_school_classify_ll).getVisibility() == View.VISIBLE);
+		// The empty first reply left no list; the sub-category 篮球 (the last) fills it.
+		int last = classes.getAdapter().getCount() - 1;
+		assertEquals("篮球", ((com.quanebex.bean.AreaBean) classes.getAdapter().getItem(last)).getName());
+		classes.performItemClick(null, last, last);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+		// A filter whose request fails gives the list back.
+		server.answerNext("mechanism_list", 500, "");
+		activity.findViewById(R.id.new_school_classify_rl).performClick();
+		classes.performItemClick(null, 0, 0);
+		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, activity.findViewById(R.id.new_school_bar_id).getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	@Test
 	public void newSchoolDetailCollectsAfterLogin() {
 		launch();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewSchoolDefiniteActivity.class)

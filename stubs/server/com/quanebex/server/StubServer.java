@@ -41,6 +41,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final Api api;
 	private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<String, Map<String, String>>();
+	private final Map<String, Reply> nextReplies = new ConcurrentHashMap<String, Reply>();
 
 	/**
 	 * Test hook: the version check_appver.php offers. A version newer than the app's "appver"
@@ -103,6 +104,14 @@ public class StubServer {
 	 */
 	public Map<String, String> lastRequest(String name) {
 		return lastRequests.get(name);
+	}
+
+	/**
+	 * Test hook: the next request to api/kwb_api/<name>.php gets this HTTP status and body instead
+	 * of its answer (a status of 300 or more is a failed request to the app).
+	 */
+	public void answerNext(String name, int code, String body) {
+		nextReplies.put(name, Reply.text(code, "application/json; charset=utf-8", body));
 	}
 
 	/** Points this JVM's HTTP traffic at the server; local addresses still go direct. */
@@ -181,6 +190,10 @@ public class StubServer {
 		if (path.startsWith(API_PREFIX) && path.endsWith(".php")) {
 			String name = path.substring(API_PREFIX.length(), path.length() - 4);
 			lastRequests.put(name, new LinkedHashMap<String, String>(req.params));
+			Reply next = nextReplies.remove(name);
+			if (next != null) {
+				return next;
+			}
 			String html = name.equals("system_msg_info") ? api.messagePage(req) : null;
 			if (html != null) {
 				return Reply.text(200, "text/html; charset=utf-8", html);
