@@ -290,10 +290,10 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 
 	final boolean isUserLoggedIn() {
 		try {
-			// findFirst may return null when no user row exists, and getName() would then throw; a
-			// stored user with a null name counts as logged out and opens the login dialog.
+			// No stored user, or a stored user with a null name, counts as logged out and opens the
+			// login dialog.
 			user = dbUtils.findFirst(Selector.from(User.class));
-			if (user.getName() == null) {
+			if (user == null || user.getName() == null) {
 				new LoginDialog(this, R.style.dialog).setLoginClickListener(this);
 				return false;
 			} else {
@@ -567,7 +567,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			}
 			submitBespeak();
 			
-		} else if (collectionId == 0) {
+		} else if (collectionId <= 0) {// -1: the detail has not arrived, so add
 			ArrayList<NameValuePair> collectionAdd = new ArrayList<NameValuePair>();
 			collectionAdd.add(new BasicNameValuePair("obj_type", "mechanism"));
 			collectionAdd.add(new BasicNameValuePair("obj_id", String.valueOf(schoolId)));

@@ -236,11 +236,11 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 	 * 判断是否登录了
 	 */
 	private boolean isLogining() {
-		// Returns false both when the stored user has no name and when the database lookup throws.
+		// Returns false when no user or no user name is stored and when the database lookup throws.
 		boolean bln = false;
 		try {
 			User user = dbUtils.findFirst(Selector.from(User.class));
-			if (null == user.getName()) {
+			if (null == user || null == user.getName()) {
 				LoginDialog dialog = new LoginDialog(this, R.style.dialog);
 				dialog.setLoginClickListener(this);
 			} else {
@@ -646,8 +646,8 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 	@Override
 	public void onLogin() {
 		// Mirrors the choice in onClick: 0 means not yet collected, so add; otherwise delete by
-		// record id.
-		if (collection_code == 0) {
+		// record id. Still -1 (the school info has not arrived), the add is asked for.
+		if (collection_code <= 0) {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("obj_type", "mechanism"));
 			pairs.add(new BasicNameValuePair("obj_id", String.valueOf(school_id)));
