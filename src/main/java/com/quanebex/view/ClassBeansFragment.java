@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Course list screen. setClassBeans must be called before onActivityCreated, because the list size
- * is read there without a null check.
+ * Course list screen. setClassBeans gives the courses before onActivityCreated; without them (a
+ * fragment the system recreated) the list is empty.
  */
 public class ClassBeansFragment extends BaseFragment{
 	private AutoListView listView;
@@ -44,7 +44,7 @@ public class ClassBeansFragment extends BaseFragment{
 		// MyAdapter takes mContext for its inflater, so mContext has to be assigned first.
 		adapter=new MyAdapter(classBeans);
 		listView.setAdapter(adapter);
-		listView.setResultSize(classBeans.size());
+		listView.setResultSize(adapter.getCount());
 	}
 
 	public void setClassBeans(List<ClassBean> classBeans) {

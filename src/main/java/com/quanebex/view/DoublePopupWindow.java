@@ -79,8 +79,8 @@ public class DoublePopupWindow extends PopupWindow{
 			classify_map=new HashMap<Integer, List<AreaBean>>();
 		}
 		
-		List<AreaBean> beans=map.get(0);
-		if (!lists.get(0).getName().equals("全部课类")) {
+		List<AreaBean> beans=classify_map.get(0);
+		if (classify_beans.isEmpty() || !classify_beans.get(0).getName().equals("全部课类")) {
 			AreaBean bean=new AreaBean();
 			bean.setName("全部课类");
 			bean.setId(0);
@@ -94,10 +94,9 @@ public class DoublePopupWindow extends PopupWindow{
 		}
 		
 		areaListClick();
-		// This is the caller's list, which has also been given the prepended item whenever
-		// classify_beans aliases it. Left index 0 is highlighted and nothing on the right is
-		// highlighted.
-		area_adapter=new MyListAdapter(lists, 0, -1);
+		// classify_beans is the caller's list (or the empty one that stands for null), with the
+		// prepended item. Left index 0 is highlighted and nothing on the right is highlighted.
+		area_adapter=new MyListAdapter(classify_beans, 0, -1);
 		area_listview.setAdapter(area_adapter);
 		road_adapter=new MyListAdapter(beans, -1, 0);
 		road_listview.setAdapter(road_adapter);
