@@ -38,8 +38,10 @@ public class ClassRouteBuyTest extends AppTest {
 	public void classesListFromServerFiltersByAreaOpensClassAndMap() {
 		final LookClassActivity look = Robolectric.buildActivity(LookClassActivity.class).setup().get();
 		final AutoListView list = look.findViewById(R.id.look_class_listview);
-		// Every class comes in the first reply.
-		waitFor(() -> rows(list) == 12);
+		// Every class comes in the first reply; the list shows ten, the rest on load-more.
+		waitFor(() -> rows(list) == 10);
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		assertEquals(12, rows(list));
 		assertEquals("Python进阶", ((ClassBean) row(list, 11)).getName());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("钢琴启蒙班", ((TextView) row.findViewById(R.id.look_class_item_name_tv)).getText().toString());
@@ -69,7 +71,7 @@ public class ClassRouteBuyTest extends AppTest {
 		area.performClick();
 		tapPopup(R.id.area_selection_area, 0);
 		tapPopup(R.id.area_selection_road, 2);
-		waitFor(() -> rows(list) == 12);
+		waitFor(() -> rows(list) == 10);
 		assertEquals("2000米", area.getText().toString());
 		assertEquals("", server.lastRequest("course_list").get("street"));
 	}
@@ -96,13 +98,13 @@ public class ClassRouteBuyTest extends AppTest {
 
 		route.findViewById(R.id.route_bus_rl).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("5 分钟", ((TextView) route.findViewById(R.id.route_load_time)).getText().toString());
+		assertEquals("6 分钟", ((TextView) route.findViewById(R.id.route_load_time)).getText().toString());
 		route.findViewById(R.id.route_load_rl).performClick();
 		next = shadowOf(route).getNextStartedActivity();
 		assertEquals(1, next.getIntExtra("route_type", 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		routeMap = Robolectric.buildActivity(RouteMapActivity.class, next).setup().get();
-		assertEquals("2.0 公里  5 分钟", ((TextView) routeMap.findViewById(R.id.route_map_info_tv)).getText().toString());
+		assertEquals("2.0 公里  6 分钟", ((TextView) routeMap.findViewById(R.id.route_map_info_tv)).getText().toString());
 		MapView map = routeMap.findViewById(R.id.route_map);
 		List<String> markers = new ArrayList<String>();
 		for (int i = 0; i < map.getChildCount(); i++) {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -390,7 +391,7 @@ public class DetailScreensTest extends AppTest {
 		go.performClick();
 		Intent gaode = next(a);
 		assertEquals("com.autonavi.minimap", gaode.getPackage());
-		assertTrue(gaode.getDataString().startsWith("androidamap://viewMap?sourceApplication=课外帮&poiname=上城区平海路18号2楼&lat=30.259&lon=120.168"));
+		assertTrue(gaode.getDataString().startsWith("androidamap://viewMap?sourceApplication=课外帮&poiname=" + Uri.encode("上城区平海路18号2楼") + "&lat=30.259&lon=120.168"));
 		// Both apps: the chooser; Baidu picked and remembered, so the next tap goes straight there.
 		install("com.baidu.BaiduMap");
 		go.performClick();
@@ -400,7 +401,7 @@ public class DetailScreensTest extends AppTest {
 		assertFalse(chooser.isShowing());
 		Intent baidu = next(a);
 		assertEquals("com.baidu.BaiduMap", baidu.getPackage());
-		assertTrue(baidu.getDataString().contains("address=上城区平海路18号2楼"));
+		assertTrue(baidu.getDataString().contains("address=" + Uri.encode("上城区平海路18号2楼")));
 		go.performClick();
 		assertEquals("com.baidu.BaiduMap", next(a).getPackage());
 	}
@@ -428,6 +429,6 @@ public class DetailScreensTest extends AppTest {
 		assertEquals(3, next(a).getIntExtra("school_id", 0));
 		install("com.autonavi.minimap");
 		a.findViewById(R.id.map_select_rl).performClick();
-		assertTrue(next(a).getDataString().contains("poiname=江干区凯旋路445号&lat=30.275&lon=120.193"));
+		assertTrue(next(a).getDataString().contains("poiname=" + Uri.encode("江干区凯旋路445号") + "&lat=30.275&lon=120.193"));
 	}
 }

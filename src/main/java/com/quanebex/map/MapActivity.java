@@ -408,10 +408,10 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 	 */
 	private void change2BAIDU() {
 		try {
-			// address_str is put into the URI unencoded.
+			// address_str is encoded into the URI.
 			Intent intent = Intent
 					.getIntent("intent://map/geocoder?address="
-							+ address_str
+							+ Uri.encode(address_str)
 							+ "&src=ExampleCo|课外帮#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 			startActivity(intent); // 启动调用
 		} catch (URISyntaxException e) {
@@ -425,7 +425,7 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 	private void change2GAODE() {
 		Intent intent = new Intent("android.intent.action.VIEW",
 				Uri.parse("androidamap://viewMap?sourceApplication=课外帮"
-								+ "&poiname=" + address_str + "&lat="
+								+ "&poiname=" + Uri.encode(address_str) + "&lat="
 								+ location_lat + "&lon=" + location_long
 								+ "&dev=0"));
 		intent.setPackage("com.autonavi.minimap");
@@ -539,9 +539,8 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 							"com.baidu.BaiduMap");
 					go2MapApp(info1, info2);
 				}
-				// Returning false lets the normal click also fire after the long press, so onClick
-				// runs as well.
-				return false;
+				// Returning true consumes the long press, so the normal click does not fire as well.
+				return true;
 			}
 		});
 	}

@@ -206,7 +206,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 				total_time = (int) busPath.getDuration();
 				load_tv.setText("目的地");
 				load_dis_tv.setText(df.format(total_dis / 1000.0) + " 公里");
-				load_time_tv.setText(Math.round(total_time / 60) + " 分钟");
+				load_time_tv.setText(Math.round(total_time / 60.0) + " 分钟");
 			}
 		} else if (rCode == 27) {
 			Toast.makeText(this, "网络连接失败", Toast.LENGTH_LONG).show();
@@ -237,7 +237,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 				}
 				load_tv.setText(sb.toString());
 				load_dis_tv.setText(df.format(total_dis / 1000.0) + " 公里");
-				load_time_tv.setText(Math.round(total_time / 60) + " 分钟");
+				load_time_tv.setText(Math.round(total_time / 60.0) + " 分钟");
 			}
 		} else if (rCode == 27) {
 			Toast.makeText(this, "网络连接失败", Toast.LENGTH_LONG).show();
@@ -268,7 +268,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 				}
 				load_tv.setText(sb.toString());
 				load_dis_tv.setText(df.format(total_dis / 1000.0) + " 公里");
-				load_time_tv.setText(Math.round(total_time / 60) + " 分钟");
+				load_time_tv.setText(Math.round(total_time / 60.0) + " 分钟");
 			}
 		} else if (rCode == 27) {
 			Toast.makeText(this, "网络连接失败", Toast.LENGTH_LONG).show();

@@ -126,7 +126,7 @@ public class RouteMapActivity extends Activity implements View.OnClickListener {
 		aMap.addMarker(new MarkerOptions().position(toLatLng(start)).title("起点"));
 		aMap.addMarker(new MarkerOptions().position(toLatLng(end)).title("终点"));
 		aMap.addPolyline(options.color(Color.BLUE));
-		info_tv.setText(df.format(total_dis / 1000.0) + " 公里  " + Math.round(total_time / 60) + " 分钟");
+		info_tv.setText(df.format(total_dis / 1000.0) + " 公里  " + Math.round(total_time / 60.0) + " 分钟");
 	}
 
 	private LatLng toLatLng(LatLonPoint point) {
