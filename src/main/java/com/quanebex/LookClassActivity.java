@@ -306,8 +306,8 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 		try {
 			JSONObject object = JSONTools.getObject(responseInfo.result);
 			Iterator<?> itors = object.keys();
-			// Replaced on every response, so a refresh drops earlier results; show_beans is not
-			// cleared here and keeps its old entries.
+			// Replaced on every response, so a refresh drops earlier results; show_beans starts
+			// again from the first page below.
 			beans = new ArrayList<ClassBean>();
 			// Each top-level key holds one course object; the key itself is not used, and the
 			// order follows the parsed object's key iteration.
@@ -329,11 +329,14 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 				bean.setImg_url(jsonObject.getString("mc_pic"));
 				beans.add(bean);
 			}
+			// The list shows show_beans: the first ten of beans here, ten more on each onLoad.
+			show_beans.clear();
+			addList(10);
 			// A new adapter per response also creates a new BitmapUtils; onLoad relies on adapter
 			// being set here, so load-more before the first success would fail.
 			adapter = new MyListViewAdapter();
 			listView.setAdapter(adapter);
-			listView.setResultSize(beans.size());
+			listView.setResultSize(index);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e("MY_TAG", "e.msg"+e.getMessage());
@@ -372,14 +375,13 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 
 		@Override
 		public int getCount() {
-			// Counts beans, not show_beans, so every parsed course is shown at once and addList
-			// only changes the count passed to setResultSize.
-			return beans.size();
+			// Counts show_beans, the part of beans that addList has paged in.
+			return show_beans.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return beans.get(position);
+			return show_beans.get(position);
 		}
 
 		@Override
@@ -402,7 +404,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 			}else{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			ClassBean bean = beans.get(position);
+			ClassBean bean = show_beans.get(position);
 			holder.class_name.setText(bean.getName());
 			holder.address_tv.setText(bean.getLoad());
 			// Price is shown with a yuan sign prefix; the value is used as the server's string
