@@ -231,9 +231,9 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 				return;
 			}
 			
-			// An empty page leaves the list and adapter untouched, so a first response with no
-			// events never creates the adapter.
-			if(events.size()>0){
+			// A first response with no events creates no adapter; once there is one, an empty page
+			// refreshes it too, since a refresh has cleared the list.
+			if(events.size()>0||adapter!=null){
 				if(adapter==null){
 					adapter=new EventListAdapter(this, all_events, mScreenWidth);
 					listView.setAdapter(adapter);
@@ -245,6 +245,12 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 			
 		}catch (JSONException e) {
 			e.printStackTrace();
+			// A malformed page ends the refresh or load-more as a failed request does; the adapter
+			// shows what a refresh has already cleared.
+			if(adapter!=null){
+				adapter.refresh(all_events);
+			}
+			onVisitFailure(url_post, e.getMessage());
 		} catch (MyException e) {
 			e.printStackTrace();
 			is_refresh=false;
@@ -320,6 +326,7 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 			is_refresh=false;
 		}else if(is_load){
 			is_load=false;
+			index=index-1;
 			loadFailure();
 		}
 	}
@@ -355,8 +362,8 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 		
 		if(xUtilsTools.checkNet()){
 			is_load=true;
-			// The page number is advanced before the request, and it is not wound back when that
-			// request fails.
+			// The page number is advanced before the request, and wound back when that request
+			// fails.
 			index=index+1;
 			go2Net();
 		}else{

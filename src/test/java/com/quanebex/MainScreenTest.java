@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * From the start (SplashActivity → MainActivity): the events tile and its list, the new-event and
@@ -71,9 +72,16 @@ public class MainScreenTest extends AppTest {
 		row.findViewById(R.id.event_list_item_state).performClick();
 		assertEquals(String.valueOf(likes + 1), text(row, R.id.event_list_item_aixin_tv));
 
+		// A load-more that fails leaves the second page to the next try.
+		server.answerNext("activity_list", null);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		ListScreensTest.idleFor(100);
+
 		// Load more through the footer: the second page, with the ended events.
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> list.getAdapter().getCount() - 2 == 15);
+		assertEquals("2", server.lastRequest("activity_list").get("page"));
 		View ended = eventRow(list, 3);
 		assertEquals("已结束", text(ended, R.id.event_list_item_time));
 		assertEquals(R.drawable.event_list_item_tv_over_bg,
