@@ -209,8 +209,8 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Position 0 of the list is not a teacher row, so positions are shifted down by
-				// one. The bounds check ignores taps past the last teacher.
-				if((position-1)<teachers.size()){
+				// one. The bounds check ignores taps on it and past the last teacher.
+				if(position>0&&(position-1)<teachers.size()){
 				Intent intent = new Intent(LookTeacherActivity.this,HomeTeacherActivity.class);
 				intent.putExtra("teacher_id", teachers.get(position-1).getId());
 				startActivity(intent);
@@ -269,7 +269,8 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 	public void onLoad() {
 		if(xUtilsTools.checkNet()){
 			is_load = true;
-			// The page number is advanced before the request and is sent as "page".
+			// The page number is advanced before the request and is sent as "page"; a failed
+			// request winds it back.
 			index++;
 			go2Net(index);//加载更多时 联网取更多数据
 		}else{
@@ -474,6 +475,8 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.e("MY_TAG", "e.msg" + e.getMessage());
+				// A malformed page ends the request as a failed one does.
+				onVisitFailure(url_post, e.getMessage());
 			} catch (MyException e) {
 				e.printStackTrace();
 				// A failed parse during load-more only releases the footer. On a first load it
@@ -496,13 +499,20 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 	public void onVisitFailure(String url_post, String msg) {
 		super.onVisitFailure(url_post, msg);
 		// A failed request ends whichever gesture is in progress. The flags are cleared so the
-		// next response is not treated as load-more or refresh.
+		// next response is not treated as load-more or refresh. A failed first load or filter
+		// change leaves the list empty and shown, so a pull tries it again.
 		if(is_load){
 			is_load = false;
+			index--;
 			loadFailure();
 		}else if(is_refresh){
 			is_refresh = false;
 			listView.onRefreshComplete();
+		}else if(url_post.equals("tutor_list.php")){
+			adapter.refreshAdapter(null);
+			listView.setResultSize(0);
+			progressBar.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -216,6 +216,44 @@ public class ListScreensTest extends AppTest {
 		assertEquals(5, types.getAdapter().getCount());
 	}
 
+	/** Runs the main looper, its clock included, until the list's footer offers more again. */
+	static void waitForMore(ListView list) {
+		waitFor(() -> {
+			idleFor(100);
+			return list.findViewById(R.id.more).getVisibility() == View.VISIBLE;
+		});
+	}
+
+	@Test
+	public void tutorListRetriesWhatFailed() {
+		guest("guest_i4");
+		final LookTeacherActivity a = Robolectric.buildActivity(LookTeacherActivity.class).setup().get();
+		final AutoListView list = a.findViewById(R.id.look_teacher_list);
+		waitFor(() -> rows(list) == 10);
+
+		// A load-more that fails, then one whose page is malformed: each leaves page 2 to the next try.
+		server.answerNext("tutor_list", null);
+		loadMore(list);
+		waitForMore(list);
+		server.answerNext("tutor_list", "{\"status\":1,\"data\":{\"1\":{\"tu_id\":1}}}");
+		loadMore(list);
+		waitForMore(list);
+		loadMore(list);
+		waitFor(() -> rows(list) == 15);
+		assertEquals("2", server.lastRequest("tutor_list").get("page"));
+
+		// A filter change that fails ends the spinner and shows the list; a pull tries it again.
+		server.answerNext("tutor_list", null);
+		a.findViewById(R.id.look_teacher_area_rl).performClick();
+		tapPopup(R.id.class_order_pop_list, 1);
+		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, a.findViewById(R.id.look_teacher_bar).getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+		pull(list);
+		waitFor(() -> rows(list) == 4);
+		assertEquals("913", server.lastRequest("tutor_list").get("area"));
+	}
+
 	@Test
 	public void searchResultsTabsNewSearchAndRows() {
 		guest("guest_i4");

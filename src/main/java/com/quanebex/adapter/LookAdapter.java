@@ -168,6 +168,8 @@ public class LookAdapter extends BaseAdapter{
 		//圆形图像处理
 		if(temp.getUrl() != null){
 			initHeadIcon(temp.getUrl(), holder.head_iv);
+		}else{
+			holder.head_iv.setImageResource(R.drawable.look_teacher_icon);
 		}
 		String age_str = temp.getAge();
 		// An age of "0" hides the label entirely instead of showing a zero.
