@@ -37,6 +37,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -186,6 +187,11 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 	private void initViews() {
 		InputStream is = getResources().openRawResource(R.drawable.event_loading_bg);
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		BitmapTools.initImageMatrix(banner_iv, bitmap, mScreenWidth);
 		bitmapUtils.configDefaultLoadingImage(bitmap);
 		banner_iv.setImageBitmap(bitmap);
@@ -428,10 +434,11 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 			Intent intent = new Intent(this, SchoolDefiniteActivity.class);
 			intent.putExtra("school_id", sponsor_id);
 			startActivity(intent);
-		} else if (v == gps_btn) {
+		} else if (v == gps_btn && gps_str != null && Const.sqlitStr(gps_str).length > 1) {
 			Intent intent = new Intent(this, MapActivity.class);
-			// The gps string is split with longitude at index 0 and latitude at index 1;
-			// Double.valueOf throws on non-numeric parts.
+			// The gps string is split with longitude at index 0 and latitude at index 1; before
+			// the info response, or without both parts, the tap does nothing. Double.valueOf
+			// throws on non-numeric parts.
 			String[] strs = Const.sqlitStr(gps_str);
 			intent.putExtra("latitude", Double.valueOf(strs[1]));
 			intent.putExtra("longitude", Double.valueOf(strs[0]));
@@ -442,7 +449,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 		} else if (v == tel_rl) {
 			// Calls only when the info response gave a non-empty tel; tel_num is null before that
 			// response arrives.
-			if (!"".equals(tel_num)) {
+			if (tel_num != null && !"".equals(tel_num)) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_CALL);
 				intent.setData(Uri.parse("tel:" + tel_num));

@@ -32,6 +32,8 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,8 +170,13 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 		bitmapUtils = new BitmapUtils(this);
 		// The placeholder bitmap is used three times: to size the banner to the screen width, as
 		// the loader's default image, and as the image shown right away.
-		Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(
-				R.drawable.event_loading_bg));
+		InputStream is = getResources().openRawResource(R.drawable.event_loading_bg);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		BitmapTools.initImageMatrix(bannerIv, bitmap, mScreenWidth);
 		bitmapUtils.configDefaultLoadingImage(bitmap);
 		bannerIv.setImageBitmap(bitmap);

@@ -253,6 +253,13 @@ public class DetailScreensTest extends AppTest {
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent share = next(a).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("【少儿钢琴公益音乐会】"));
+
+		// An event the server no longer has gives no place: the map button opens nothing.
+		final EventDefiniteActivity gone = Robolectric.buildActivity(EventDefiniteActivity.class,
+				intent(EventDefiniteActivity.class).putExtra("event_id", 99)).setup().get();
+		waitFor(() -> gone.findViewById(R.id.event_definite_bar_id).getVisibility() == View.GONE);
+		gone.findViewById(R.id.event_definite_address_btn).performClick();
+		assertNull(next(gone));
 	}
 
 	@Test

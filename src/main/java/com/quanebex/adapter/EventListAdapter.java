@@ -34,6 +34,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.ResponseInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,6 +71,11 @@ public class EventListAdapter extends BaseAdapter implements OnVisitListener {
 		InputStream is = mContext.getResources().openRawResource(
 				R.drawable.event_loading_bg);
 		bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		iv_lp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -259,12 +265,12 @@ public class EventListAdapter extends BaseAdapter implements OnVisitListener {
 					tv.setText(String.valueOf(num + 1));
 					ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 					// A uID of 0 is sent as a guest with the guest name; any other user sends its
-					// own id and name. If user is null this goes to the else branch.
+					// own id and name. If user is null neither is sent.
 					if (user != null && user.getuID() == 0) {
 						pairs.add(new BasicNameValuePair("u_id", "0"));
 						pairs.add(new BasicNameValuePair("user_name", user
 								.getGuest_name()));
-					} else {
+					} else if (user != null) {
 						pairs.add(new BasicNameValuePair("u_id", String
 								.valueOf(user.getuID())));
 						pairs.add(new BasicNameValuePair("user_name", user
