@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quanebex.bean.IconBean;
+import com.quanebex.view.AutoListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,42 @@ public class NewLineTest extends AppTest {
 		main.findViewById(R.id.new_main_mine_collect_rl).performClick();
 		assertEquals("还未登录，请先登录后查询", ShadowToast.getTextOfLatestToast());
 		assertEquals(RegistActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void eventTabEndsEveryFailedRequest() {
+		Intent intent = launch().setClass(RuntimeEnvironment.getApplication(), NewMainActivity.class);
+		intent.putParcelableArrayListExtra("iconbeans", new ArrayList<IconBean>());
+		ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class, intent).setup();
+		NewMainActivity main = controller.get();
+
+		// The first load fails: the spinner ends; the next resume loads again.
+		server.answerNext("activity_list", null);
+		main.findViewById(R.id.new_main_menu_two).performClick();
+		waitForDelayed(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, main.findViewById(R.id.event_bean_fragment_bar).getVisibility());
+		controller.pause().resume();
+		final AutoListView events = main.findViewById(R.id.event_bean_fragment_listview);
+		waitForDelayed(() -> events.getAdapter() != null && rows(events) == 10);
+
+		// A load-more that fails leaves page 2 to the next try.
+		server.answerNext("activity_list", null);
+		ListScreensTest.loadMore(events);
+		ListScreensTest.waitForMore(events);
+		ListScreensTest.loadMore(events);
+		waitFor(() -> rows(events) == 15);
+		assertEquals("2", server.lastRequest("activity_list").get("page"));
+
+		// A refresh answered with an error, then with a malformed page: the header closes each time.
+		final TextView tip = events.getAdapter().getView(0, null, events).findViewById(R.id.tip);
+		server.answerNext("activity_list", "{\"status\":2,\"data\":\"\"}");
+		pull(events);
+		waitFor(() -> "下拉刷新".equals(tip.getText().toString()));
+		server.answerNext("activity_list", "{\"status\":1,\"data\":{\"1\":{\"ac_id\":1}}}");
+		pull(events);
+		waitFor(() -> "下拉刷新".equals(tip.getText().toString()));
+		pull(events);
+		waitFor(() -> rows(events) == 10);
 	}
 
 	@Test

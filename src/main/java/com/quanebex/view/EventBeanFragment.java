@@ -229,6 +229,10 @@ public class EventBeanFragment extends BaseNetFragment implements
             }
         } catch (MyException e) {
             e.printStackTrace();
+            if (refreshing) {
+                refreshing = false;
+                listView.onRefreshComplete();
+            }
             if (loadingMore) {
                 loadingMore = false;
                 listView.onLoadComplete();
@@ -236,16 +240,24 @@ public class EventBeanFragment extends BaseNetFragment implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
-
+            // A malformed page ends the refresh or load-more as a failed request does; the adapter
+            // shows what a refresh has already cleared.
+            if (refreshing && adapter != null) {
+                adapter.refresh(eventBeans);
+            }
+            onVisitFailure(url, e.getMessage());
         }
     }
     @Override
     public void onVisitFailure(String url, String msg) {
+        progressBar.setVisibility(View.GONE);            // 让圆圈隐藏
+        listView.setVisibility(View.VISIBLE);            // 显示listview
         if (refreshing) {  // 标记刷新错误
             refreshing = false;
             listView.onRefreshComplete();
         } else if (loadingMore) {
             loadingMore = false; // 标记加载更多错误
+            pageIndex = pageIndex - 1;
             finishLoadDelayed();
         }
     }
@@ -282,8 +294,8 @@ public class EventBeanFragment extends BaseNetFragment implements
     @Override
     public void onLoad() {
         if (netHelper.checkNet()) {
-            // The page number is advanced before sending. On failure it is not rolled back, so the
-            // next load asks for the following page.
+            // The page number is advanced before sending, and rolled back on failure, so the next
+            // load asks for the same page again.
             pageIndex = pageIndex + 1;
             sendUserRequest("activity_list.php?page=" + pageIndex, null, true);
             loadingMore = true;
