@@ -404,12 +404,12 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 
 	// 判断是否登陆
 	private boolean isLogining() {
-		// When no user name is stored, a LoginDialog is built with this activity as listener, and
+		// When no user or user name is stored, a LoginDialog is built with this activity as listener, and
 		// onLogin repeats the collection request after login.
 		boolean is_login = false;
 		try {
 			User user = dbUtils.findFirst(Selector.from(User.class));
-			if (user.getName() == null) {
+			if (user == null || user.getName() == null) {
 				LoginDialog dialog = new LoginDialog(this, R.style.dialog);
 				dialog.setLoginClickListener(EventDefiniteActivity.this);
 			} else {
@@ -516,8 +516,8 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 	@Override
 	public void onLogin() {
 		// Same requests as antEnd types 0 and 1, chosen by the current collection state once login
-		// completes.
-		if (collection_code == 0) {
+		// completes. Still -1 (the info has not arrived), the add is asked for.
+		if (collection_code <= 0) {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("obj_id", String.valueOf(event_id)));
 			params.add(new BasicNameValuePair("obj_type", "activity"));

@@ -644,7 +644,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 	 */
 	public void onLogin() {
 		if (COLL_TYPE.equals(type)) {
-			if (collection_code == 0) {
+			if (collection_code <= 0) {// -1: tutor_info has not arrived, so add
 				ArrayList<NameValuePair> collect_pairs=new ArrayList<NameValuePair>();
 				collect_pairs.add(new BasicNameValuePair("obj_id", String.valueOf(tu_id)));
 				collect_pairs.add(new BasicNameValuePair("obj_type", "tutor"));
