@@ -41,6 +41,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final Api api;
 	private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<String, Map<String, String>>();
+	private final Map<String, String> nextAnswers = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Test hook: the version check_appver.php offers. A version newer than the app's "appver"
@@ -103,6 +104,14 @@ public class StubServer {
 	 */
 	public Map<String, String> lastRequest(String name) {
 		return lastRequests.get(name);
+	}
+
+	/**
+	 * Test hook: the next request to api/kwb_api/<name>.php is answered with this JSON instead, or
+	 * with HTTP 500 when it is "".
+	 */
+	public void answerNext(String name, String json) {
+		nextAnswers.put(name, json);
 	}
 
 	/** Points this JVM's HTTP traffic at the server; local addresses still go direct. */
@@ -181,6 +190,11 @@ public class StubServer {
 		if (path.startsWith(API_PREFIX) && path.endsWith(".php")) {
 			String name = path.substring(API_PREFIX.length(), path.length() - 4);
 			lastRequests.put(name, new LinkedHashMap<String, String>(req.params));
+			String next = nextAnswers.remove(name);
+			if (next != null) {
+				return next.isEmpty() ? Reply.text(500, "text/plain; charset=utf-8", "test failure")
+						: Reply.text(200, "application/json; charset=utf-8", next);
+			}
 			String html = name.equals("system_msg_info") ? api.messagePage(req) : null;
 			if (html != null) {
 				return Reply.text(200, "text/html; charset=utf-8", html);
