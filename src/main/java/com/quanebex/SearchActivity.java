@@ -203,11 +203,11 @@ public class SearchActivity extends FragmentActivity implements
 	private void go2Net(String type,String keywords){
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("keywords", keywords));
-		// A stored user with uID 0 is treated as a guest. The request then sends u_id "0" with the
-		// guest name instead of the account name.
-		if (user!=null&&user.getuID()==0) {//没有登陆
+		// A stored user with uID 0, or no stored user, is treated as a guest. The request then sends
+		// u_id "0" with the guest name instead of the account name.
+		if (user==null||user.getuID()==0) {//没有登陆
 			pairs.add(new BasicNameValuePair("u_id", "0"));
-			pairs.add(new BasicNameValuePair("user_name", user.getGuest_name()));
+			pairs.add(new BasicNameValuePair("user_name", user==null?null:user.getGuest_name()));
 		}else{
 			pairs.add(new BasicNameValuePair("u_id", String.valueOf(user.getuID())));
 			pairs.add(new BasicNameValuePair("user_name", user.getName()));
@@ -437,6 +437,8 @@ public class SearchActivity extends FragmentActivity implements
 			tishi_tv.setVisibility(View.VISIBLE);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			frameLayout.setVisibility(View.GONE);
+			tishi_tv.setVisibility(View.VISIBLE);
 		}
 	}
 	

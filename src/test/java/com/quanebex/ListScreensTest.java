@@ -274,4 +274,14 @@ public class ListScreensTest extends AppTest {
 		assertEquals("tutor 篮球", server.lastRequest("search_api").get("type") + " " + server.lastRequest("search_api").get("keywords"));
 		assertEquals(View.GONE, a.findViewById(R.id.search_result_frame).getVisibility());
 	}
+
+	@Test
+	public void searchWithNoStoredUserSendsTheKeywordAsTyped() {
+		// No user row yet: the search goes out as a guest's, with its '+' kept.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("keywords", "C++");
+		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		waitFor(() -> a.findViewById(R.id.search_result_tishi_tv).getVisibility() == View.VISIBLE);
+		Map<String, String> p = server.lastRequest("search_api");
+		assertEquals("C++ 0", p.get("keywords") + " " + p.get("u_id"));
+	}
 }

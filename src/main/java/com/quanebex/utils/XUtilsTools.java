@@ -2,6 +2,7 @@ package com.quanebex.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -138,7 +139,7 @@ public class XUtilsTools {
             }
             for(NameValuePair nvp : params){
                 builder.append(nvp.getName()).append('=')
-                    .append(nvp.getValue()).append('&');
+                    .append(Uri.encode(nvp.getValue())).append('&');
             }
             builder.deleteCharAt(builder.length()-1);
             httpUtils.send(HttpRequest.HttpMethod.GET, builder.toString(), new RequestCallBack<String>() {
