@@ -301,17 +301,16 @@ public class SplashActivity extends BaseNetActivity {
                 teacher_count = object.getInt("tutor_count");
                 coures_count = object.getInt("course_count");
                 event_count = object.getInt("activity_count");
-                // The main screen opens only after every field above has parsed. A JSON or
-                // MyException error is caught below, so go2main is never called and the splash
-                // stays on screen.
-                index_loaded = true;
-                if (version_checked) {
-                    go2main();// 跳转到主界面
-                }
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (MyException e) {
                 e.printStackTrace();
+            }
+            // The main screen opens also when a field above is missing or the answer is not
+            // parsed: it then shows what was read, with the counts left at 0.
+            index_loaded = true;
+            if (version_checked) {
+                go2main();// 跳转到主界面
             }
 
         } else if ("guest_login.php".equals(url_post)) {// 第一次获取guest登陆信息

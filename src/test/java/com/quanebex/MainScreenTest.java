@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,6 +119,14 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void homeDataMissingAFieldStillOpensTheMainScreen() {
+		server.answerNext("app_index", "{\"status\":1,\"data\":{\"ad_list\":{}}}");
+		Intent intent = launch();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(0, intent.getIntExtra("coures_count", -1));
+	}
+
+	@Test
 	public void optionalAndForcedUpdateThenTheDownload() {
 		Intent service = null;
 		for (int limit = 1; limit <= 2; limit++) {
@@ -142,7 +151,8 @@ public class MainScreenTest extends AppTest {
 		}
 
 		UpdateVersionService update = Robolectric.buildService(UpdateVersionService.class, service).create().get();
-		update.onStartCommand(service, 0, 1);
+		// Restarted after its process is killed, the service is handed its intent again.
+		assertEquals(Service.START_REDELIVER_INTENT, update.onStartCommand(service, 0, 1));
 		final ShadowNotificationManager notifications = shadowOf((NotificationManager) update.getSystemService(Context.NOTIFICATION_SERVICE));
 		Notification progress = notifications.getNotification(1234);
 		assertEquals("0%", progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -55,7 +55,7 @@ public class UpdateVersionService extends Service {
 		setLatestEventInfo(this, "课外帮", "0%", pendingIntent);
 		notificationManager.notify(NOTIFICATION_ID, notification);
 		new Thread(new UpdateRunnable()).start();
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	// Notification.setLatestEventInfo is gone from the SDK: the same texts and intent go through a Builder.
