@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -70,6 +71,12 @@ public class CollectionsTest extends AppTest {
 		assertEquals(50, open.requestCode);
 		assertEquals(3, open.intent.getIntExtra("teacher_id", 0));
 		assertTrue(open.intent.getBooleanExtra("from_fragment", false));
+		// A delete that fails closes its progress dialog and keeps the row.
+		tutors.getOnItemLongClickListener().onItemLongClick(tutors, tutors.getChildAt(1), 1, 0);
+		server.answerNext("collection_api", "");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure_tv).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, rows(tutors));
 		tutors.getOnItemLongClickListener().onItemLongClick(tutors, tutors.getChildAt(1), 1, 0);
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("是否删除这条收藏记录", ((android.widget.TextView) ask.findViewById(R.id.dialog_context_tv)).getText().toString());

@@ -143,14 +143,15 @@ public class BaseFragment extends Fragment implements OnVisitListener,AutoListVi
 
 	@Override
 	public void onVisitSuccess(String url_post, ResponseInfo<String> info) {
-		// This relies on onVisitStart having created progressDialog for the same request.
+		// This relies on onVisitStart having created progressDialog for the same request, as does
+		// onVisitFailure.
 		progressDialog.dismiss();
 		
 	}
 
 	@Override
 	public void onVisitFailure(String url_post,String msg) {
-
+		progressDialog.dismiss();
 		
 	}
 
