@@ -482,12 +482,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		super.onDestroy();
 		// activity销毁时停止定位
 		mapView.onDestroy();
-		// Location updates are stopped here only when a fix with nonzero latitude and longitude
-		// was recorded.
-		if (!(latitude == 0 || longitude == 0))
-		{
-			deactivate();
-		}
+		// Location updates are stopped here whether or not a fix was recorded.
+		deactivate();
 	}
 
 	@Override

@@ -153,8 +153,8 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 		bindClickListeners();
 
 		// MapView is created in code and never added to the layout; it only hosts the location
-		// source set up in initMap. Its lifecycle is forwarded in onPause, onResume and
-		// onSaveInstanceState.
+		// source set up in initMap. Its lifecycle is forwarded in onPause, onResume,
+		// onSaveInstanceState and onDestroy.
 		mapView = new MapView(this);
 		mapView.onCreate(savedInstanceState);
 		// checkUpdate must follow the metric reads above, because showUpdateDialog sizes the
@@ -243,11 +243,9 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// deactivate runs only if a fix was recorded; with no fix, or a fix at exactly 0 latitude
-		// or 0 longitude, any location updates that were requested are not removed.
-		if (latitude != 0 && longitude != 0) {
-			deactivate();
-		}
+		mapView.onDestroy();
+		// Location updates are removed whether or not a fix was recorded.
+		deactivate();
 
 	}
 

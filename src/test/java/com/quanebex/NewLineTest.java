@@ -1,6 +1,7 @@
 package com.quanebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,5 +151,21 @@ public class NewLineTest extends AppTest {
 		// Logged in now: a second tap removes it again.
 		activity.findViewById(R.id.new_school_definite_collection).performClick();
 		waitForDelayed(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void newMainLeftBeforeTheFixWithoutBannersAndRecreated() {
+		launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class);
+		// Left before the first location fix: the fix does not reach the closed screen.
+		Robolectric.buildActivity(NewMainActivity.class, intent).create().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("quanebex_sp", 0).getString("latitude", null));
+
+		// No banners in the extras: no dots; then the system recreates the screen.
+		ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class, intent).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.new_main_class_viewpager_circle_ll)).getChildCount());
 	}
 }

@@ -16,6 +16,7 @@ import com.quanebex.bean.ViewPagerBean;
 import com.quanebex.view.MyViewPager;
 import com.lidroid.xutils.BitmapUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,11 @@ public class MyViewPagerAdapter {
 		else
 			is = mContext.getResources().openRawResource(image_resid);
 		bitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		int height = bitmap.getHeight() ;
 		iv_params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -90,7 +96,7 @@ public class MyViewPagerAdapter {
 	 * 初始化数据
 	 */
 	private void initViews() {
-		if (beans != null) {
+		if (beans != null && beans.size() > 0) {
 			// 图片集数量大于3时，预先生成图片视图
 			if (beans.size() > 3) {
 				bean_views = new ArrayList<View>();// 存放图片集

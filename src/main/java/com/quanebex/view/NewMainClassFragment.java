@@ -145,10 +145,10 @@ public class NewMainClassFragment extends Fragment implements View.OnClickListen
     private SlidingMenu slidingMenu;
     
     /**
-     * No-argument constructor leaves bannerList and iconList null, so onCreateView and bindIcons
-     * would fail on it.
+     * No-argument constructor, used when the system recreates the fragment: both lists start
+     * empty.
      */
-    public NewMainClassFragment(){}
+    public NewMainClassFragment(){ this(null, null); }
     
 	/**
 	 * Null lists are replaced with empty ones so later loops and adapters need no null checks.
