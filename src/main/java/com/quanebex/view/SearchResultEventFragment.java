@@ -93,6 +93,18 @@ public class SearchResultEventFragment extends BaseNetFragment implements
 		}
 	}
 
+	/**
+	 * Scrolled to the end: the next ten events. The list asks only after a full first page, so
+	 * shownEvents exists.
+	 */
+	@Override
+	public void onLoad() {
+		loadMore(10);
+		adapter.notifyDataSetChanged();
+		listView.setResultSize(addedCount);
+		listView.onLoadComplete();
+	}
+
 	private void setupItemClick() {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 

@@ -90,6 +90,18 @@ public class SearchResultSchoolFragment extends BaseNetFragment implements
 		}
 	}
 
+	/**
+	 * Scrolled to the end: the next ten schools. The list asks only after a full first page, so
+	 * shownSchools exists.
+	 */
+	@Override
+	public void onLoad() {
+		loadMore(10);
+		adapter.notifyDataSetChanged();
+		listView.setResultSize(addedCount);
+		listView.onLoadComplete();
+	}
+
 	private void setupItemClick() {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
