@@ -1,6 +1,7 @@
 package com.quanebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -244,5 +246,21 @@ public class NewLineTest extends AppTest {
 		}
 		// Only the photo taken opens the crop: it follows the second camera.
 		assertEquals("com.android.camera.action.CROP", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void newMainLeftBeforeTheFixWithoutBannersAndRecreated() {
+		launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMainActivity.class);
+		// Left before the first location fix: the fix does not reach the closed screen.
+		Robolectric.buildActivity(NewMainActivity.class, intent).create().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("quanebex_sp", 0).getString("latitude", null));
+
+		// No banners in the extras: no dots; then the system recreates the screen.
+		ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class, intent).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.new_main_class_viewpager_circle_ll)).getChildCount());
 	}
 }
