@@ -475,7 +475,8 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	public void onVisitFailure(String url, String errorMsg) {
 		super.onVisitFailure(url, errorMsg);
 		// A failed refresh ends the pull-to-refresh state. A failed load-more resets its flag and
-		// its page so another load asks for that page again. A failed filter gives the list back.
+		// its page so another load asks for that page again. A failed filter gives the list back,
+		// a failed first load the filters.
 		if (refreshing) {
 			refreshing = false;
 			listView.onRefreshComplete();
@@ -487,6 +488,10 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 			filtering = false;
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
+		} else {// 第一次加载失败：显示提示和筛选栏，选择筛选时再次请求
+			progressBar.setVisibility(View.GONE);
+			classifyContainer.setVisibility(View.VISIBLE);
+			tipsTv.setVisibility(View.VISIBLE);
 		}
 	}
 

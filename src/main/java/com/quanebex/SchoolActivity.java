@@ -357,6 +357,10 @@ public class SchoolActivity extends BaseNetActivity implements
 			classify_bln = false;
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
+		} else {// 第一次加载失败：显示提示和筛选栏，选择筛选时再次请求
+			progressBar.setVisibility(View.GONE);
+			type_ll.setVisibility(View.VISIBLE);
+			tishi_tv.setVisibility(View.VISIBLE);
 		}
 	}
 

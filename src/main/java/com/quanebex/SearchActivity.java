@@ -631,10 +631,13 @@ public class SearchActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * Failures change no views, so the progress bar shown by onVisitStart stays visible.
+	 * A failure hides the progress bar shown by onVisitStart and shows the hint; the tab is not
+	 * marked as searched, so selecting it again asks again.
 	 */
 	@Override
 	public void onVisitFailure(String url_post, String msg) {
+		progressBar.setVisibility(View.GONE);
+		tishi_tv.setVisibility(View.VISIBLE);
 	}
 
 	/**

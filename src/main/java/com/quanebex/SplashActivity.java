@@ -326,6 +326,11 @@ public class SplashActivity extends BaseNetActivity {
         super.onVisitFailure(url_post, msg);
         if ("check_appver.php".equals(url_post)) {
             versionChecked();
+        } else if ("app_index.php".equals(url_post)) {// 启动页数据没有取到，同样进入主界面
+            index_loaded = true;
+            if (version_checked) {
+                go2main();
+            }
         }
     }
 

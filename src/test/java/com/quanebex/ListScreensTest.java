@@ -173,6 +173,12 @@ public class ListScreensTest extends AppTest {
 		loadMore(list);
 		waitFor(() -> rows(list) == 15);
 		assertEquals("2", server.lastRequest("mechanism_list").get("page"));
+
+		// A first page that fails ends the spinner and shows the filters, which ask again.
+		server.answerNext("mechanism_list", 500, "");
+		final SchoolActivity failed = Robolectric.buildActivity(SchoolActivity.class).setup().get();
+		waitFor(() -> failed.findViewById(R.id.school_type_rl).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, failed.findViewById(R.id.school_bar_id).getVisibility());
 	}
 
 	static List<String> tutorNames(ListView list) {
@@ -357,5 +363,11 @@ public class ListScreensTest extends AppTest {
 		waitFor(() -> a.findViewById(R.id.search_result_tishi_tv).getVisibility() == View.VISIBLE);
 		Map<String, String> p = server.lastRequest("search_api");
 		assertEquals("C++ 0", p.get("keywords") + " " + p.get("u_id"));
+
+		// A failed search on another tab ends the spinner with the hint.
+		server.answerNext("search_api", 500, "");
+		a.findViewById(R.id.search_result_class_tv).performClick();
+		waitFor(() -> a.findViewById(R.id.search_result_bar_id).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.search_result_tishi_tv).getVisibility());
 	}
 }

@@ -127,11 +127,13 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void homeDataMissingAFieldStillOpensTheMainScreen() {
-		server.answerNext("app_index", 200, "{\"status\":1,\"data\":{\"ad_list\":{}}}");
-		Intent intent = launch();
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(0, intent.getIntExtra("coures_count", -1));
+	public void homeDataMissingAFieldOrFailedStillOpensTheMainScreen() {
+		for (int code : new int[] {200, 500}) {
+			server.answerNext("app_index", code, "{\"status\":1,\"data\":{\"ad_list\":{}}}");
+			Intent intent = launch();
+			assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(0, intent.getIntExtra("coures_count", -1));
+		}
 	}
 
 	@Test
