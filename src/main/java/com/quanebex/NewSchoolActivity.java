@@ -409,6 +409,8 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 			} catch (JSONException e) {
 				e.printStackTrace();
 				tipsTv.setVisibility(View.VISIBLE);
+				// A malformed page ends the load-more or filter as a failed request does.
+				onVisitFailure(url, e.getMessage());
 			}
 		}
 		// This string must match the URL requested in onCreate exactly, including the cc_id value,
