@@ -319,6 +319,9 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 	@Override
 	public void onVisitFailure(String url_post, String msg) {
 		super.onVisitFailure(url_post, msg);
+		// A failed first load shows the list too, so a pull can load it again.
+		progressBar.setVisibility(View.GONE);
+		listView.setVisibility(View.VISIBLE);
 		// Only one of the two flags is cleared here; a failed refresh just closes the pull-down
 		// header.
 		if(is_refresh){

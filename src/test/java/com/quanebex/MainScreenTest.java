@@ -58,6 +58,10 @@ public class MainScreenTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		main.findViewById(R.id.main_event_rl).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
+		// A first load that fails ends the spinner and shows the list, which a pull loads again.
+		server.answerNext("activity_list", 500, "");
+		final EventActivity failed = Robolectric.buildActivity(EventActivity.class, started).setup().get();
+		waitFor(() -> failed.findViewById(R.id.event_bar_id).getVisibility() == View.GONE);
 		EventActivity events = Robolectric.buildActivity(EventActivity.class, started).setup().get();
 		final ListView list = events.findViewById(R.id.event_listview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
