@@ -40,7 +40,7 @@ public class ClassRouteBuyTest extends AppTest {
 		final AutoListView list = look.findViewById(R.id.look_class_listview);
 		// Every class comes in the first reply; the list shows ten, the rest on load-more.
 		waitFor(() -> rows(list) == 10);
-		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		ListScreensTest.loadMore(list);
 		assertEquals(12, rows(list));
 		assertEquals("Python进阶", ((ClassBean) row(list, 11)).getName());
 		View row = list.getAdapter().getView(1, null, list);

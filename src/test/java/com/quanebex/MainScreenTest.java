@@ -79,12 +79,12 @@ public class MainScreenTest extends AppTest {
 
 		// A load-more that fails leaves the second page to the next try.
 		server.answerNext("activity_list", 500, "");
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		ListScreensTest.loadMore(list);
 		waitFor(() -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
 		ListScreensTest.idleFor(100);
 
 		// Load more through the footer: the second page, with the ended events.
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		ListScreensTest.loadMore(list);
 		waitFor(() -> list.getAdapter().getCount() - 2 == 15);
 		assertEquals("2", server.lastRequest("activity_list").get("page"));
 		View ended = eventRow(list, 3);
