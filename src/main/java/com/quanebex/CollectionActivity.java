@@ -22,6 +22,7 @@ import com.quanebex.bean.School;
 import com.quanebex.bean.Teacher;
 import com.quanebex.bean.User;
 import com.quanebex.inter.OnVisitListener;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.XUtilsTools;
 import com.quanebex.view.EventsFragment;
 import com.quanebex.view.SchoolListFragment;
@@ -180,13 +181,13 @@ public class CollectionActivity extends FragmentActivity implements
 
 		// Result codes 30, 40 and 50 select the event, school and teacher fragment. A missing
 		// extra gives id 0.
-		if (resultCode == 30) {
+		if (resultCode == Const.DEFINITE_EVENT_RESULT) {
 			int id = data.getIntExtra("event_id", 0);
 			eventsFragment.refreshAdapter(id);
-		} else if (resultCode == 40) {
+		} else if (resultCode == Const.DEFINITE_SHCOOL_RESULT) {
 			int id = data.getIntExtra("school_id", 0);
 			schoolListFragment.refreshAdapter(id);
-		} else if (resultCode == 50) {
+		} else if (resultCode == Const.DEFINITE_TEACHER_RESULT) {
 			int id = data.getIntExtra("teacher_id", 0);
 			teacherListFragment.refreshAdapter(id);
 		}

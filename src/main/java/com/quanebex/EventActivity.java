@@ -12,6 +12,7 @@ import com.quanebex.adapter.EventListAdapter;
 import com.quanebex.application.MyApplication;
 import com.quanebex.application.MyException;
 import com.quanebex.bean.Event;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.lidroid.xutils.ViewUtils;
@@ -110,7 +111,7 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 			
 			// Result code 10 is sent to the caller both from the back icon and from the system
 			// back key.
-			setResult(10, intent);
+			setResult(Const.EVENT_RESULTCODE, intent);
 			
 			finish();
 		}
@@ -121,7 +122,7 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 		
 		Intent intent =new Intent(this,MainActivity.class);
 		
-		setResult(10, intent);
+		setResult(Const.EVENT_RESULTCODE, intent);
 		
 		super.onBackPressed();
 	}

@@ -236,7 +236,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 		if (from_fragment && delete_collection) {
 			Intent intent = new Intent(this, CollectionActivity.class);
 			intent.putExtra("event_id", event_id);
-			setResult(30, intent);
+			setResult(Const.DEFINITE_EVENT_RESULT, intent);
 		}
 		super.onBackPressed();
 	}
@@ -427,7 +427,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 			if (from_fragment && delete_collection) {
 				Intent intent = new Intent(this, CollectionActivity.class);
 				intent.putExtra("event_id", event_id);
-				setResult(30, intent);
+				setResult(Const.DEFINITE_EVENT_RESULT, intent);
 			}
 			finish();
 		} else if (v == event_sponsor_rl) {// 跳转到主办方界面
@@ -466,7 +466,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 						initAnt(collection_iv, R.drawable.collection_iv, 1);
 					}
 				} else {
-					Toast.makeText(EventDefiniteActivity.this, "数据加载中，请稍微再收藏", 0).show();
+					Toast.makeText(EventDefiniteActivity.this, "数据加载中，请稍微再收藏", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (v == share_iv) {
@@ -487,7 +487,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 					}
 				});
 			} else {
-				Toast.makeText(EventDefiniteActivity.this, "数据加载中，请稍微再分享", 0).show();
+				Toast.makeText(EventDefiniteActivity.this, "数据加载中，请稍微再分享", Toast.LENGTH_SHORT).show();
 			}
 		} else if (v == like_rl) {
 			// Only an unliked event can be liked; is_like becomes 1 after a successful response,
@@ -506,7 +506,7 @@ public class EventDefiniteActivity extends BaseNetActivity implements LoginDialo
 					}
 				}, 1000);
 			} else {
-				Toast.makeText(this, "已经“赞”过一次", 0).show();
+				Toast.makeText(this, "已经“赞”过一次", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -202,7 +202,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 			if (from_fragment&&delete_collection) {
 				Intent intent = new Intent(this, CollectionActivity.class);
 				intent.putExtra("teacher_id", tu_id);
-				setResult(50,intent);
+				setResult(Const.DEFINITE_TEACHER_RESULT,intent);
 			}
 			finish();
 		}else if(v == tel_rl){
@@ -240,7 +240,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 		if (from_fragment&&delete_collection) {
 			Intent intent = new Intent(this, CollectionActivity.class);
 			intent.putExtra("teacher_id", tu_id);
-			setResult(50,intent);
+			setResult(Const.DEFINITE_TEACHER_RESULT,intent);
 		}
 		super.onBackPressed();
 	}

@@ -21,6 +21,7 @@ import com.quanebex.application.MyException;
 import com.quanebex.bean.AreaBean;
 import com.quanebex.bean.ClassBean;
 import com.quanebex.map.MapActivity;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.quanebex.view.DoublePopupWindow;
@@ -137,7 +138,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 		}
 		// The category list is loaded first, so classify_bln starts true to match what the popup
 		// holds.
-		classOrderPopupWindow.initListView(classify_areaBeans, 10);
+		classOrderPopupWindow.initListView(classify_areaBeans, Const.POP_CLASS);
 		classify_bln = true;
 	}
 
@@ -222,7 +223,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 			// Reloads the popup only when it holds the order list, avoiding a rebuild when the
 			// same list is shown again.
 			if(!classify_bln){
-				classOrderPopupWindow.initListView(classify_areaBeans, 10);
+				classOrderPopupWindow.initListView(classify_areaBeans, Const.POP_CLASS);
 			}
 			// If the popup was showing the order list, it is closed first so it reopens with the
 			// category items.
@@ -241,7 +242,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 				areaPopupWindow.dismiss();
 			}
 			if(!order_bln){
-				classOrderPopupWindow.initListView(order_areaBeans, 10);
+				classOrderPopupWindow.initListView(order_areaBeans, Const.POP_CLASS);
 			}
 			if(classify_bln){
 				if(classOrderPopupWindow.isShowing()){

@@ -17,6 +17,7 @@ import com.quanebex.application.MyApplication;
 import com.quanebex.application.MyException;
 import com.quanebex.bean.AreaBean;
 import com.quanebex.bean.Teacher;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.quanebex.view.DoublePopupWindow;
@@ -111,7 +112,7 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 		classify_beans = application.getTeacher_area_lists();
 		if(classify_beans != null){
 			classify_map = application.getTeacher_area_map();
-			areaPopupWindow = new DoublePopupWindow(this,classify_beans,classify_map, 20);
+			areaPopupWindow = new DoublePopupWindow(this,classify_beans,classify_map, Const.POP_TEACHER);
 			areaPopupWindow.setAreaListClickLinstener(this);
 		}else{
 			try {
@@ -136,11 +137,11 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 		order_rl.setOnClickListener(this);
 		
 		classOrderPopupWindow = new SimpleOrderPopupWindow(this);
-		classOrderPopupWindow.initListView(area_beans, 20);
+		classOrderPopupWindow.initListView(area_beans, Const.POP_TEACHER);
 		classOrderPopupWindow.setListViewClickLinstener(this);
 		
 		orderOrderPopupWindow = new SimpleOrderPopupWindow(this);
-		orderOrderPopupWindow.initListView(order_beans, 20);
+		orderOrderPopupWindow.initListView(order_beans, Const.POP_TEACHER);
 		orderOrderPopupWindow.setListViewClickLinstener(this);
 	}
 	
@@ -336,7 +337,7 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 			// screen can skip the request.
 			application.setTeacher_area_lists(classify_beans);
 			application.setTeacher_area_map(classify_map);
-			areaPopupWindow = new DoublePopupWindow(this,classify_beans,classify_map, 20);
+			areaPopupWindow = new DoublePopupWindow(this,classify_beans,classify_map, Const.POP_TEACHER);
 			areaPopupWindow.setAreaListClickLinstener(this);
 		} catch (MyException e) {
 			e.printStackTrace();

@@ -23,12 +23,14 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.MapView;
 import com.quanebex.adapter.MyViewPagerAdapter;
 import com.quanebex.bean.ViewPagerBean;
 import com.quanebex.service.UpdateVersionService;
+import com.quanebex.utils.Const;
 import com.quanebex.view.MyScrollView;
 import com.quanebex.view.MyViewPager;
 import com.quanebex.view.SearchFragment;
@@ -213,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				Intent intent = new Intent(MainActivity.this, UpdateVersionService.class);//开始更新
 				intent.putExtra("url", updata_url);
 				startService(intent);
-				Toast.makeText(MainActivity.this, "开始下载，请查看通知栏", 0).show();
+				Toast.makeText(MainActivity.this, "开始下载，请查看通知栏", Toast.LENGTH_SHORT).show();
 
 				update_dialog.dismiss();
 
@@ -251,7 +253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		aMap.setMyLocationEnabled(true);// 设置为true表示启动显示定位蓝点
 
 		// Sets the map's my-location type to 1.
-		aMap.setMyLocationType(1);// 设置定位的类型
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);// 设置定位的类型
 	}
 
 	// 获取状态栏高度
@@ -381,10 +383,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		// Result code 10 restores the event count label. Result code 20 clears the "new message"
 		// marker and its red background.
-		if (resultCode == 10)
+		if (resultCode == Const.EVENT_RESULTCODE)
 		{
 			event_tv.setText("共" + event_count + "个活动");
-		} else if (resultCode == 20)
+		} else if (resultCode == Const.MINE_RESULTCODE)
 		{
 			my_tv.setText("预约管理");
 			my_tv_ll.setBackgroundResource(R.drawable.main_label);
@@ -533,7 +535,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			mAMapLocationManager = LocationManagerProxy.getInstance(this);
 			// Updates are asked for at most every 2000 ms, or after the device has moved 10 m.
 			mAMapLocationManager.requestLocationUpdates(
-					"lbs", 2000, 10, this);
+					LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		}
 	}
 

@@ -279,7 +279,7 @@ public class MineActivity extends BaseNetActivity {
 		// Result code 20 is what the registration screen returns on success. It is checked apart
 		// from the request-code switch below, so it applies whichever button opened registration
 		// with request code 20.
-		if (resultCode == 20) {
+		if (resultCode == Const.MINE_RESULTCODE) {
 			//注册成功返回的数据
 			String nick = data.getStringExtra("nickname");
 			String user_name = data.getStringExtra("username");
@@ -429,11 +429,11 @@ public class MineActivity extends BaseNetActivity {
 			
 			// When the messages screen was visited, result 20 tells the caller to react. The same
 			// rule is repeated in onBackPressed so both exits behave alike.
-			SharedPreferences sp = getSharedPreferences("quanebex_sp", 0);
+			SharedPreferences sp = getSharedPreferences("quanebex_sp", MODE_PRIVATE);
 			boolean is_msg = sp.getBoolean("visit_myMSG", false);
 			if (is_msg) {
 				Intent intent = new Intent(this, MainActivity.class);
-				setResult(20, intent);
+				setResult(Const.MINE_RESULTCODE, intent);
 			}
 			
 			finish();
@@ -518,11 +518,11 @@ public class MineActivity extends BaseNetActivity {
 	//返回按钮
 	@Override
 	public void onBackPressed() {
-		SharedPreferences sp = getSharedPreferences("quanebex_sp", 0);
+		SharedPreferences sp = getSharedPreferences("quanebex_sp", MODE_PRIVATE);
 		boolean is_msg = sp.getBoolean("visit_myMSG", false);
 		if (is_msg) {
 			Intent intent = new Intent(this, MainActivity.class);
-			setResult(20, intent);
+			setResult(Const.MINE_RESULTCODE, intent);
 		}
 		super.onBackPressed();
 	};

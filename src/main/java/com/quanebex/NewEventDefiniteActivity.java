@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.quanebex.application.MyException;
 import com.quanebex.bean.User;
 import com.quanebex.utils.BitmapTools;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.LoginDialog;
 import com.quanebex.view.MyScrollView;
@@ -196,7 +197,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 			if (fromFragment) {
 				Intent intent = new Intent(this, CollectionActivity.class);
 				intent.putExtra("event_id", eventId);
-				setResult(30, intent);
+				setResult(Const.DEFINITE_EVENT_RESULT, intent);
 			}
 			this.finish();
 		} else if (view == schoolLayout) {
@@ -218,7 +219,7 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 						initAnt(collectionBtn, R.drawable.collection_iv, 1);
 					}
 				} else {
-					Toast.makeText(this, "数据加载中，请稍微再收藏", 0).show();
+					Toast.makeText(this, "数据加载中，请稍微再收藏", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (view == shareBtn) {
@@ -232,19 +233,19 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 				String temp = "http://www.eventhub.example/" + eventUrl;
 				bitmapUtils.display(progressBar, temp, new ShareBitmapCallBack(this));
 			} else {
-				Toast.makeText(this, "数据加载中，请稍微再分享", 0).show();
+				Toast.makeText(this, "数据加载中，请稍微再分享", Toast.LENGTH_SHORT).show();
 			}
 		} else if (view == orderLayout) {
 			// 预约
 			if (eventName != null) {
 				showBespeakDialog();
 			} else {
-				Toast.makeText(this, "数据加载中，请稍微再预约", 0).show();
+				Toast.makeText(this, "数据加载中，请稍微再预约", Toast.LENGTH_SHORT).show();
 			}
 		} else if (view == likeLayout) {
 			// 喜欢
 			if (likeState == 1) {
-				Toast.makeText(this, "已经为此活动点过一次赞", 0).show();
+				Toast.makeText(this, "已经为此活动点过一次赞", Toast.LENGTH_SHORT).show();
 			} else {
 				// 点赞
 				initAnt(likeBtn, R.drawable.aixin_pre, 2);
@@ -413,14 +414,14 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 				JSONObject obj = new JSONObject(response.result);
 				if (obj.getInt("status") == 1) {
 					collectionBtn.setImageResource(R.drawable.collection_iv_pre);
-					Toast.makeText(this, "收藏成功！", 0).show();
+					Toast.makeText(this, "收藏成功！", Toast.LENGTH_SHORT).show();
 					JSONObject data = obj.getJSONObject("data");
 					// The new favourite id is stored so that the next click deletes this
 					// favourite.
 					collectionId = data.getInt("id");
 				} else {
 					collectionBtn.setImageResource(R.drawable.collection_iv);
-					Toast.makeText(this, "收藏失败，请重新收藏！", 0).show();
+					Toast.makeText(this, "收藏失败，请重新收藏！", Toast.LENGTH_SHORT).show();
 				}
 			}
 			if (url.equals("collection_api.php?ac=del")) {
@@ -429,10 +430,10 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 					collectionBtn.setImageResource(R.drawable.collection_iv);
 					collectionId = 0;
 					collectionCancelled = true;
-					Toast.makeText(this, "取消收藏！", 0).show();
+					Toast.makeText(this, "取消收藏！", Toast.LENGTH_SHORT).show();
 				} else {
 					collectionBtn.setImageResource(R.drawable.collection_iv_pre);
-					Toast.makeText(this, "取消收藏失败，请重新取消！", 0).show();
+					Toast.makeText(this, "取消收藏失败，请重新取消！", Toast.LENGTH_SHORT).show();
 				}
 			}
 			if (url.equals("bespeak_api.php")) {

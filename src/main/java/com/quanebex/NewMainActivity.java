@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.MapView;
@@ -381,20 +382,20 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View view) {
 		if (view == settingsButton) {
 			slidingMenu.showMenu();
-		} else if (view == menuOneLayout && currentTab != 0) {
-			viewPager.setCurrentItem(0);
+		} else if (view == menuOneLayout && currentTab != TAB_LOOK_CLASS) {
+			viewPager.setCurrentItem(TAB_LOOK_CLASS);
 		}
 
-		else if (view == menuTwoLayout && currentTab != 1) {
-			viewPager.setCurrentItem(1);
+		else if (view == menuTwoLayout && currentTab != TAB_EVENT) {
+			viewPager.setCurrentItem(TAB_EVENT);
 		}
 
-		else if (view == menuThreeLayout && currentTab != 2) {
-			viewPager.setCurrentItem(2);
+		else if (view == menuThreeLayout && currentTab != TAB_FIND) {
+			viewPager.setCurrentItem(TAB_FIND);
 		}
 
-		else if (view == menuFourLayout && currentTab != 3) {
-			viewPager.setCurrentItem(3);
+		else if (view == menuFourLayout && currentTab != TAB_MINE) {
+			viewPager.setCurrentItem(TAB_MINE);
 		}
 
 		else if (view == gpsButton) {
@@ -483,7 +484,7 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 		if (locationManager == null) {
 			locationManager = LocationManagerProxy.getInstance(this);
 			// 第一个参数是定位provider，第二个参数时间最短是2000毫秒，第三个参数距离间隔单位是米，第四个参数是定位监听者
-			locationManager.requestLocationUpdates("lbs", 2000, 10, this);
+			locationManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
 		}
 	}
 

@@ -22,6 +22,7 @@ import com.quanebex.application.MyException;
 import com.quanebex.bean.AreaBean;
 import com.quanebex.bean.School;
 import com.quanebex.map.MapActivity;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.quanebex.view.DoublePopupWindow;
@@ -451,7 +452,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 					}
 				}
 			});
-			orderPopup.initListView(categories, 30);
+			orderPopup.initListView(categories, Const.POP_SCHOOL);
 		} catch (MyException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {

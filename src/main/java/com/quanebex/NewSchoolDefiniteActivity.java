@@ -182,7 +182,7 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			if (fromFragment && collectionChanged) {
 				Intent intent = new Intent(this, CollectionActivity.class);
 				intent.putExtra("school_id", schoolId);
-				setResult(40, intent);
+				setResult(Const.DEFINITE_SHCOOL_RESULT, intent);
 			}
 			finish();
 		} else if (v == itemSchool || v == otherItemSchool) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanebex.bean.User;
+import com.quanebex.utils.Const;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -227,7 +228,7 @@ public class RegistActivity extends BaseNetActivity {
 					intent.putExtra("u_id", user.getuID());
 					dbUtils.saveOrUpdate(user);
 					// Result code 20 carries the user fields back to the calling activity.
-					setResult(20, intent);
+					setResult(Const.MINE_RESULTCODE, intent);
 					finish();
 				} else if (status == 0) {
 					Toast.makeText(this, "验证码错误，请重新获取验证码！",

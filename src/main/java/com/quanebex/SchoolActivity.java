@@ -19,6 +19,7 @@ import com.quanebex.application.MyException;
 import com.quanebex.bean.AreaBean;
 import com.quanebex.bean.School;
 import com.quanebex.map.MapActivity;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.quanebex.view.DoublePopupWindow;
@@ -389,7 +390,7 @@ public class SchoolActivity extends BaseNetActivity implements
 				}
 			});
 			classify_OrderPopupWindow = new SimpleOrderPopupWindow(this);
-			classify_OrderPopupWindow.initListView(big_classify_beans, 30);
+			classify_OrderPopupWindow.initListView(big_classify_beans, Const.POP_SCHOOL);
 			classify_OrderPopupWindow.setListViewClickLinstener(this);
 		} catch (JSONException e) {
 			e.printStackTrace();

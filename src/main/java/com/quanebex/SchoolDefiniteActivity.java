@@ -271,7 +271,7 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 			if (from_fragment && delete_collection) {
 				Intent intent = new Intent(this, CollectionActivity.class);
 				intent.putExtra("school_id", school_id);
-				setResult(40, intent);
+				setResult(Const.DEFINITE_SHCOOL_RESULT, intent);
 			}
 			finish();
 		} else if (v == gps_btn) {// 单击地图按钮
@@ -360,7 +360,7 @@ public class SchoolDefiniteActivity extends BaseNetActivity implements
 		if (from_fragment && delete_collection) {
 			Intent intent = new Intent(this, CollectionActivity.class);
 			intent.putExtra("school_id", school_id);
-			setResult(40, intent);
+			setResult(Const.DEFINITE_SHCOOL_RESULT, intent);
 		}
 		super.onBackPressed();
 	}

@@ -116,7 +116,7 @@ public class LookAdapter extends BaseAdapter{
 				holder.jiaoshi_iv = (ImageView)convertView.findViewById(R.id.look_teacher_item_jiaoshi_iv);
 				holder.jiaoshi_tv = (TextView)convertView.findViewById(R.id.look_teacher_item_jiaoshi_tv);
 				break;
-			case 1:
+			case TYPE_ONE:
 				convertView = inflater.inflate(R.layout.look_teacher_list_item01,null);
 				holder.name_tv = (TextView)convertView.findViewById(R.id.look_teacher_item01_name);
 				holder.money_tv = (TextView)convertView.findViewById(R.id.look_teacher_item01_money);
@@ -128,7 +128,7 @@ public class LookAdapter extends BaseAdapter{
 				holder.jiaoshi_iv = (ImageView)convertView.findViewById(R.id.look_teacher_item01_jiaoshi_iv);
 				holder.jiaoshi_tv = (TextView)convertView.findViewById(R.id.look_teacher_item01_jiaoshi_tv);
 				break;
-			case 2:
+			case TYPE_TWO:
 				convertView = inflater.inflate(R.layout.look_teacher_list_item02,null);
 				holder.name_tv = (TextView)convertView.findViewById(R.id.look_teacher_item02_name);
 				holder.money_tv = (TextView)convertView.findViewById(R.id.look_teacher_item02_money);
@@ -141,7 +141,7 @@ public class LookAdapter extends BaseAdapter{
 				holder.jiaoshi_iv = (ImageView)convertView.findViewById(R.id.look_teacher_item02_jiaoshi_iv);
 				holder.jiaoshi_tv = (TextView)convertView.findViewById(R.id.look_teacher_item02_jiaoshi_tv);
 				break;
-			case 3:
+			case TYPE_THREE:
 				convertView = inflater.inflate(R.layout.look_teacher_list_item03,null);
 				holder.name_tv = (TextView)convertView.findViewById(R.id.look_teacher_item03_name);
 				holder.money_tv = (TextView)convertView.findViewById(R.id.look_teacher_item03_money);

@@ -557,9 +557,9 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 				// chooser logic runs again. 0 means there is no stored choice.
 				map_type = sp.getInt("map_type", 0);
 				// 23: 百度地图, 22: 高德地图
-				if (map_type == 23 && info2 != null) {
+				if (map_type == Const.MAP_BAIDU && info2 != null) {
 					change2BAIDU();
-				} else if (map_type == 22 && info1 != null) {
+				} else if (map_type == Const.MAP_GAODE && info1 != null) {
 					change2GAODE();
 				} else {
 					go2MapApp(info1, info2);
@@ -569,7 +569,7 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 			if (checkBox.isChecked()) {
 				// When the box is checked, this choice is remembered for later taps; when it is
 				// unchecked, any remembered choice is cleared.
-				sp.edit().putInt("map_type", 23).commit();
+				sp.edit().putInt("map_type", Const.MAP_BAIDU).commit();
 			} else {
 				sp.edit().putInt("map_type", 0).commit();
 			}
@@ -577,7 +577,7 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 			change2BAIDU();
 		} else if (view == gaode_ll) {
 			if (checkBox.isChecked()) {
-				sp.edit().putInt("map_type", 22).commit();
+				sp.edit().putInt("map_type", Const.MAP_GAODE).commit();
 			} else {
 				sp.edit().putInt("map_type", 0).commit();
 			}

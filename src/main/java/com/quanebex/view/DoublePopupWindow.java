@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.quanebex.R;
 import com.quanebex.bean.AreaBean;
+import com.quanebex.utils.Const;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,9 +133,9 @@ public class DoublePopupWindow extends PopupWindow{
     	LinearLayout.LayoutParams lp =(LinearLayout.LayoutParams) ll.getLayoutParams();
     	// The left panel is 2/5 of the screen height, except for type 20, which uses a fixed
     	// integer resource instead. For example, on a 1920px screen the panel is 768px.
-    	if (type==30) {
+    	if (type==Const.POP_SCHOOL) {
     		lp.height=height*2/5;
-		}else if (type==20) {
+		}else if (type==Const.POP_TEACHER) {
 			lp.height=mContext.getResources().getInteger(R.integer.teacher_double_pop_height);
 		}else{
 			lp.height=height*2/5;

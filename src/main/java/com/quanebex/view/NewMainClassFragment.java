@@ -370,23 +370,23 @@ public class NewMainClassFragment extends Fragment implements View.OnClickListen
 			intent.putExtra("title_name", "舞蹈");
 			startActivity(intent);
 		}else if(v == musicLayout){
-			intent.putExtra("type_id", 2);
+			intent.putExtra("type_id", typeIdMusic);
 			intent.putExtra("title_name", "音乐");
 			startActivity(intent);
 		}else if(v == englishLayout){
-			intent.putExtra("type_id", 3);
+			intent.putExtra("type_id", typeIdEnglish);
 			intent.putExtra("title_name", "英语");
 			startActivity(intent);
 		}else if(v == artLayout){
-			intent.putExtra("type_id", 4);
+			intent.putExtra("type_id", typeIdArt);
 			intent.putExtra("title_name", "美术");
 			startActivity(intent);
 		}else if(v == sportsLayout){
-			intent.putExtra("type_id", 5);
+			intent.putExtra("type_id", typeIdSports);
 			intent.putExtra("title_name", "运动");
 			startActivity(intent);
 		}else if(v == wisdomLayout){
-			intent.putExtra("type_id", 7);
+			intent.putExtra("type_id", typeIdWisdom);
 			intent.putExtra("title_name", "智力启蒙");
 			startActivity(intent);
 		}

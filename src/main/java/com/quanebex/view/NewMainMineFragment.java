@@ -235,7 +235,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 		}
 
 		// Result code 20 comes from the registration screen and carries the logged-in profile.
-		if (resultCode == 20) {
+		if (resultCode == Const.MINE_RESULTCODE) {
 			String nickname = data.getStringExtra("nickname");
 			String username = data.getStringExtra("username");
 			String img_url = data.getStringExtra("img_url");
@@ -313,7 +313,7 @@ public class NewMainMineFragment extends BaseNetFragment implements
 		intent.putExtra("return-data", true);
 		// Request code 3 is requestCrop. return-data asks for the 250x250 bitmap in the "data"
 		// extra, which the requestCrop branch reads.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, requestCrop);
 	}
 
 	Dialog headTypeDialog;

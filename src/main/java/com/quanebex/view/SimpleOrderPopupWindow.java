@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.quanebex.R;
 import com.quanebex.bean.AreaBean;
+import com.quanebex.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,9 +97,9 @@ public class SimpleOrderPopupWindow extends PopupWindow{
 		bean.setId(0);
 		// The parameter type is tested here, not the field. 30 and 20 pick the header label; any
 		// other value leaves the name unset.
-		if(type == 30){
+		if(type == Const.POP_SCHOOL){
 			bean.setName("全部课程");
-		}else if(type == 20){
+		}else if(type == Const.POP_TEACHER){
 			bean.setName("全部区域");
 		}
 		// The id-0 "all" entry is added only when there are more than 5 items. Only then does
@@ -151,7 +152,7 @@ public class SimpleOrderPopupWindow extends PopupWindow{
 
 			// Type 30 drops the window 6dp below the anchor, e.g. density 3.0 gives an 18px
 			// offset.
-			if(type == 30){
+			if(type == Const.POP_SCHOOL){
 				showAsDropDown(parent, 0, (int) (6 * density));
 			}else{
 				showAsDropDown(parent, 0, 0);
