@@ -293,14 +293,14 @@ public class CollectionActivity extends FragmentActivity implements
 		// An empty or unloaded list appends nothing, so no delete request is sent.
 		if (builder.length() != 0) {
 			// 发送数据
-			String s = builder.deleteCharAt(builder.length() - 1).toString();
+			String delete_ids = builder.deleteCharAt(builder.length() - 1).toString();
 
 			try {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("u_id", String.valueOf(user
 						.getuID())));
 				params.add(new BasicNameValuePair("user_name", user.getName()));
-				params.add(new BasicNameValuePair("id", s));
+				params.add(new BasicNameValuePair("id", delete_ids));
 				delete_type = list_type;
 				// 请求网络
 				xUtilsTools.visitServerOnGet("collection_api.php?ac=del", true,
@@ -438,8 +438,8 @@ public class CollectionActivity extends FragmentActivity implements
 						school.setAddress(object3.getString("address"));
 						school.setLabel(object3.getString("name_list"));
 						school.setImg_url(object3.getString("m_list_pic"));
-						int i = object3.getInt("m_authentication");
-						if (i == 0) {
+						int renzheng_code = object3.getInt("m_authentication");
+						if (renzheng_code == 0) {
 							school.setRenzheng_resID(R.drawable.school_renzheng_hui);
 						} else {
 							school.setRenzheng_resID(R.drawable.school_renzheng);
@@ -523,9 +523,9 @@ public class CollectionActivity extends FragmentActivity implements
 					}
 				}
 				event.setLike_num(object3.getInt("likes"));
-				int i = object3.getInt("is_like");
-				event.setIs_like(i);
-				if (i == 0) {
+				int like_code = object3.getInt("is_like");
+				event.setIs_like(like_code);
+				if (like_code == 0) {
 					event.setLike_resID(R.drawable.aixin_nor);
 				} else {
 					event.setLike_resID(R.drawable.aixin_pre);
@@ -610,7 +610,7 @@ public class CollectionActivity extends FragmentActivity implements
 				teacher.setName(object3.getString("tu_name"));
 				teacher.setUrl(object3.getString("tu_pic"));
 				teacher.setCourse(object3.getString("tu_course_str"));
-				String coure = object3.getString("str_exp");
+				String exp_str = object3.getString("str_exp");
 				String money = object3.getString("tu_price");
 				// A price string of exactly "0" is shown as negotiable instead of a per-hour
 				// price.
@@ -621,10 +621,10 @@ public class CollectionActivity extends FragmentActivity implements
 				}
 				// The server can send the literal text "null" for experience. It is mapped to "0"
 				// so the display is never the word null.
-				if ("null".equals(coure)) {
+				if ("null".equals(exp_str)) {
 					teacher.setAge("0");
 				} else {
-					teacher.setAge(coure);
+					teacher.setAge(exp_str);
 				}
 
 				int shenfen = object3.getInt("auth_card");

@@ -79,7 +79,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 	@ViewInject(R.id.look_class_bar_id)
 	private ProgressBar progressBar;
 
-	private int index;
+	private int added_count;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -278,14 +278,14 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 	private void addList(int size){
 		// Counts only the items actually moved on this call, so a page past the end of beans
 		// yields 0 and a short tail yields fewer than size. Example: show_beans has 15, beans has
-		// 22, size 10 gives index 7.
-		index = 0;
+		// 22, size 10 gives added_count 7.
+		added_count = 0;
 		int total = size+show_beans.size();
 		// Copies from where show_beans stops, up to size more items, skipping any position beyond
 		// beans; show_beans therefore stays a prefix of beans.
 		for(int i=show_beans.size();i<total;i++){
 			if(i<beans.size()){
-				index++;
+				added_count++;
 				show_beans.add(beans.get(i));
 			}
 		}
@@ -337,7 +337,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 			// being set here, so load-more before the first success would fail.
 			adapter = new MyListViewAdapter();
 			listView.setAdapter(adapter);
-			listView.setResultSize(index);
+			listView.setResultSize(added_count);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.e("MY_TAG", "e.msg"+e.getMessage());
@@ -360,7 +360,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 		addList(10);
 		// Passes only the count added on this call, not the running total, so the list can tell a
 		// short or empty page from a full one.
-		listView.setResultSize(index);
+		listView.setResultSize(added_count);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -365,19 +365,19 @@ public class NewEventDefiniteActivity extends BaseNetActivity implements MyScrol
 				eventName = origin.getString("ac_name");
 				
 				nameText.setText(eventName);
-				String temp1 = origin.getString("end_date");
-				String temp2 = origin.getString("start_date");
+				String endDate = origin.getString("end_date");
+				String startDate = origin.getString("start_date");
 				// An empty end date and empty start date mean there is no date range, so the
 				// free-text date_memo is shown instead. When both dates are present they appear as
 				// start~end.
-				if (temp1.equals("") && temp2.equals("")) {
+				if (endDate.equals("") && startDate.equals("")) {
 					timeText .setText(origin.getString("date_memo"));
-				} else if ("".equals(temp2)) {
-					timeText .setText("活动时间：" + temp1);
-				} else if ("".equals(temp1)) {
-					timeText .setText("活动时间：" + temp2);
+				} else if ("".equals(startDate)) {
+					timeText .setText("活动时间：" + endDate);
+				} else if ("".equals(endDate)) {
+					timeText .setText("活动时间：" + startDate);
 				}else {
-					timeText .setText("活动时间：" + temp2 + "~" + temp1);
+					timeText .setText("活动时间：" + startDate + "~" + endDate);
 				}
 				addressText.setText(origin.getString("address"));
 				schoolNameText.setText(origin.getString("m_name"));

@@ -197,12 +197,12 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 			try {
 				versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 				String words = "当前版本是 V" + versionName + " 最新版本是 V" + updateNum + "，建议立即更新使用。";
-				int getTimes = 1;
+				int dialogType = 1;
 				if (hasUpdate) {
-					getTimes = 2;
+					dialogType = 2;
 					words = "当前版本是 V" + versionName + " 最新版本是 V" + updateNum + "，请立即更新使用。";
 				}
-				showUpdateDialog(words, getTimes);
+				showUpdateDialog(words, dialogType);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -101,7 +101,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 	private String latitude;// 纬度
 	private String longitude;// 经度
 
-	private String mechanismType;// 距离范围（米）
+	private String distanceRange;// 距离范围（米）
 
 	private boolean locationWarned;
 
@@ -147,7 +147,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		areaPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				resetClassifyArrow();
+				restoreAreaArrow();
 			}
 		});
 
@@ -168,7 +168,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		orderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				resetAreaArrow();
+				restoreClassifyArrow();
 			}
 		});
 		titleTv.setText(titleName);
@@ -220,8 +220,8 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		}
 
 		// 距离范围
-		if (mechanismType != null) {
-			NameValuePair pairType = new BasicNameValuePair("m", mechanismType);
+		if (distanceRange != null) {
+			NameValuePair pairType = new BasicNameValuePair("m", distanceRange);
 			params.add(pairType);
 		}
 
@@ -508,7 +508,7 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 		// also skipped when "附近" is picked while no area and no distance range are set, since that
 		// is already the unfiltered state.
 		if (this.areaName.equals(areaName) && this.streetName.equals(streetName)
-				|| ("附近".equals(areaName) && streetName.contains("附近") && mechanismType == null && this.areaName.equals(""))) {
+				|| ("附近".equals(areaName) && streetName.contains("附近") && distanceRange == null && this.areaName.equals(""))) {
 			// 选的还是原来的
 		} else {
 			// "附近" clears the area so the server gets an empty area. nearMode is 0 on both paths
@@ -539,13 +539,13 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 				nearMode = 1;
 				StringBuilder builder = new StringBuilder(streetName);
 				String type = builder.deleteCharAt(builder.length() - 1).toString();
-				if (type.equals(mechanismType)) {
+				if (type.equals(distanceRange)) {
 					return;
 				} else {
-					mechanismType = type;
+					distanceRange = type;
 				}
 			} else {
-				mechanismType = null;
+				distanceRange = null;
 			}
 			// A new filter restarts at page 1. filtering makes the response replace the list
 			// instead of appending to it.
@@ -568,11 +568,11 @@ public class NewSchoolActivity extends BaseNetActivity implements AutoListView.O
 
 	}
 
-	public void resetClassifyArrow() {
+	public void restoreAreaArrow() {
 		areaArrow.setImageResource(R.drawable.down_jiantou);
 	}
 
-	public void resetAreaArrow() {
+	public void restoreClassifyArrow() {
 		classifyArrow.setImageResource(R.drawable.down_jiantou);
 	}
 

@@ -129,13 +129,13 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 				teacher.setCourse(json_01.getString("tu_course_str"));
 				teacher.setOrder_code(json_01.getString("to_no"));
 				
-				String v = json_01.getString("tu_price");
+				String price_str = json_01.getString("tu_price");
 				
 				// A price of "0" is shown as "面议"; any other value is shown as a per-hour price.
-				if ("0".equals(v)) {
+				if ("0".equals(price_str)) {
 					teacher.setMoney("面议");
 				} else {
-					teacher.setMoney("￥" + v + "/小时");
+					teacher.setMoney("￥" + price_str + "/小时");
 				}
 				
 				teacher.setUrl(json_01.getString("tu_pic"));
@@ -277,8 +277,8 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 			int num = 0;
 			
 			Teacher t = lists.get(position);
-			String var_str = t.getCourse();
-			String[] str_arr = Const.sqlitStr(var_str);
+			String course_str = t.getCourse();
+			String[] str_arr = Const.sqlitStr(course_str);
 			
 			if (str_arr.length <= 3) {
 				num = str_arr.length;
@@ -399,8 +399,8 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 			String url = "http://www.tutorapp.example/" + teacher.getUrl();
 			initIcon(url, holder.head_icon);
 			
-			String var_str = teacher.getCourse();
-			String[] str_arr = Const.sqlitStr(var_str);
+			String course_str = teacher.getCourse();
+			String[] str_arr = Const.sqlitStr(course_str);
 			
 			
 			

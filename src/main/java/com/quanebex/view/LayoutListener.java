@@ -8,27 +8,27 @@ import android.view.ViewTreeObserver;
  */
 public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	private NewMainClassFragment fragment;
-	private int displacementX;
-	private int displacementY;
+	private int titleHeight;
+	private int bottomHeight;
 
 	/**
-	 * displacementX and displacementY are the heights taken above and below the page (title bar and
+	 * titleHeight and bottomHeight are the heights taken above and below the page (title bar and
 	 * bottom menu).
 	 */
-	public LayoutListener(NewMainClassFragment fragment, int displacementX, int displacementY) {
+	public LayoutListener(NewMainClassFragment fragment, int titleHeight, int bottomHeight) {
 		this.fragment = fragment;
-		this.displacementX = displacementX;
-		this.displacementY = displacementY;
+		this.titleHeight = titleHeight;
+		this.bottomHeight = bottomHeight;
 	}
 
 	@Override
 	public void onGlobalLayout() {
 		fragment.viewPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		int remainHeight = fragment.screenHeight - fragment.viewPager.getHeight() - displacementX - displacementY
+		int remainHeight = fragment.screenHeight - fragment.viewPager.getHeight() - titleHeight - bottomHeight
 				- fragment.getStatusBarHeight();
-		fragment.itemSpacing = remainHeight / 3;
+		fragment.itemHeight = remainHeight / 3;
 		// Rows only grow to fill the screen; on a short screen they keep their layout heights.
-		if (fragment.itemSpacing > fragment.itemOne.getHeight()) {
+		if (fragment.itemHeight > fragment.itemOne.getHeight()) {
 			setHeight(fragment.itemOne);
 			setHeight(fragment.itemTwo);
 			setHeight(fragment.itemThree);
@@ -37,7 +37,7 @@ public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private void setHeight(ViewGroup item) {
 		ViewGroup.LayoutParams params = item.getLayoutParams();
-		params.height = fragment.itemSpacing;
+		params.height = fragment.itemHeight;
 		item.setLayoutParams(params);
 	}
 }

@@ -91,12 +91,12 @@ public class MyImageView extends ImageView {
 	}
 
 	@Override
-	  public void setImageBitmap(Bitmap paramBitmap){
-	    super.setImageBitmap(paramBitmap);
-	    if (paramBitmap != null){
-	      this.imageWidth = paramBitmap.getWidth();
-	      this.imageHeight = paramBitmap.getHeight();
-	      this.mBitmap=paramBitmap;
+	  public void setImageBitmap(Bitmap bm){
+	    super.setImageBitmap(bm);
+	    if (bm != null){
+	      this.imageWidth = bm.getWidth();
+	      this.imageHeight = bm.getHeight();
+	      this.mBitmap=bm;
 	      // A new bitmap resets the zoom and pan to the base matrix.
 	      this.mSuppMatrix.set(mBaseMatrix);
 	      this.setImageMatrix(this.mSuppMatrix);
@@ -111,36 +111,35 @@ public class MyImageView extends ImageView {
 	    if (this.mBitmap == null)
 	      return;
 
-	    float f1 =0.0F;
-	    Matrix localMatrix=this.mSuppMatrix;
+	    float deltaX =0.0F;
 
 	    // Maps the bitmap bounds through the current matrix to get its on-screen rectangle.
-	    RectF localRectF1 = new RectF(0.0F, 0.0F,this.mBitmap.getWidth(), this.mBitmap.getHeight());
-	    localMatrix.mapRect(localRectF1);
+	    RectF mappedRect = new RectF(0.0F, 0.0F,this.mBitmap.getWidth(), this.mBitmap.getHeight());
+	    this.mSuppMatrix.mapRect(mappedRect);
 
-	    float f2 = localRectF1.height();
-	    float f3 = localRectF1.width();
-	    float f4 = 0.0F;
+	    float mappedHeight = mappedRect.height();
+	    float mappedWidth = mappedRect.width();
+	    float deltaY = 0.0F;
 	    if (vertical) {
-	      int i =this.getHeight();
+	      int viewHeight =this.getHeight();
 	      // e.g. view height 800, image height 600 at top 0: shift by (800-600)/2 - 0 = 100.
-	      if (f2 < i)
-	        f4 = (i - f2) / 2.0F - localRectF1.top;
-	      else if (localRectF1.top > 0.0F)
-	        f4 = -localRectF1.top;
-	      else if (localRectF1.bottom < i)
-	        f4 = this.getHeight() - localRectF1.bottom;   
+	      if (mappedHeight < viewHeight)
+	        deltaY = (viewHeight - mappedHeight) / 2.0F - mappedRect.top;
+	      else if (mappedRect.top > 0.0F)
+	        deltaY = -mappedRect.top;
+	      else if (mappedRect.bottom < viewHeight)
+	        deltaY = this.getHeight() - mappedRect.bottom;   
 	    }
 	    if (horizontal) {
-	      int j = this.getWidth();
-	      if (f3 < j)
-	        f1 = (j - f3) / 2.0F - localRectF1.left;
-	      else if (localRectF1.left > 0.0F)
-	        f1 = -localRectF1.left;
-	      else if (localRectF1.right < j)
-	        f1 = j - localRectF1.right;
+	      int viewWidth = this.getWidth();
+	      if (mappedWidth < viewWidth)
+	        deltaX = (viewWidth - mappedWidth) / 2.0F - mappedRect.left;
+	      else if (mappedRect.left > 0.0F)
+	        deltaX = -mappedRect.left;
+	      else if (mappedRect.right < viewWidth)
+	        deltaX = viewWidth - mappedRect.right;
 	    }
-	    	this.mSuppMatrix.postTranslate(f1, f4);
+	    	this.mSuppMatrix.postTranslate(deltaX, deltaY);
 	    	this.setImageMatrix(mSuppMatrix);
 	  }
 
@@ -153,9 +152,9 @@ public class MyImageView extends ImageView {
 		    }
 		   // Factor relative to the current scale, since postScale multiplies; e.g. current 0.5,
 		   // target 1.0 gives 2.0.
-		   float f=scale/this.getScaleRate();
+		   float zoomFactor=scale/this.getScaleRate();
 		   
-		   this.mSuppMatrix.postScale(f, f, centerX, centerY);
+		   this.mSuppMatrix.postScale(zoomFactor, zoomFactor, centerX, centerY);
 		   setImageMatrix(this.mSuppMatrix);
 		    // Re-centres because scaling about a point can leave gaps at the edges.
 		    center(true, true);

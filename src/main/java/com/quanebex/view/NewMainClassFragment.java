@@ -28,7 +28,7 @@ import java.util.List;
  * open.
  */
 public class NewMainClassFragment extends Fragment implements View.OnClickListener,SlidingMenu.OnCloseListener,SlidingMenu.OnOpenedListener{
-    int itemSpacing;
+    int itemHeight;
     
     LinearLayout itemOne,itemTwo,itemThree;
     private List<ViewPagerBean> bannerList;
@@ -321,10 +321,10 @@ public class NewMainClassFragment extends Fragment implements View.OnClickListen
     	slidingMenu.setOnOpenedListener(this);
     }
     
-    public void setupViewPager(final int displacementX,final int displacementY){
-        // Listener waits for layout so the pager has measured size before the displacement is
-        // applied.
-        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this,displacementX, displacementY));
+    public void setupViewPager(final int titleHeight,final int bottomHeight){
+        // Listener waits for layout so the pager has measured size before the heights are
+        // used.
+        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this,titleHeight, bottomHeight));
         slidingMenu.setViewPager(viewPager);
     }
     
