@@ -287,7 +287,7 @@ public class CommentActivity extends BaseNetActivity implements AutoListView.OnR
 	        }  
 	    }  
 	    // Math.round rounds halves up, so one odd ASCII character costs a full unit.
-	    return (long) Math.round(len);  
+	    return Math.round(len);  
 	}
 	
 	

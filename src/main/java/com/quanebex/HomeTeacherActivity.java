@@ -177,7 +177,7 @@ public class HomeTeacherActivity extends BaseNetActivity implements
 	 * 填充时间表的值
 	 */
 	private void initMap() {
-		time_map = new java.util.HashMap<Integer, Integer>();
+		time_map = new HashMap<Integer, Integer>();
 		// Code 1 (Monday morning) lands on position 9, just after the morning label at position 8.
 		int count = 9; // 星期一对应的id为9
 		for (int i = 1; i < 22; i++) {

@@ -120,9 +120,7 @@ public class MyMSGActivity extends BaseNetActivity implements AutoListView.OnLoa
 		count = 0;
 		for (int i = show_msgs.size(), n = addNum + show_msgs.size(); i < n && i < msgs.size(); i++) {
 			count++;
-			MyMessage msg;
-			msg = msgs.get(i);
-			show_msgs.add(msg);
+			show_msgs.add(msgs.get(i));
 		}
 	}
 

@@ -39,6 +39,7 @@ import com.quanebex.view.NewMainFindFragment;
 import com.quanebex.view.NewMainMineFragment;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -362,14 +363,14 @@ public class NewMainActivity extends BaseActivity implements View.OnClickListene
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
-		com.umeng.analytics.MobclickAgent.onPause(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
-		com.umeng.analytics.MobclickAgent.onResume(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override

@@ -378,20 +378,20 @@ public class NewSchoolDefiniteActivity extends BaseNetActivity implements MyScro
 			// between 4 and 5 shows 4.5, 5 shows 5. Example: "3.2" shows 3.5 stars with text
 			// "3.2分". Scores of 0 or above 5 leave the bar and text unchanged.
 			if (ratingFloat > 0 && ratingFloat < 4) {
-				ratingBar.setRating((float) 3.5);
+				ratingBar.setRating(3.5f);
 				ratingNumText.setText(ratingFloat + "分");
 			} else if (ratingFloat == 4) {
-				ratingBar.setRating((float) ratingFloat);
+				ratingBar.setRating(ratingFloat);
 				ratingNumText.setText(ratingFloat + "分");
 			} else if (ratingFloat > 4 && ratingFloat < 5) {
-				ratingBar.setRating((float) 4.5);
+				ratingBar.setRating(4.5f);
 				ratingNumText.setText(ratingFloat + "分");
 			} else if (ratingFloat == 5) {
-				ratingBar.setRating((float) ratingFloat);
+				ratingBar.setRating(ratingFloat);
 				ratingNumText.setText(ratingFloat + "分");
 			}
 		} else {
-			ratingBar.setRating((float) 3.5);
+			ratingBar.setRating(3.5f);
 			ratingNumText.setText("3.5分");
 		}
 	}

@@ -80,9 +80,7 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 		count = 0;
 		for (int i = show_teachers.size(), n = addNum + show_teachers.size(); i < n && i < teachers.size(); i++) {
 			count++;
-			Teacher t;
-			t = teachers.get(i);
-			show_teachers.add(t);
+			show_teachers.add(teachers.get(i));
 		}
 	}
 	

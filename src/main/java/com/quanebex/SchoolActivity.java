@@ -248,7 +248,7 @@ public class SchoolActivity extends BaseNetActivity implements
 				List<School> short_schools = new ArrayList<School>();
 				count = 0;
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next().toString();
+					String key = iterator.next().toString();
 					JSONObject object = jsonObject.getJSONObject(key);
 					school = new School();
 					school.setId(object.getInt("m_id"));

@@ -131,7 +131,7 @@ public class SplashActivity extends BaseNetActivity {
             sp.edit().putInt("visit_num", visit_num).commit();
         } else {
             try {
-                user = (User) dbUtils.findFirst(Selector.from(User.class));
+                user = dbUtils.findFirst(Selector.from(User.class));
                 // On later launches, a guest login is requested only when no User row exists.
                 if (user == null) {
                     go2Net("guest_login.php", null);

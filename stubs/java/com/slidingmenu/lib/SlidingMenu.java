@@ -53,7 +53,7 @@ public class SlidingMenu extends FrameLayout {
 	private boolean viewPagerFocus;
 
 	public SlidingMenu(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	public SlidingMenu(Context context, AttributeSet attrs) {

@@ -568,8 +568,8 @@ public class Api {
 		o.put("tu_pic", t.getString("pic"));
 		o.put("tu_price", t.getString("price"));
 		o.put("tu_exp", exp);
-		o.put("str_exp", exp > 0 ? (Object) String.valueOf(exp) : JSONObject.NULL);
-		o.put("tu_exp_str", exp > 0 ? (Object) (exp + "年") : JSONObject.NULL);
+		o.put("str_exp", exp > 0 ? String.valueOf(exp) : JSONObject.NULL);
+		o.put("tu_exp_str", exp > 0 ? exp + "年" : JSONObject.NULL);
 		o.put("tu_course_str", String.join(",", names));
 		o.put("course_third", names.size() > 3 ? String.join(",", names.subList(0, 3)) : "");
 		o.put("auth_card", t.getInt("auth_card"));

@@ -85,14 +85,13 @@ public class EventListAdapter extends BaseAdapter implements OnVisitListener {
 			// mScreenWidth * 10000 / width is integer division done before the float store, so the
 			// scale keeps four decimals; for example, a 1080 screen and a 720 bitmap give 15000,
 			// that is 1.5.
-			float scale = (mScreenWidth) * 10000 / bitmap.getWidth();
+			float scale = mScreenWidth * 10000 / bitmap.getWidth();
 			mx = new Matrix();
-			mx.postScale(scale / (float) 10000, scale / (float) 10000);
+			mx.postScale(scale / 10000, scale / 10000);
 			// Height uses the same truncated scale; a 400 px tall bitmap with scale 15000 gives
 			// 400 * 15000 / 10000 = 600. The int product can overflow only for bitmaps taller than
 			// about 214000 px.
-			int height = bitmap.getHeight() * (int) scale / 10000;
-			iv_lp.height = height;
+			iv_lp.height = bitmap.getHeight() * (int) scale / 10000;
 		}
 		bitmapUtils = new BitmapUtils(context);
 		// The decoded placeholder is shown in every row until the remote image arrives.

@@ -60,7 +60,7 @@ public class ListSchoolAdapter extends BaseAdapter {
 
 		bitmap = BitmapTools.getRoundedCornerBitmap(is, roundPX);
 		// Image width is the screen width minus 20 dp of margin; at density 2.0, 1080 - 40 = 1040.
-		int width = screenWidth - (int) (1 * 20 * density);
+		int width = screenWidth - (int) (20 * density);
 		iv_lp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -69,7 +69,7 @@ public class ListSchoolAdapter extends BaseAdapter {
 			// Integer math before the float store keeps the scale to four decimals; 1040 / 520
 			// gives 20000, that is 2.0.
 			float scale = width * 10000 / bitmap.getWidth();
-			mx.postScale(scale / (float) 10000, scale / (float) 10000);
+			mx.postScale(scale / 10000, scale / 10000);
 			// Unlike the event adapter, height is multiplied by the float scale before the int
 			// cast; a 300 px bitmap at 20000 gives 600.
 			iv_lp.height = (int) (bitmap.getHeight() * scale) / 10000;
@@ -115,7 +115,7 @@ public class ListSchoolAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// Types 0 to 3; type 0 has no label text views.
-		return 3 + 1;
+		return 4;
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public class MapActivity extends BaseNetActivity implements AMap.OnMarkerClickLi
 			// the same point as dest_latLng.
 			aMap.animateCamera(CameraUpdateFactory
 					.newCameraPosition(new CameraPosition(new LatLng(
-							location_lat, location_long), (float) 18, 15, 0)),
+							location_lat, location_long), 18, 15, 0)),
 					null);
 		} else if (latlng_map != null) {
 			Set<LatLng> sets = latlng_map.keySet();

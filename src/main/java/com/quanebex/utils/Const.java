@@ -119,15 +119,13 @@ public class Const {
 	
     public static String[] sqlitStr(String str){
 		//分割
-		String[] result = str.split(",");
-		return result;
+		return str.split(",");
 	}
     
     public static String getCurrentTime(String pattern) {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-		String currentDate = sdf.format(date);
-		return currentDate;
+		return sdf.format(date);
 	}
 	
 	public static String getCurrentTime() {

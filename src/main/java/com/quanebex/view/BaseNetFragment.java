@@ -35,7 +35,6 @@ public class BaseNetFragment extends Fragment implements OnVisitListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		netHelper = new XUtilsTools(getActivity());
-		netHelper = new XUtilsTools(getActivity());
 		netHelper.setListener(this);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay()
@@ -76,7 +75,7 @@ public class BaseNetFragment extends Fragment implements OnVisitListener {
 		try {
 			// If the database has no User row, findFirst yields null and the next line throws
 			// NullPointerException, which is not caught here.
-			User u = (User) dbUtils.findFirst(Selector.from(User.class));
+			User u = dbUtils.findFirst(Selector.from(User.class));
 			if (u.getuID() == 0) {
 				nParams.add(new BasicNameValuePair("u_id", "0"));
 				nParams.add(new BasicNameValuePair("user_name", u

@@ -61,8 +61,7 @@ public class SimpleOrderPopupWindow extends PopupWindow{
 		setContentView(pop_ll);
 		// The window covers the full screen width and height, and the blank text view acts as the
 		// tap-to-close area.
-		int width = dm.widthPixels;
-		setWidth(width);
+		setWidth(dm.widthPixels);
 		setHeight(dm.heightPixels);
 		listView = (ListView)pop_ll.findViewById(R.id.class_order_pop_list);
 		TextView kongbai_tv = (TextView) pop_ll.findViewById(R.id.class_order_pop_tv);

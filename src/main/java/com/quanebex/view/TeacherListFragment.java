@@ -211,8 +211,7 @@ public class TeacherListFragment extends BaseFragment {
 	public void onVisitSuccess(String url_post, ResponseInfo<String> info) {
 		super.onVisitSuccess(url_post, info);
 		try {
-			String result = info.result;
-			JSONObject jsonObject = new JSONObject(result);
+			JSONObject jsonObject = new JSONObject(info.result);
 			int state = jsonObject.getInt("status");
 			if (state == 1) {
 				// Status 1 means the delete succeeded. The index was recorded at long press, and
