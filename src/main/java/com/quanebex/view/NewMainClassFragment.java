@@ -365,8 +365,7 @@ public class NewMainClassFragment extends Fragment implements View.OnClickListen
 	public void onClick(View v) {
 		Intent intent = new Intent(this.getActivity(),NewSchoolActivity.class);
 		if(v == danceLayout){
-			// type_id values must match the typeId constants above.
-			intent.putExtra("type_id", 1);
+			intent.putExtra("type_id", typeIdDance);
 			intent.putExtra("title_name", "舞蹈");
 			startActivity(intent);
 		}else if(v == musicLayout){
