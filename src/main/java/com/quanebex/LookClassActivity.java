@@ -232,7 +232,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 					classOrderPopupWindow.dismiss();
 				}
 			}
-			// The category popup is anchored below area_ll, while the order popup at 231 is
+			// The category popup is anchored below area_ll, while the order popup below is
 			// anchored to order_tv.
 			classOrderPopupWindow.showPopupWindow(area_ll);
 			classify_bln = true;

@@ -41,7 +41,7 @@ public class AccountScreensTest extends AppTest {
 
 	@Test
 	public void loginSendsCodeCountsDownAndReturnsTheUser() throws Exception {
-		guest("guest_i4");
+		guest("guest-lists");
 		final RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		TextView tick = a.findViewById(R.id.regist_agree_tv);
 		Button code = a.findViewById(R.id.regist_autocode_btn);
@@ -98,7 +98,7 @@ public class AccountScreensTest extends AppTest {
 		User user = DbUtils.create(a).findFirst(Selector.from(User.class));
 		assertEquals(result.getIntExtra("u_id", 0), user.getuID());
 		assertTrue(user.getuID() > 0);
-		assertEquals("guest_i4", user.getGuest_name());
+		assertEquals("guest-lists", user.getGuest_name());
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class AccountScreensTest extends AppTest {
 		String mobile = "13800004002";
 		get("send_code.php?mobile=" + mobile);
 		JSONObject u = get("user_api.php?mobile=" + mobile + "&code=" + server.lastCode(mobile)).getJSONObject("data");
-		User user = guest("guest_i4");
+		User user = guest("guest-lists");
 		user.setuID(u.getInt("uid"));
 		user.setName(mobile);
 		DbUtils.create(RuntimeEnvironment.getApplication()).update(user);

@@ -127,7 +127,7 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void schoolDetailShowsTheSchoolAndOpensWhatItNames() throws Exception {
-		guest("i3-school");
+		guest("guest-school");
 		final SchoolDefiniteActivity a = school(1, false);
 		assertEquals("启明星钢琴艺术中心", text(a, R.id.school_definite_name));
 		assertEquals("上城区平海路18号2楼", text(a, R.id.school_definite_address));
@@ -182,7 +182,7 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void schoolCollectAsksLoginFirstThenTogglesAndReportsRemovalWith40() throws Exception {
-		guest("i3-school-collect");
+		guest("guest-school-collect");
 		SchoolDefiniteActivity a = school(2, true);
 		a.findViewById(R.id.school_definite_collection).performClick();
 		ShadowToast.reset();
@@ -213,8 +213,8 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void eventDetailShowsTheEventLikesOnceAndOpensWhatItNames() throws Exception {
-		guest("i3-event");
-		String who = "&u_id=0&user_name=i3-event";
+		guest("guest-event");
+		String who = "&u_id=0&user_name=guest-event";
 		int likes = get("activity_info.php?ac_id=1" + who).getJSONObject("data").getInt("likes");
 		final EventDefiniteActivity a = event(1, "还有5天结束", false);
 		LocalDate today = LocalDate.now();
@@ -265,7 +265,7 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void pricesZeroShowFreeForEventsAndNegotiableForTutors() throws Exception {
-		guest("i3-prices");
+		guest("guest-prices");
 		assertEquals("免费", text(event(1, null, false), R.id.event_definite_money));
 		assertEquals("￥ 50", text(event(2, null, false), R.id.event_definite_money));
 		assertEquals("面议", text(tutor(3, false), R.id.home_teacher_value));
@@ -335,7 +335,7 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void tutorBookingAsksLoginFirstShowsProgressAndTheServersAnswer() throws Exception {
-		guest("i3-book");
+		guest("guest-book");
 		HomeTeacherActivity a = tutor(2, false);
 		a.findViewById(R.id.home_teacher_yuyue_rl).performClick();
 		logInThroughDialog("13800003014");
@@ -374,7 +374,7 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void mapOfOneSchoolShowsItOpensItAndHandsNavigationToAMapApp() throws Exception {
-		guest("i3-map");
+		guest("guest-map");
 		SchoolDefiniteActivity school = school(1, false);
 		school.findViewById(R.id.school_definite_address_btn).performClick();
 		MapActivity a = Robolectric.buildActivity(MapActivity.class, next(school)).setup().get();
@@ -415,7 +415,7 @@ public class DetailScreensTest extends AppTest {
 
 	@Test
 	public void mapOfTheSchoolListShowsEveryMarkerAndOpensTheTappedOne() throws Exception {
-		guest("i3-map-list");
+		guest("guest-map-list");
 		final SchoolActivity list = Robolectric.buildActivity(SchoolActivity.class).setup().get();
 		final AdapterView<?> rows = list.findViewById(R.id.school_list);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);

@@ -65,7 +65,7 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void schoolListPagesFiltersAndOpens() {
-		guest("guest_i4");
+		guest("guest-lists");
 		final SchoolActivity a = Robolectric.buildActivity(SchoolActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.school_list);
 		waitFor(() -> rows(list) == 10);
@@ -141,7 +141,7 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void schoolListGetsOverAnEmptyFirstPageAndFailedRequests() {
-		guest("guest_i4");
+		guest("guest-lists");
 		// The first page comes back empty; a filter that finds schools fills the list.
 		server.answerNext("mechanism_list", 200, "{\"status\":0,\"data\":\"\"}");
 		final SchoolActivity a = Robolectric.buildActivity(SchoolActivity.class).setup().get();
@@ -191,7 +191,7 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void tutorListPagesFiltersSortsAndOpens() {
-		guest("guest_i4");
+		guest("guest-lists");
 		final LookTeacherActivity a = Robolectric.buildActivity(LookTeacherActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.look_teacher_list);
 		final MyApplication app = (MyApplication) a.getApplication();
@@ -268,7 +268,7 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void tutorListRetriesWhatFailed() {
-		guest("guest_i4");
+		guest("guest-lists");
 		final LookTeacherActivity a = Robolectric.buildActivity(LookTeacherActivity.class).setup().get();
 		final AutoListView list = a.findViewById(R.id.look_teacher_list);
 		waitFor(() -> rows(list) == 10);
@@ -298,14 +298,14 @@ public class ListScreensTest extends AppTest {
 
 	@Test
 	public void searchResultsTabsNewSearchAndRows() {
-		guest("guest_i4");
+		guest("guest-lists");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
 		intent.putExtra("keywords", "英语");
 		final SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		final View hint = a.findViewById(R.id.search_result_tishi_tv);
 		waitFor(() -> a.findViewById(R.id.search_result_list) != null && rows((ListView) a.findViewById(R.id.search_result_list)) == 1);
 		Map<String, String> p = server.lastRequest("search_api");
-		assertEquals("mechanism 英语 0 guest_i4", p.get("type") + " " + p.get("keywords") + " " + p.get("u_id") + " " + p.get("user_name"));
+		assertEquals("mechanism 英语 0 guest-lists", p.get("type") + " " + p.get("keywords") + " " + p.get("u_id") + " " + p.get("user_name"));
 		ListView schools = a.findViewById(R.id.search_result_list);
 		assertEquals("西溪英语学苑 西湖区文三路90号 英语 外教 剑桥英语", shown(schools, 0));
 

@@ -58,7 +58,7 @@ public class LoginAndCommentTest extends AppTest {
 
 	@Test
 	public void listShowsNewestFirstAndFooterLoadsNextPage() throws Exception {
-		guest("guest_i2");
+		guest("guest-comment");
 		// A first load that fails ends with the hint.
 		server.answerNext("comment_api", 500, "");
 		assertEquals(View.VISIBLE, openComments(1).findViewById(R.id.comment_tishi_tv).getVisibility());
@@ -87,7 +87,7 @@ public class LoginAndCommentTest extends AppTest {
 
 	@Test
 	public void guestLogsInThroughDialogThenSendsComment() throws Exception {
-		guest("guest_i2");
+		guest("guest-comment");
 		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
 		CommentActivity a = openComments(12);
 		int before = rows(a, R.id.comment_item_content).size();

@@ -43,7 +43,7 @@ public class TeacherPageTest extends AppTest {
 
 	@Test
 	public void teacherPageShowsTheTeacher() throws Exception {
-		guest("guest_i2t");
+		guest("guest-teacher");
 		TeacherDefiniteActivity a = openTeacher(1);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.teacher_definite_scrollview).getVisibility());
 		assertEquals("林晓雯", text(a, R.id.teacher_definite_name));
@@ -61,10 +61,10 @@ public class TeacherPageTest extends AppTest {
 
 	@Test
 	public void requestsCarryGuestOrUserIdentityBeforeTheCallersPairs() throws Exception {
-		guest("guest_i2t");
+		guest("guest-teacher");
 		DbUtils db = DbUtils.create(RuntimeEnvironment.getApplication());
 		openTeacher(2);
-		assertEquals(Arrays.asList("u_id=0", "user_name=guest_i2t"), identity("teacher_info"));
+		assertEquals(Arrays.asList("u_id=0", "user_name=guest-teacher"), identity("teacher_info"));
 
 		User user = db.findFirst(Selector.from(User.class));
 		user.setuID(9);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's remote server (its API half): answers the api/kwb_api/*.php paths the
- * app calls, old line and new line, over the seed data in data.json, and keeps what the app
+ * app calls, from both generations of screens, over the seed data in data.json, and keeps what the app
  * writes while it runs (users and SMS codes, guests, comments, collections, likes, tutor bookings,
  * bespeaks, call counts, profile edits and their pictures). Replies are {"status":1,"data":...}
  * in the shapes the screens parse; status 0 when nothing is found. Where two versions of a screen

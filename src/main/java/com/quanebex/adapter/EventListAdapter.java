@@ -110,7 +110,7 @@ public class EventListAdapter extends BaseAdapter implements OnVisitListener {
 	}
 
 	/**
-	 * The new line's events (EventBean) show in the same rows, each copied into an Event: the name
+	 * The newer screens' events (EventBean) show in the same rows, each copied into an Event: the name
 	 * line shows the event's name, and the price goes back to the server's number ("免费" is "0").
 	 */
 	public EventListAdapter(Context context, List<EventBean> beans, int mScreenWidth, int screenHeight, float density) {

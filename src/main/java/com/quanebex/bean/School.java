@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 /**
  * Plain data holder for one school (机构). Parcelable so a list of schools can be passed to the
- * map screen. location is "lng,lat" (JSON m_gps); the new line fills it through setGps. The new
- * line's other setters feed the getters its adapter reads: setList/setListInfo → getIconUrl,
+ * map screen. location is "lng,lat" (JSON m_gps); the newer screens fill it through setGps.
+ * Their other setters feed the getters their adapter reads: setList/setListInfo → getIconUrl,
  * setKeywords → getLabels, setActivityText → getActivityLabel, setBackground →
  * getActivityLabelBackground; setActivity and setIsActivity are two names for is_activity.
  */
