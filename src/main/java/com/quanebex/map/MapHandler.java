@@ -6,6 +6,7 @@ import android.os.Message;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.WalkRouteResult;
+import com.quanebex.utils.Const;
 
 public class MapHandler extends Handler {
 	private static MapHandler mapHandler;
@@ -40,13 +41,13 @@ public class MapHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.what) {
-		case 2:
+		case Const.ROUTE_DRIVE:
 			this.driveRouteResult = (DriveRouteResult)msg.obj;
 			break;
-		case 3:
+		case Const.ROUTE_WALK:
 			this.walkRouteResult = (WalkRouteResult)msg.obj;
 			break;
-		case 1:
+		case Const.ROUTE_BUS:
 			this.busRouteResult = (BusRouteResult)msg.obj;
 			break;
 		}

@@ -28,6 +28,7 @@ import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkRouteResult;
 import com.amap.api.services.route.WalkStep;
 import com.quanebex.R;
+import com.quanebex.utils.Const;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -69,7 +70,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 		routeSearch = new RouteSearch(this);
 		routeSearch.setRouteSearchListener(this);
 		initViews();
-		routeType = 2;
+		routeType = Const.ROUTE_DRIVE;
 		setRoute();
 	}
 
@@ -100,15 +101,15 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 	private void setRoute() {
 		if (startPoi != null && endPoi != null) {
 			FromAndTo fromAndTo = new FromAndTo(startPoi, endPoi);
-			if (routeType == 1) {
+			if (routeType == Const.ROUTE_BUS) {
 				// 参数依次为：起点-终点、模式、城市区号（跨城市公交车需填上。）、是否计算夜班车，0表示不计算。
 				BusRouteQuery query = new BusRouteQuery(fromAndTo, 0, "0571", 0);
 				routeSearch.calculateBusRouteAsyn(query);
-			} else if (routeType == 2) {
+			} else if (routeType == Const.ROUTE_DRIVE) {
 				// 参数依次为:起点-终点、模式、途经点、避让区域、避让道路
 				DriveRouteQuery query = new DriveRouteQuery(fromAndTo, 5, null, null, null);
 				routeSearch.calculateDriveRouteAsyn(query);// 异步路径规划驾车模式查询
-			} else if (routeType == 3) {
+			} else if (routeType == Const.ROUTE_WALK) {
 				// 规划步行模式
 				WalkRouteQuery query = new WalkRouteQuery(fromAndTo, 1);
 				routeSearch.calculateWalkRouteAsyn(query);// 异步路径规划步行模式查询
@@ -120,7 +121,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 
 	private void changeRouteView(int type) {
 		switch (type) {
-		case 1:
+		case Const.ROUTE_BUS:
 			bus_iv.setVisibility(View.VISIBLE);
 			walk_iv.setVisibility(View.GONE);
 			drive_iv.setVisibility(View.GONE);
@@ -128,7 +129,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 			walk_tv.setTextColor(Color.BLACK);
 			drive_tv.setTextColor(Color.BLACK);
 			break;
-		case 2:
+		case Const.ROUTE_DRIVE:
 			bus_iv.setVisibility(View.GONE);
 			walk_iv.setVisibility(View.GONE);
 			drive_iv.setVisibility(View.VISIBLE);
@@ -136,7 +137,7 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 			walk_tv.setTextColor(Color.BLACK);
 			drive_tv.setTextColor(Color.RED);
 			break;
-		case 3:
+		case Const.ROUTE_WALK:
 			bus_iv.setVisibility(View.GONE);
 			walk_iv.setVisibility(View.VISIBLE);
 			drive_iv.setVisibility(View.GONE);
@@ -151,17 +152,17 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 	private void sendMsg2() {
 		Message msg = mapHandler.obtainMessage();
 		switch (routeType) {
-		case 2:
+		case Const.ROUTE_DRIVE:
 			if (driveRouteResult != null) {
 				msg.obj = driveRouteResult;
 			}
 			break;
-		case 3:
+		case Const.ROUTE_WALK:
 			if (walkRouteResult != null) {
 				msg.obj = walkRouteResult;
 			}
 			break;
-		case 1:
+		case Const.ROUTE_BUS:
 			if (busRouteResult != null) {
 				msg.obj = busRouteResult;
 			}
@@ -174,18 +175,18 @@ public class RouteActivity extends Activity implements OnClickListener, OnRouteS
 	@Override
 	public void onClick(View v) {
 		if (v == bus_rl) {
-			if (routeType != 1) {
-				routeType = 1;
+			if (routeType != Const.ROUTE_BUS) {
+				routeType = Const.ROUTE_BUS;
 				changeRouteView(routeType);
 			}
 		} else if (v == walk_rl) {
-			if (routeType != 3) {
-				routeType = 3;
+			if (routeType != Const.ROUTE_WALK) {
+				routeType = Const.ROUTE_WALK;
 				changeRouteView(routeType);
 			}
 		} else if (v == drive_rl) {
-			if (routeType != 2) {
-				routeType = 2;
+			if (routeType != Const.ROUTE_DRIVE) {
+				routeType = Const.ROUTE_DRIVE;
 				changeRouteView(routeType);
 			}
 		} else if (v == load_rl) {
