@@ -25,6 +25,7 @@ import com.quanebex.application.MyException;
 import com.quanebex.bean.Comment;
 import com.quanebex.bean.User;
 import com.quanebex.utils.BitmapTools;
+import com.quanebex.utils.Const;
 import com.quanebex.utils.JSONTools;
 import com.quanebex.view.AutoListView;
 import com.quanebex.view.LoginDialog;
@@ -474,7 +475,7 @@ public class CommentActivity extends BaseNetActivity implements AutoListView.OnR
             @Override
             public void run() {
             	listView.onLoadComplete();
-        		listView.setResultSize(10);
+        		listView.setResultSize(Const.ITEM_SIZE);
             }
         }, 100);
 	}

@@ -356,7 +356,7 @@ public class EventActivity extends BaseNetActivity implements AutoListView.OnLoa
 				listView.onLoadComplete();
 				// A size of 10 makes the footer treat this as a full page, so the user can try
 				// loading the same next page again.
-				listView.setResultSize(10);
+				listView.setResultSize(Const.ITEM_SIZE);
 			}
 		}, 100);
 	}

@@ -332,7 +332,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 			}
 			// The list shows show_beans: the first ten of beans here, ten more on each onLoad.
 			show_beans.clear();
-			addList(10);
+			addList(Const.ITEM_SIZE);
 			// A new adapter per response also creates a new BitmapUtils; onLoad relies on adapter
 			// being set here, so load-more before the first success would fail.
 			adapter = new MyListViewAdapter();
@@ -357,7 +357,7 @@ public class LookClassActivity extends BaseNetActivity implements AutoListView.O
 		// Ends the loading state before appending, so the footer is reset even when no items are
 		// left to add.
 		listView.onLoadComplete();
-		addList(10);
+		addList(Const.ITEM_SIZE);
 		// Passes only the count added on this call, not the running total, so the list can tell a
 		// short or empty page from a full one.
 		listView.setResultSize(added_count);

@@ -260,7 +260,7 @@ public class LookTeacherActivity extends BaseNetActivity implements AutoListView
 			@Override
 			public void run() {
 				listView.onLoadComplete();
-				listView.setResultSize(10);
+				listView.setResultSize(Const.ITEM_SIZE);
 			}
 		}, 100);
 		

@@ -239,9 +239,9 @@ public class MyMSGActivity extends BaseNetActivity implements AutoListView.OnLoa
 			
 			// Ten or more messages start paging with the first ten. Fewer are shown
 			// directly from msgs.
-			if (msgs.size() >= 10) {
+			if (msgs.size() >= Const.ITEM_SIZE) {
 				show_msgs = new ArrayList<MyMessage>();
-				for (int i = 0; i < 10; i++) {
+				for (int i = 0; i < Const.ITEM_SIZE; i++) {
 					show_msgs.add(msgs.get(i));
 				}
 				
@@ -310,7 +310,7 @@ public class MyMSGActivity extends BaseNetActivity implements AutoListView.OnLoa
 		handler.postDelayed(new Runnable() {
 
 			public void run() {
-				addList(10);
+				addList(Const.ITEM_SIZE);
 				adapter.updateView(show_msgs);
 				listView.setResultSize(count);
 				listView.onLoadComplete();

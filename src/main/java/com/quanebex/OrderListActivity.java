@@ -153,9 +153,9 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 			
 			// Ten or more bookings start paging with the first ten. The adapter is rebuilt on
 			// every successful load.
-			if (teachers.size() >= 10) {
+			if (teachers.size() >= Const.ITEM_SIZE) {
 				show_teachers = new ArrayList<Teacher>();
-				for (int i = 0; i < 10; i++) {
+				for (int i = 0; i < Const.ITEM_SIZE; i++) {
 					show_teachers.add(teachers.get(i));
 				}
 				adapter = new MyAdapter(show_teachers);
@@ -215,7 +215,7 @@ public class OrderListActivity extends BaseNetActivity implements AutoListView.O
 		handler.postDelayed(new Runnable() {
 			
 			public void run() {
-				addList(10);
+				addList(Const.ITEM_SIZE);
 				adapter.updataList(show_teachers);
 				listView.setResultSize(count);
 				listView.onLoadComplete();

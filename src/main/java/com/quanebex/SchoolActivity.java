@@ -418,7 +418,7 @@ public class SchoolActivity extends BaseNetActivity implements
 				listView.onLoadComplete();
 				// Passing 10 makes the list treat the page as full, so the user can try loading
 				// again.
-				listView.setResultSize(10);
+				listView.setResultSize(Const.ITEM_SIZE);
 			}
 		}, 100);
 	}

@@ -15,6 +15,7 @@ import com.quanebex.EventDefiniteActivity;
 import com.quanebex.R;
 import com.quanebex.adapter.EventListAdapter;
 import com.quanebex.bean.Event;
+import com.quanebex.utils.Const;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.umeng.analytics.MobclickAgent;
 
@@ -88,9 +89,9 @@ public class EventsFragment extends BaseFragment {
 	private void initListView() {
 		// Shows at most the first 10 events. With 25 events the list starts at 10, and each load
 		// adds up to 10 more: 20, then 25.
-		if (lists.size() >= 10) {
+		if (lists.size() >= Const.ITEM_SIZE) {
 			show_lists = new ArrayList<Event>();
-			for (int i=0; i<10; i++) {
+			for (int i=0; i<Const.ITEM_SIZE; i++) {
 				show_lists.add(lists.get(i));
 			}
 			adapter = new EventListAdapter(getActivity(), show_lists, mScreenWidth);
@@ -171,7 +172,7 @@ public class EventsFragment extends BaseFragment {
 			show_lists.remove(e);
 			adapter.refresh(show_lists);
 			// Below 10 rows the list is told its size, so it can stop offering to load more.
-			if (show_lists.size() < 10) {
+			if (show_lists.size() < Const.ITEM_SIZE) {
 				listView.setResultSize(show_lists.size());
 			}
 		} else {
@@ -200,7 +201,7 @@ public class EventsFragment extends BaseFragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				addList(10);
+				addList(Const.ITEM_SIZE);
 				adapter.refresh(show_lists);
 				// Passes the number just added, not the total, so fewer than 10 can signal the
 				// last page.

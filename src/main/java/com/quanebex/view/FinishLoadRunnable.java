@@ -1,5 +1,7 @@
 package com.quanebex.view;
 
+import com.quanebex.utils.Const;
+
 /**
  * 加载更多失败后结束列表底部的加载状态；结果条数按满页计，可以再次上拉加载。
  */
@@ -13,6 +15,6 @@ public class FinishLoadRunnable implements Runnable {
 	@Override
 	public void run() {
 		fragment.listView.onLoadComplete();
-		fragment.listView.setResultSize(10);
+		fragment.listView.setResultSize(Const.ITEM_SIZE);
 	}
 }

@@ -17,6 +17,7 @@ import com.quanebex.UnfinishedOrderDetailActivity;
 import com.quanebex.UseOrderDetailActivity;
 import com.quanebex.adapter.OrderListAdapter;
 import com.quanebex.bean.Order;
+import com.quanebex.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,9 +141,9 @@ public class OrderListFragment extends BaseNetFragment implements
 	private void setupAdapter() {
 		// With at least 10 orders the list starts with the first 10 in a separate list. Otherwise
 		// the full list is shown directly.
-		if (orders.size() >= 10) {
+		if (orders.size() >= Const.ITEM_SIZE) {
 			shownOrders = new ArrayList<Order>();
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Const.ITEM_SIZE; i++) {
 				shownOrders.add(orders.get(i));
 			}
 			adapter = new OrderListAdapter(getActivity(), shownOrders, type);
@@ -158,7 +159,7 @@ public class OrderListFragment extends BaseNetFragment implements
 	// 加载更多
 	@Override
 	public void onLoad() {
-		loadMore(10);
+		loadMore(Const.ITEM_SIZE);
 		adapter.refresh(shownOrders);
 		listView.setResultSize(addedCount);
 		listView.onLoadComplete();

@@ -13,6 +13,7 @@ import com.quanebex.R;
 import com.quanebex.SchoolDefiniteActivity;
 import com.quanebex.adapter.ListSchoolAdapter;
 import com.quanebex.bean.School;
+import com.quanebex.utils.Const;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.umeng.analytics.MobclickAgent;
 
@@ -71,9 +72,9 @@ public class SchoolListFragment extends BaseFragment {
 
 	/** 初始化ListView中的数据显示，先显示10个 */
 	private void initListView() {
-		if (lists.size() >= 10) {
+		if (lists.size() >= Const.ITEM_SIZE) {
 			show_lists = new ArrayList<School>();
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Const.ITEM_SIZE; i++) {
 				show_lists.add(lists.get(i));
 			}
 			adapter = new ListSchoolAdapter(getActivity(), show_lists, mScreenWidth, density);
@@ -149,7 +150,7 @@ public class SchoolListFragment extends BaseFragment {
 		if (show_lists != null) {
 			show_lists.remove(s);
 			adapter.onRefresh(show_lists);
-			if (show_lists.size() < 10) {
+			if (show_lists.size() < Const.ITEM_SIZE) {
 				listView.setResultSize(show_lists.size());
 			}
 		} else {
@@ -162,7 +163,7 @@ public class SchoolListFragment extends BaseFragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				addList(10);
+				addList(Const.ITEM_SIZE);
 				adapter.onRefresh(show_lists);
 				listView.setResultSize(count);
 				listView.onLoadComplete();

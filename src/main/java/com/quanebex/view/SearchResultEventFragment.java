@@ -15,6 +15,7 @@ import com.quanebex.EventDetailActivity;
 import com.quanebex.R;
 import com.quanebex.adapter.EventListAdapter;
 import com.quanebex.bean.EventBean;
+import com.quanebex.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +63,9 @@ public class SearchResultEventFragment extends BaseNetFragment implements
 	private void setupAdapter() {
 		// At least 10 events: show the first 10 in a growing copy for paging. Fewer: bind the
 		// source list itself.
-		if (events.size() >= 10) {
+		if (events.size() >= Const.ITEM_SIZE) {
 			shownEvents = new ArrayList<EventBean>();
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Const.ITEM_SIZE; i++) {
 				shownEvents.add(events.get(i));
 			}
 			adapter = new EventListAdapter(getActivity(),
@@ -99,7 +100,7 @@ public class SearchResultEventFragment extends BaseNetFragment implements
 	 */
 	@Override
 	public void onLoad() {
-		loadMore(10);
+		loadMore(Const.ITEM_SIZE);
 		adapter.notifyDataSetChanged();
 		listView.setResultSize(addedCount);
 		listView.onLoadComplete();

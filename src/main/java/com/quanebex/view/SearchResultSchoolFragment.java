@@ -15,6 +15,7 @@ import com.quanebex.R;
 import com.quanebex.ShopDetailActivity;
 import com.quanebex.adapter.NewListSchoolAdapter;
 import com.quanebex.bean.School;
+import com.quanebex.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +63,9 @@ public class SearchResultSchoolFragment extends BaseNetFragment implements
 	private void setupAdapter() {
 		// Ten or more schools get a separate shown list for paging. Fewer are bound directly, and
 		// shownSchools stays null.
-		if (schools.size() >= 10) {
+		if (schools.size() >= Const.ITEM_SIZE) {
 			shownSchools = new ArrayList<School>();
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Const.ITEM_SIZE; i++) {
 				shownSchools.add(schools.get(i));
 			}
 			adapter = new NewListSchoolAdapter(getActivity(), shownSchools);
@@ -96,7 +97,7 @@ public class SearchResultSchoolFragment extends BaseNetFragment implements
 	 */
 	@Override
 	public void onLoad() {
-		loadMore(10);
+		loadMore(Const.ITEM_SIZE);
 		adapter.notifyDataSetChanged();
 		listView.setResultSize(addedCount);
 		listView.onLoadComplete();

@@ -15,6 +15,7 @@ import com.quanebex.HomeTeacherActivity;
 import com.quanebex.R;
 import com.quanebex.adapter.LookAdapter;
 import com.quanebex.bean.Teacher;
+import com.quanebex.utils.Const;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.umeng.analytics.MobclickAgent;
 
@@ -67,9 +68,9 @@ public class TeacherListFragment extends BaseFragment {
 	private void initListView() {
 		// Ten rows are shown at first and more are appended in pages of ten. With fewer than ten
 		// teachers, the adapter uses teachers directly and show_teachers stays null.
-		if (teachers.size() >= 10) {
+		if (teachers.size() >= Const.ITEM_SIZE) {
 			show_teachers = new ArrayList<Teacher>();
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < Const.ITEM_SIZE; i++) {
 				show_teachers.add(teachers.get(i));
 			}
 			adapter = new LookAdapter(show_teachers, getActivity());
@@ -175,7 +176,7 @@ public class TeacherListFragment extends BaseFragment {
 		if (show_teachers != null) {
 			show_teachers.remove(delete_teacher);
 			adapter.refreshAdapter(show_teachers);
-			if (show_teachers.size() < 10) {
+			if (show_teachers.size() < Const.ITEM_SIZE) {
 				listView.setResultSize(show_teachers.size());
 			}
 
@@ -197,7 +198,7 @@ public class TeacherListFragment extends BaseFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				addList(10);
+				addList(Const.ITEM_SIZE);
 				adapter.refreshAdapter(show_teachers);
 				listView.onLoadComplete();
 				Log.e("MY_TAG", "count == " + count);
